@@ -1,0 +1,165 @@
+package dravedor.designer.core;
+
+import dravedor.erp.framework.core.FrameworkVersion;
+import dravedor.erp.framework.core.LayerDefinationManager;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.logging.Logger;
+
+import java.io.FileWriter;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.XMLWriter;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+/**
+ * @feature 分层
+ */
+class LayerDefinerV2Impl implements LayerDefiner {
+
+	private static Logger log = Logger.getLogger(LayerDefinerV2Impl.class);
+	
+	//数字签名相关
+	private static final String KEY_ALGORITHM = "DSA";
+	private static final String SIGNATURE_ALGORITHM = "DSA";
+	/**
+	 * Used for the new layer when the caller gives only the lower layer.
+	 */
+	private static final String DEFAULT_LAYER_VERSION = "1.0.0";
+	private static final String PRIVATE_KEY = "<PRIVATE_KEY_PLACEHOLDER>";
+	
+	/**
+	 * 生成层定义文件，本层使用默认版本号
+	 * @param layerDir 目录
+	 * @param lowerLayer 本层的下层
+	 */
+	@Override
+	public void defineLayer(String layerDir,String layer,String lowerLayer,boolean enableSpec){
+		// The lower layer must already be registered with LayerDefinationManager. Its recorded
+		// version is copied into the new file as lowerLayerVersion.
+		String lowerLayerVersion = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(lowerLayer).getLayerVersion();
+		
+		defineLayer(layerDir, layer, DEFAULT_LAYER_VERSION,lowerLayer,lowerLayerVersion, enableSpec);
+	}
+	
+	/**
+	 * 生成层定义文件
+	 * @param layerDir 目录
+	 * @param lowerLayer 本层的下层
+	 * @param layerVersion 本层版本号
+	 * @param lowerLayerVersion 下层版本号
+	 */
+	@Override
+	public void defineLayer(String layerDir,String layer,String layerVersion,String lowerLayer,String lowerLayerVersion,boolean enableSpec){
+		log.info(String.format("为%s生成层定义文件，下层为%s", layer,lowerLayer));
+		Document doc = DocumentHelper.createDocument();
+		
+		// The signed text joins, in order: name, version, lowerLayer, lowerLayerVersion,
+		// enableSpec, frameworkVersion. For "cus", "1.0.0", "sys", "2.1.0", false and version V,
+		// it is "cus1.0.0sys2.1.0false" + V. This order differs from V1, so a signature from one
+		// format does not verify under the other's rebuilt string.
+		StringBuilder itemsCache = new StringBuilder();
+		Element root = DocumentHelper.createElement("layer");
+		doc.setRootElement(root);
+		
+		//当前层名
+		Element nameElement = root.addElement("name");
+		nameElement.setText(layer);
+		itemsCache.append(layer);
+		//当前层的版本号
+		Element versionElement = root.addElement("version");
+		versionElement.setText(layerVersion);
+		itemsCache.append(layerVersion);
+		//下层
+		Element lowerLayerElement = root.addElement("lowerLayer");
+		lowerLayerElement.setText(lowerLayer);
+		itemsCache.append(lowerLayer);
+		//下层的版本号
+		Element lowerLayerVersionElement = root.addElement("lowerLayerVersion");
+		lowerLayerVersionElement.setText(lowerLayerVersion);
+		itemsCache.append(lowerLayerVersion);
+		//启用规格扩展
+		Element enableSpecElement = root.addElement("enableSpec");
+		enableSpecElement.setText(Boolean.toString(enableSpec));
+		itemsCache.append(Boolean.toString(enableSpec));
+		//框架版本号
+		Element frameworkVersionElement = root.addElement("frameworkVersion");
+		frameworkVersionElement.setText(FrameworkVersion.getInstance().getVersion());
+		itemsCache.append(FrameworkVersion.getInstance().getVersion());
+		//签名
+		Element signature = root.addElement("signature");
+		try {
+			// The string is signed as UTF-8 bytes, so verification must encode it the same way.
+			// Any signing failure is wrapped into one ERPException.
+			signature.setText(sign(itemsCache.toString().getBytes("UTF-8"), PRIVATE_KEY));
+		} catch (Exception e) {
+			throw new ERPException("对层定义文件进行数字签名时出现错误！",e);
+		}
+		
+		try{
+			OutputFormat outputFormat = new OutputFormat("  ", true);
+			outputFormat.setEncoding("UTF-8");
+			// Writes Layer.xml directly inside layerDir, joined with a backslash separator.
+			XMLWriter xmlWriter = new XMLWriter(new FileWriter(layerDir+"\\"+"Layer.xml"), outputFormat);
+			xmlWriter.write(doc);
+			// close() flushes the writer. Without it the file can be left incomplete.
+			xmlWriter.close();
+		}catch(Exception e){
+			throw new ERPException("生成层定义文件时出现错误！",e);
+		}
+	}
+	
+	/**
+	 * 对信息进行数字签名
+	 * @param data 待签名的信息
+	 * @param privateKey BASE64编码的私钥
+	 * @return 数字签名
+	 * @throws Exception
+	 */
+	private static String sign(byte[] data, String privateKey) throws Exception {
+		// Decodes the Base64 key as PKCS#8, signs the data with DSA and returns the signature as
+		// Base64.
+		log.info("用私钥对信息进行数字签名");
+
+        byte[] keyBytes = decryptBASE64(privateKey);
+        PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(keyBytes);
+        KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
+        PrivateKey priKey = keyFactory.generatePrivate(pkcs8KeySpec);
+        Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
+        signature.initSign(priKey);
+        signature.update(data);
+        return encryptBASE64(signature.sign());
+    }
+	
+	/**
+     * BASE64编码
+     * @param key
+     * @return
+     */
+    private static String encryptBASE64(byte[] key){
+        BASE64Encoder encoder = new BASE64Encoder();
+        String encode= encoder.encode(key);
+        return encode;
+    }
+    
+    /**
+     * BASE64解码
+     * @param key
+     * @return
+     * @throws Exception
+     */
+    private static byte[]decryptBASE64(String key)throws Exception{
+        BASE64Decoder decoder = new BASE64Decoder();
+        byte[] buffer = decoder.decodeBuffer(key);
+        return  buffer;
+    }
+}

@@ -1,0 +1,7 @@
+package dravedor.erp.framework.license;
+
+public enum LicenseType {
+	Runtime,
+	Dev;
+	
+}
