@@ -18,8 +18,7 @@ import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * @feature 分层
@@ -146,8 +145,8 @@ class LayerDefinerV2Impl implements LayerDefiner {
      * @return
      */
     private static String encryptBASE64(byte[] key){
-        BASE64Encoder encoder = new BASE64Encoder();
-        String encode= encoder.encode(key);
+        Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] { '\n' });
+        String encode= encoder.encodeToString(key);
         return encode;
     }
     
@@ -158,8 +157,8 @@ class LayerDefinerV2Impl implements LayerDefiner {
      * @throws Exception
      */
     private static byte[]decryptBASE64(String key)throws Exception{
-        BASE64Decoder decoder = new BASE64Decoder();
-        byte[] buffer = decoder.decodeBuffer(key);
+        Base64.Decoder decoder = Base64.getMimeDecoder();
+        byte[] buffer = decoder.decode(key);
         return  buffer;
     }
 }

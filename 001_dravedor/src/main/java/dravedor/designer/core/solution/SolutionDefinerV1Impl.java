@@ -21,8 +21,7 @@ import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Builds Application.xml for a solution and signs its header fields with a built-in DSA key.
@@ -151,14 +150,14 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 	}
 	
 	private static String encryptBASE64(byte[] data) {
-		BASE64Encoder encoder = new BASE64Encoder();
-		String encode = encoder.encode(data);
+		Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] { '\n' });
+		String encode = encoder.encodeToString(data);
 		return encode;
 	}
 	
 	private static byte[] decryptBASE64(String data) throws Exception {
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] buffer = decoder.decodeBuffer(data);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] buffer = decoder.decode(data);
 		return buffer;
 	}
 	

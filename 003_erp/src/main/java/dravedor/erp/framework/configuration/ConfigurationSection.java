@@ -40,6 +40,7 @@ public class ConfigurationSection implements ConfigurationContainer {
      */
     public ConfigurationSection(String sectionName,  ConfigurationMode configurationMode) {
         this.sectionName = sectionName;
+        this.configurationMode = configurationMode;
         this.configurationItems = new HashMap<String, String>();
         this.configurationSections = new HashMap<String, List<ConfigurationSection>>();
     }

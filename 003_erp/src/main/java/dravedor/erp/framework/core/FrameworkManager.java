@@ -41,6 +41,8 @@ import dravedor.erp.framework.data.DataAreaListenerManager;
 import dravedor.erp.framework.data.DataAreaListenerManagerImpl;
 import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.data.DataAreaManagerImpl;
+import dravedor.erp.framework.event.ApplicationEventManager;
+import dravedor.erp.framework.event.ApplicationEventManagerImpl;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.services.DataAreaService;
 import dravedor.erp.framework.services.DataAreaServiceImpl;
@@ -80,6 +82,7 @@ public class FrameworkManager {
 		// ClassLoaderManager对象
 		ObjectContainer.registerInstance(ClassLoaderManager.class, new ClassLoaderManagerImpl());
 		ObjectContainer.registerInstance(GlobalCacheManager.class, new GlobalCacheManagerMemoryImpl());
+		ObjectContainer.registerInstance(ApplicationEventManager.class, new ApplicationEventManagerImpl());
 		// DravedorBinaryLoader
 		ObjectContainer.registerInstance(DravedorBinaryLoader.class,
 				new LayeredDravedorLibraryLoaderForSolutionsImpl());

@@ -26,7 +26,7 @@ import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * One license entry, chosen by id from a dravedorLicenses XML file. Its status is worked out once,
@@ -225,8 +225,8 @@ class DravedorLicenseV1 implements DravedorLicense {
 	
     private static byte[] decryptBASE64(String string)
         throws IOException {
-		BASE64Decoder decoder= new BASE64Decoder();
-		byte[] buffer=decoder.decodeBuffer(string);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] buffer=decoder.decode(string);
 		return buffer;
     }
     
