@@ -1,6 +1,7 @@
 package dravedor.designer.core;
 
 import dravedor.erp.framework.core.FrameworkVersion;
+import dravedor.erp.framework.core.LayerDefiner;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;

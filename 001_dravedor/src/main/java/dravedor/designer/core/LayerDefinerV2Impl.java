@@ -1,6 +1,7 @@
 package dravedor.designer.core;
 
 import dravedor.erp.framework.core.FrameworkVersion;
+import dravedor.erp.framework.core.LayerDefiner;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
@@ -23,7 +24,7 @@ import java.util.Base64;
 /**
  * @feature 分层
  */
-class LayerDefinerV2Impl implements LayerDefiner {
+public class LayerDefinerV2Impl implements LayerDefiner {
 
 	private static Logger log = Logger.getLogger(LayerDefinerV2Impl.class);
 	

@@ -1,7 +1,7 @@
 package dravedor.gdt.core;
 
 import dravedor.designer.core.LayerAuthorizationManager;
-import dravedor.designer.core.LayerDefiner;
+import dravedor.erp.framework.core.LayerDefiner;
 import dravedor.designer.core.LayerDefinerV1Impl;
 import dravedor.designer.core.LayerFactory;
 import dravedor.designer.core.LayerFactoryImpl;

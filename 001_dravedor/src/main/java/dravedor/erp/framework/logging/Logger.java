@@ -17,10 +17,10 @@ public final class Logger {
 
 	public static Logger getLogger(Class<?> clazz) {
 		String name = clazz.getName();
-		// Shortens the name, so "dravedor.erp.a.B" becomes "dravedor.a.B". The 11 is the length of
+		// Shortens the name, so "dravedor.erp.a.B" becomes "dravedor.a.B". The 13 is the length of
 		// "dravedor.erp.".
 		if (name.startsWith("dravedor.erp.")) {
-			name = "dravedor." + name.substring(11);
+			name = "dravedor." + name.substring(13);
 		}
 		return new Logger(org.apache.log4j.Logger.getLogger(name));
 	}

@@ -68,7 +68,7 @@ public class Dom4jMenuParser extends Dom4jParserBase<GOT_Menu> {
             $menuSub.parentMenuNode = menuSubElement.getParent().attributeValue("id");
 
         // 解析子级节点
-        List $menuNodes = menuSubElement.selectNodes(".//MenuSub | .//MenuRefMenuItem"); // List<Element>
+        List $menuNodes = menuSubElement.selectNodes("./MenuSub | ./MenuRefMenuItem"); // List<Element>
         for (Element $menuNodeElement : (List<Element>) $menuNodes) {
             GOT_Menu.MenuNode menuNode;
             if ("MenuSub".equals($menuNodeElement.getName())) {

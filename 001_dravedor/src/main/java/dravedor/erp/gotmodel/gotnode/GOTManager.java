@@ -2,6 +2,7 @@ package dravedor.erp.gotmodel.gotnode;
 
 import dravedor.erp.gotmodel.core.EntityType;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ public interface GOTManager {
 	/**
 	 * Loads or unloads only the given entities rather than reinitializing everything.
 	 */
-	public void loadEntitys(Collection<String> entityIds);
+	public void loadEntitys(Collection<File> entityFiles);
 
 	public void unloadEntitys(Map<EntityType, Set<String>> entityIdsByType);
 

@@ -16,6 +16,8 @@ public interface LayerDefinationManager {
 
   public LayerDefination getRootLayer();
 
+  public int getLayerLevel(String layerName);
+
   public void resolveLayers();
 
   public LayerDefination resolveLayer(Path layerPath);

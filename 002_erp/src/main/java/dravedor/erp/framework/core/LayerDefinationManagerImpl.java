@@ -67,6 +67,13 @@ class LayerDefinationManagerImpl implements LayerDefinationManager {
 	}
 
 	@Override
+	public synchronized int getLayerLevel(String layerName) {
+		// 层级别为层在层链中自根层（0）向上的位置，如sys、obj、iny、ent、app中app为4，有art层时app为5、ext为6
+		LayerDefination layer = this.getLayer(layerName);
+		return this.layers.size() - 1 - this.layers.indexOf(layer);
+	}
+
+	@Override
 	public synchronized void resolveLayers() {
 		try {
 			LayerResolver layerResolver = ObjectContainer.getInstance(LayerResolver.class);

@@ -1,5 +1,6 @@
 package dravedor.erp.framework.core;
 
+import dravedor.designer.core.LayerDefinerV2Impl;
 import dravedor.erp.framework.cache.GlobalCacheManager;
 import dravedor.erp.framework.cache.GlobalCacheManagerMemoryImpl;
 import dravedor.erp.framework.configuration.ConfigurationFactory;
@@ -10,6 +11,8 @@ import dravedor.erp.framework.core.extension.SolutionExtensionAggregator;
 import dravedor.erp.framework.core.extension.SolutionExtensionAggregatorImpl;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManagerImpl;
+import dravedor.erp.framework.core.extension.SolutionExtensionDeployer;
+import dravedor.erp.framework.core.extension.SolutionExtensionDeployerImpl;
 import dravedor.erp.framework.core.extension.SolutionExtensionLoader;
 import dravedor.erp.framework.core.extension.SolutionExtensionLoaderImpl;
 import dravedor.erp.framework.core.extension.SolutionExtensionLocator;
@@ -18,6 +21,12 @@ import dravedor.erp.framework.core.extension.SolutionExtensionManager;
 import dravedor.erp.framework.core.extension.SolutionExtensionManagerImpl;
 import dravedor.erp.framework.core.extension.SolutionExtensionResolver;
 import dravedor.erp.framework.core.extension.SolutionExtensionResolverImpl;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManagerImpl;
+import dravedor.erp.framework.core.plugin.SolutionPluginLocator;
+import dravedor.erp.framework.core.plugin.SolutionPluginLocatorImpl;
+import dravedor.erp.framework.core.plugin.SolutionPluginResolver;
+import dravedor.erp.framework.core.plugin.SolutionPluginResolverImpl;
 import dravedor.erp.framework.core.solution.SolutionAggregator;
 import dravedor.erp.framework.core.solution.SolutionAggregatorImpl;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
@@ -115,6 +124,10 @@ public class FrameworkManager {
 		// SolutionDefinitionManager
 		ObjectContainer.registerInstance(SolutionDefinitionManager.class,
 				new SolutionDefinitionManagerImpl());
+		// SolutionPluginResolver, SolutionPluginLocator, SolutionPluginDefinitionManager
+		ObjectContainer.registerInstance(SolutionPluginResolver.class, new SolutionPluginResolverImpl());
+		ObjectContainer.registerInstance(SolutionPluginLocator.class, new SolutionPluginLocatorImpl());
+		ObjectContainer.registerInstance(SolutionPluginDefinitionManager.class, new SolutionPluginDefinitionManagerImpl());
 		// SolutionManager
 		ObjectContainer.registerInstance(SolutionManager.class, new SolutionManagerImpl());
 		// SolutionRegistry
@@ -132,6 +145,8 @@ public class FrameworkManager {
 		// SolutionExtensionLoader
 		ObjectContainer.registerInstance(SolutionExtensionLoader.class,
 				new SolutionExtensionLoaderImpl());
+		// SolutionExtensionDeployer
+		ObjectContainer.registerInstance(SolutionExtensionDeployer.class, new SolutionExtensionDeployerImpl());
 		// SolutionExtensionDefinitionManager
 		ObjectContainer.registerInstance(SolutionExtensionDefinitionManager.class,
 				new SolutionExtensionDefinitionManagerImpl());

@@ -170,6 +170,11 @@ public class LayerAppClassLoader extends URLClassLoader
 		return appName;
 	}
 
+	public final String getSolutionName()
+	{
+		return appName;
+	}
+
 	/**
 	 * 获取类加载实例内部使用的“类加载锁”，以便支持该类加载器的并行使用。
 	 * 

@@ -318,6 +318,11 @@ public final class LayerClassLoader extends URLClassLoader
 		appClassLoaders.put(appClassLoader.getAppName(), appClassLoader);
 	}
 
+	public String getLayerName()
+	{
+		return layerName;
+	}
+
 	public LayerAppClassLoader getAppClassLoader(String appId)
 	{
 		return appClassLoaders.get(appId);

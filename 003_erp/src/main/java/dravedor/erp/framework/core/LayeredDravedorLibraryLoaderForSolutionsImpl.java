@@ -3,6 +3,9 @@ package dravedor.erp.framework.core;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinition;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.core.extension.SolutionExtensionDeploymentMode;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
+import dravedor.erp.framework.core.plugin.SolutionPluginDeploymentMode;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
@@ -60,6 +63,14 @@ class LayeredDravedorLibraryLoaderForSolutionsImpl implements DravedorBinaryLoad
 				for (SolutionExtensionDefinition solutionExtensionDefinition : solutionExtensions) {
 					
 					loadSolutionExtensionBinary(solutionExtensionDefinition.getSolutionDefinition().getSolutionName());
+				}
+			} else if ("plg".equals(currentLayer.getLayerName())) {
+				// 方案插件层：每个方案插件一个类加载器
+				for (SolutionDefinition solutionDefinition : ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolutions()) {
+					for (SolutionPluginDefinition solutionPluginDefinition : ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)
+							.getSolutionPlugins(solutionDefinition.getSolutionName())) {
+						loadSolutionPluginBinary(solutionPluginDefinition);
+					}
 				}
 			} else {
 				// 加载各层的依赖库
@@ -264,6 +275,38 @@ class LayeredDravedorLibraryLoaderForSolutionsImpl implements DravedorBinaryLoad
 		}
 	}
 	
+	/**
+	 * 在plg层类加载器下为方案插件创建类加载器，加入binary/lib中的Jar包及binary/classes目录（源码部署）或
+	 * binary/<插件名称>.jar（包部署）。
+	 */
+	private void loadSolutionPluginBinary(SolutionPluginDefinition solutionPluginDefinition) {
+		String solutionPluginName = solutionPluginDefinition.getName();
+		LayerClassLoader solutionPluginLayerClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader("plg");
+		LayerAppClassLoader solutionPluginClassLoader = new LayerAppClassLoader(solutionPluginLayerClassLoader, solutionPluginName);
+		solutionPluginLayerClassLoader.addAppClassLoader(solutionPluginClassLoader);
+		File solutionPluginBinaryDir = new File(solutionPluginDefinition.getSolutionPluginDir(), "binary");
+		try {
+			List<File> jars = new ArrayList<>();
+			addJars(new File(solutionPluginBinaryDir, "lib"), jars);
+			for (File jar : jars) {
+				solutionPluginClassLoader.addRepository(jar.toURI().toURL().toString());
+			}
+			log.info(String.format("%s方案插件共加载了%s个依赖的Jar包", solutionPluginName, jars.size()));
+			if (solutionPluginDefinition.getDeploymentMode() == SolutionPluginDeploymentMode.Source) {
+				File classesDir = new File(solutionPluginBinaryDir, "classes");
+				if (!classesDir.isDirectory()) {
+					throw new ERPException(ERPExceptionType.ERROR,
+							String.format("方案插件%s为源码形式部署，不存在编译输出目录classes", solutionPluginName));
+				}
+				solutionPluginClassLoader.addRepository(classesDir.toURI().toURL().toString());
+			} else if (solutionPluginDefinition.getDeploymentMode() == SolutionPluginDeploymentMode.Package) {
+				solutionPluginClassLoader.addRepository(new File(solutionPluginBinaryDir, solutionPluginName + ".jar").toURI().toURL().toString());
+			}
+		} catch (MalformedURLException e) {
+			throw new ERPException(String.format("加载%s方案插件的JAR包失败！", solutionPluginName), e);
+		}
+	}
+
 	/**
 	 * Collects every jar anywhere under the layer's lib folder, recursively. The layer loader is
 	 * only looked up when at least one jar is found.

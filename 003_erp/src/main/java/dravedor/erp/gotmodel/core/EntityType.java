@@ -1,5 +1,8 @@
 package dravedor.erp.gotmodel.core;
 
+import java.util.Arrays;
+import java.util.stream.Stream;
+
 /**
  * Kinds of GOT entity; lookups pair one of these with an entity name.
  */
@@ -11,5 +14,9 @@ public enum EntityType {
 	Form,
 	Menu,
 	MenuItem,
-	Report,
+	Report;
+
+	public static Stream<EntityType> stream() {
+		return Arrays.stream(values());
+	}
 }

@@ -24,4 +24,9 @@ public interface GOTLocator {
 	 * 由一个实体的名字和它所属的类型来定位这个实体
 	 */
 	File getEntityFile(EntityType entityType, String name);
+
+	/**
+	 * 获取某个GOT实体类型的所有GOT实体的Map,key是实体id,value是实体的XML文本
+	 */
+	Map<String, String> getEntityDocumentMap(EntityType entityType);
 }

@@ -96,5 +96,22 @@ public class LayeredGOTLocatorImpl implements GOTLocator{
 		
 		return Collections.unmodifiableMap(entityFiles);
 	}
+
+	@Override
+	public Map<String, String> getEntityDocumentMap(EntityType entityType) {
+		Map<String, String> entityDocuments = new HashMap<String, String>();
+		LayerDefination currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getRootLayer();
+		// Same walk as getEntityFiles: an upper layer's document replaces a lower one with the same id.
+		while (currentLayer != null) {
+			entityDocuments.putAll(currentLayer.getEntityDocumentMap(entityType));
+			String upperLayerName = currentLayer.getUpperLayer();
+			if (upperLayerName.equals("Dravedor_ERP_No_More_Layer")){
+				break;
+			}
+			currentLayer = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(upperLayerName);
+		}
+		
+		return Collections.unmodifiableMap(entityDocuments);
+	}
 	
 }

@@ -25,6 +25,7 @@ class Dom4jEnumParser extends Dom4jParserBase<GOT_Enum> {
         entity.label = getLabelProperty(element);
         entity.helpText = getHelpTextProperty(element);
         entity.displayLength = getDisplayLengthProperty(element);
+        entity.displayStyle = getDisplayStyleProperty(element);
 
         // Only direct EnumItem children are read, in document order.
         List<Element> elements = element.elements("EnumItem");

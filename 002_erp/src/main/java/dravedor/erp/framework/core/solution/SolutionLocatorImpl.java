@@ -37,6 +37,11 @@ public class SolutionLocatorImpl implements SolutionLocator {
 	}
 
 	@Override
+	public File getSolutionRootDir(String solutionName) {
+		return new File(this.getSolutionsRoot(), solutionName);
+	}
+
+	@Override
 	public File getSolutionModelDir(String solutionName) {
 		// For example, "s1" gives app/s1/model. The got and resource folders hang off this one;
 		// classes and lib hang off binary.

@@ -39,6 +39,12 @@ public class SolutionExtensionDefinition {
 	// 扩展二进制文件目录
 	private String extensionBinaryDir;
 
+	// 扩展版本号
+	private String extensionVersion;
+
+	// 框架版本号
+	private String frameworkVersion;
+
 	/**
 	 * @return 方案
 	 */
@@ -51,6 +57,35 @@ public class SolutionExtensionDefinition {
 	 */
 	public void setSolutionDefinition(SolutionDefinition solution) {
 		this.solutionDefinition = solution;
+	}
+
+	/**
+	 * @return 扩展的方案名称
+	 */
+	public String getSolutionName() {
+		return solutionDefinition.getSolutionName();
+	}
+
+	/**
+	 * @return 扩展版本号（Extension.xml中的version）
+	 */
+	public String getExtensionVersion() {
+		return extensionVersion;
+	}
+
+	void setExtensionVersion(String extensionVersion) {
+		this.extensionVersion = extensionVersion;
+	}
+
+	/**
+	 * @return 框架版本号（Extension.xml中的frameworkVersion）
+	 */
+	public String getFrameworkVersion() {
+		return frameworkVersion;
+	}
+
+	void setFrameworkVersion(String frameworkVersion) {
+		this.frameworkVersion = frameworkVersion;
 	}
 
 	/**

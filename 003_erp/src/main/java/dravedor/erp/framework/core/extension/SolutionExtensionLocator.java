@@ -16,6 +16,13 @@ public interface SolutionExtensionLocator {
 	public File getSolutionExtensionsRoot();
 	
 	/**
+	 * 获取方案扩展包（.app.ext），不存在时获取方案扩展的源码目录，都不存在时返回null
+	 * @param solutionName
+	 * @return
+	 */
+	public File getSolutionExtensionFile(String solutionName);
+	
+	/**
 	 * 获取方案扩展的模型目录
 	 * @param solutionName
 	 * @return

@@ -322,6 +322,8 @@ public class SolutionExtensionResolverImpl implements SolutionExtensionResolver 
 
 			solutionExtension.setSolutionDefinition(solutionDefinition);
 			solutionExtension.setSolutionExtensionClass(solutionExtensionClass);
+			solutionExtension.setExtensionVersion(root.elementText("version"));
+			solutionExtension.setFrameworkVersion(root.elementText("frameworkVersion"));
 			solutionExtension.setSolutionExtensionDir(solutionExtensionDir.getAbsolutePath());
 			solutionExtension.setExtensionModelDir(modelDir.getAbsolutePath());
 			solutionExtension.setExtensionBinaryDir(binaryDir.getAbsolutePath());

@@ -5,6 +5,7 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -14,6 +15,8 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FalseFileFilter;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 
 /**
  * Metadata and directory layout of one solution. The package-private directory setters store
@@ -59,6 +62,13 @@ public class SolutionDefinition {
 
 	public void setSolutionDescription(String description) {
 		this.description = description;
+	}
+
+	/**
+	 * The label of a solution is the description that Application.xml holds in desc.
+	 */
+	public String getSolutionLabel() {
+		return description;
 	}
 
 	public String getSolutionVersion() {
@@ -144,6 +154,14 @@ public class SolutionDefinition {
 	 * Maps entity name to file for one type, rebuilt from disk on each call.
 	 */
 	public Map<String, File> getEntityFiles(EntityType entityType) {
+		return getEntityFiles(getSolutionModelDir(), entityType);
+	}
+
+	/**
+	 * The entity files of one type under a model directory (model/got/<folder of the type>); layers
+	 * and solution plug-ins keep their models by the same rules.
+	 */
+	public static Map<String, File> getEntityFiles(String modelDir, EntityType entityType) {
 		String relativePath;
 		if (entityType == EntityType.Enum) {
 			relativePath = "datadictionary/enums";
@@ -167,7 +185,7 @@ public class SolutionDefinition {
 		}
 
 		List<File> entityFiles = new ArrayList<File>();
-		File gotDir = new File(getSolutionModelDir(), "got");
+		File gotDir = new File(modelDir, "got");
 		entityFiles
 				.addAll(FileUtils.listFiles(new File(gotDir, relativePath),
 						new SuffixFileFilter("xml"),
@@ -182,5 +200,29 @@ public class SolutionDefinition {
 		}
 
 		return Collections.unmodifiableMap(entityFileMap);
+	}
+
+	/**
+	 * Maps entity id (the root element's id attribute) to the XML text of its file, for one type.
+	 */
+	public Map<String, String> getEntityDocumentMap(EntityType entityType) {
+		return getEntityDocumentMap(getEntityFiles(entityType));
+	}
+
+	/**
+	 * Maps entity id to the XML text of each of the given entity files.
+	 */
+	public static Map<String, String> getEntityDocumentMap(Map<String, File> entityFiles) {
+		Map<String, String> entityDocumentMap = new LinkedHashMap<String, String>();
+		for (File entityFile : entityFiles.values()) {
+			try {
+				String entityDocument = FileUtils.readFileToString(entityFile, "UTF-8");
+				String entityId = DocumentHelper.parseText(entityDocument).getRootElement().attributeValue("id");
+				entityDocumentMap.put(entityId, entityDocument);
+			} catch (IOException | DocumentException e) {
+				throw new ERPException(ERPExceptionType.ERROR, String.format("读取实体节点文件错误：%s", entityFile.getAbsolutePath()), e);
+			}
+		}
+		return Collections.unmodifiableMap(entityDocumentMap);
 	}
 }

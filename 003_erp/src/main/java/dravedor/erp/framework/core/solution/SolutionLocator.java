@@ -10,6 +10,12 @@ public interface SolutionLocator {
     //定位方案存放的根目录
     File getSolutionsRoot();
 
+    //定位某方案的方案包（.app）或源码目录，都不存在时返回null
+    File getSolutionFile(String solutionName);
+
+    //定位某方案在方案层下的根目录
+    File getSolutionRootDir(String solutionName);
+
     //获取方案的定义目录
     File getSolutionModelDir(String solutionName);
 

@@ -13,17 +13,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class SolutionManagerImpl implements SolutionManager {
 
     private static Logger log = Logger.getLogger(SolutionManagerImpl.class);
 
     /**
-     * Keyed by solution name. registerObjects and initialize cover only solutions already in this
-     * map.
+     * Keyed by solution name. Filled from the solution definitions by the first registerObjects or
+     * initialize.
      */
-    private Map<String, Solution> solutions = new ConcurrentHashMap<String, Solution>();
+    private Map<String, Solution> solutions;
 
     @Override
     public void registerObjects() {

@@ -1,0 +1,8 @@
+package dravedor.erp.framework.core;
+
+/**
+ * 层序列化器
+ */
+public interface LayerSerializer
+{
+}

@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts MariaDB on this machine when it is not running (installing Debian's package when missing),
+# then creates the databases and the user that the configuration under Project/Server/DravedorERP names.
+set -e
+here=$(cd "$(dirname "$0")" && pwd)
+if ! command -v mariadbd >/dev/null; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
+fi
+if ! mysqladmin ping --silent 2>/dev/null; then
+  mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
+  (mysqld_safe --bind-address=127.0.0.1 >/dev/null 2>&1 &)
+  for i in $(seq 1 60); do mysqladmin ping --silent 2>/dev/null && break; sleep 1; done
+fi
+mysql < "$here/Project/Server/DravedorERP/WEB-INF/config/database.sql"
