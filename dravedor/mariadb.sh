@@ -6,9 +6,10 @@ here=$(cd "$(dirname "$0")" && pwd)
 if ! command -v mariadbd >/dev/null; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
-if ! mysqladmin ping --silent 2>/dev/null; then
+if ! mysqladmin ping --silent >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
   (mysqld_safe --bind-address=127.0.0.1 >/dev/null 2>&1 &)
-  for i in $(seq 1 60); do mysqladmin ping --silent 2>/dev/null && break; sleep 1; done
+  for i in $(seq 1 60); do mysqladmin ping --silent >/dev/null 2>&1 && break; sleep 1; done
 fi
 mysql < "$here/Project/Server/DravedorERP/WEB-INF/config/database.sql"
+mysql dravedor_log < "$here/Project/Server/DravedorERP/WEB-INF/config/logging.sql"

@@ -429,22 +429,4 @@ class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 		GOT_Property_Boolean visible = getBooleanProperty(nodeElement, "Visible");
 		return visible != GOT_Property_Boolean.Empty ? visible : defaultValue;
 	}
-
-	private void setInnerAttributes(GOT_Inner node, Element nodeElement) {
-		node.id = getIdAttribute(nodeElement);
-		node.name = getNameAttribute(nodeElement);
-		node.createdLayer = nodeElement.attributeValue("createdLayer");
-		node.modifiedLayer = nodeElement.attributeValue("modifiedLayer");
-	}
-
-	/**
-	 * 空值取默认值，否则须与枚举常量名完全一致
-	 */
-	private <E extends Enum<E>> E getEnumProperty(Element nodeElement, String propertyName, Class<E> enumClass, E defaultValue) {
-		String text = getPropertyValue(nodeElement, propertyName);
-		if (StringUtils.isBlank(text)) {
-			return defaultValue;
-		}
-		return Enum.valueOf(enumClass, text);
-	}
 }

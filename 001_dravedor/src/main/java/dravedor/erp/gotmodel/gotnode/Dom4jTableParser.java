@@ -4,7 +4,6 @@ import dravedor.erp.framework.exception.ERPException;
 
 import java.util.List;
 
-import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
 /**
@@ -96,23 +95,11 @@ class Dom4jTableParser extends Dom4jParserBase<GOT_Table> {
 			field.displayStyle = getDisplayStyleProperty(fieldElement);
 			tableField = field;
 		} else if ("Date".equals(type)) {
-			GOT_Table.TableFieldDate field = table.new TableFieldDate();
-			field.notNull = getNotNullPropertyEnum(fieldElement);
-			field.regular = getRegularProperty(fieldElement);
-			field.displayStyle = getDisplayStyleProperty(fieldElement);
-			tableField = field;
+			tableField = table.new TableFieldDate();
 		} else if ("Time".equals(type)) {
-			GOT_Table.TableFieldTime field = table.new TableFieldTime();
-			field.notNull = getNotNullPropertyEnum(fieldElement);
-			field.regular = getRegularProperty(fieldElement);
-			field.displayStyle = getDisplayStyleProperty(fieldElement);
-			tableField = field;
+			tableField = table.new TableFieldTime();
 		} else if ("DateTime".equals(type)) {
-			GOT_Table.TableFieldDateTime field = table.new TableFieldDateTime();
-			field.notNull = getNotNullPropertyEnum(fieldElement);
-			field.regular = getRegularProperty(fieldElement);
-			field.displayStyle = getDisplayStyleProperty(fieldElement);
-			tableField = field;
+			tableField = table.new TableFieldDateTime();
 		} else if ("Boolean".equals(type)) {
 			GOT_Table.TableFieldBoolean field = table.new TableFieldBoolean();
 			field.displayStyle = getDisplayStyleProperty(fieldElement);
@@ -126,40 +113,27 @@ class Dom4jTableParser extends Dom4jParserBase<GOT_Table> {
 		} else if ("Component".equals(type)) {
 			GOT_Table.TableFieldComponent field = table.new TableFieldComponent();
 			field.filterField_refid = getPropertyRefInnerid(fieldElement, "FilterField");
-			field.allowEdit = getEnumProperty(fieldElement, "AllowEdit", GOT_Property_AllowEdit.class, GOT_Property_AllowEdit.Empty);
 			tableField = field;
 		} else {
 			throw new ERPException(String.format("%s类型TableField未配置解析器", type));
 		}
 
+		if (tableField instanceof GOT_Table.TableFieldDateBase) {
+			GOT_Table.TableFieldDateBase<?> field = (GOT_Table.TableFieldDateBase<?>) tableField;
+			field.notNull = getNotNullPropertyEnum(fieldElement);
+			field.regular = getRegularProperty(fieldElement);
+			field.displayStyle = getDisplayStyleProperty(fieldElement);
+		}
 		if (tableField instanceof GOT_Table.TableFieldComplex) {
 			GOT_Table.TableFieldComplex field = (GOT_Table.TableFieldComplex) tableField;
 			field.displayLength = getDisplayLengthProperty(fieldElement);
-			field.allowEdit = getEnumProperty(fieldElement, "AllowEdit", GOT_Property_AllowEdit.class, GOT_Property_AllowEdit.Empty);
 		}
+		tableField.allowEdit = getEnumProperty(fieldElement, "AllowEdit", GOT_Property_AllowEdit.class, GOT_Property_AllowEdit.Empty);
 		setInnerAttributes(tableField, fieldElement);
 		if (hasExtends(fieldElement)) {
 			tableField.extends_refid = getExtendsRefEntityId(fieldElement);
 		}
 		tableField.label = getLabelProperty(fieldElement);
 		return tableField;
-	}
-
-	private void setInnerAttributes(GOT_Inner node, Element nodeElement) {
-		node.id = getIdAttribute(nodeElement);
-		node.name = getNameAttribute(nodeElement);
-		node.createdLayer = nodeElement.attributeValue("createdLayer");
-		node.modifiedLayer = nodeElement.attributeValue("modifiedLayer");
-	}
-
-	/**
-	 * 空值取默认值，否则须与枚举常量名完全一致
-	 */
-	private <E extends Enum<E>> E getEnumProperty(Element nodeElement, String propertyName, Class<E> enumClass, E defaultValue) {
-		String text = getPropertyValue(nodeElement, propertyName);
-		if (StringUtils.isBlank(text)) {
-			return defaultValue;
-		}
-		return Enum.valueOf(enumClass, text);
 	}
 }

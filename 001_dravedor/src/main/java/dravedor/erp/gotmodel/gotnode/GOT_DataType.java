@@ -34,10 +34,17 @@ public abstract class GOT_DataType extends GOT_Entity {
 	 * 被继承的实体：DataType，Enum类型的DataType为Enum；未继承时返回null
 	 */
 	public GOT_Entity getExtendsEntity() {
-		if (!hasExtends()) {
+		return findExtendsEntity(this.extends_refid);
+	}
+
+	/**
+	 * 按Extends引用的实体id取被继承的实体，id为空时返回null；表字段的Extends也由此取得
+	 */
+	static GOT_Entity findExtendsEntity(String extends_refid) {
+		if (StringUtils.isBlank(extends_refid)) {
 			return null;
 		}
-		return ObjectContainer.getInstance(GOTManager.class).getEntity(this.extends_refid);
+		return ObjectContainer.getInstance(GOTManager.class).getEntity(extends_refid);
 	}
 
 	@Override
@@ -45,11 +52,17 @@ public abstract class GOT_DataType extends GOT_Entity {
 		if (StringUtils.isNotBlank(this.label)) {
 			return this.label;
 		}
-		GOT_Entity extendsEntity = getExtendsEntity();
+		return getExtendsLabel(getExtendsEntity(), this.getName());
+	}
+
+	/**
+	 * Label未设置时的标签：被继承实体的标签，未继承时为name；表字段的标签也由此取得
+	 */
+	static String getExtendsLabel(GOT_Entity extendsEntity, String name) {
 		if (extendsEntity != null) {
 			return extendsEntity.getLabel();
 		}
-		return this.getName();
+		return name;
 	}
 
 	public String getHelpText() {
@@ -69,7 +82,13 @@ public abstract class GOT_DataType extends GOT_Entity {
 		if (this.displayLength != -1) {
 			return this.displayLength;
 		}
-		GOT_Entity extendsEntity = getExtendsEntity();
+		return getExtendsDisplayLength(getExtendsEntity());
+	}
+
+	/**
+	 * DisplayLength未设置时的长度：被继承的DataType或Enum的长度，否则为-1；表字段的长度也由此取得
+	 */
+	static int getExtendsDisplayLength(GOT_Entity extendsEntity) {
 		if (extendsEntity instanceof GOT_DataType) {
 			return ((GOT_DataType) extendsEntity).getDisplayLength();
 		} else if (extendsEntity instanceof GOT_Enum) {

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -32,6 +33,7 @@ public class GOT_Table extends GOT_Entity {
 
 		protected String extends_refid;// Extends
 		protected String label;// Label
+		protected GOT_Property_AllowEdit allowEdit;// AllowEdit
 
 		public GOT_Table getTable() {
 			return GOT_Table.this;
@@ -44,11 +46,7 @@ public class GOT_Table extends GOT_Entity {
 			if (StringUtils.isNotBlank(this.label)) {
 				return this.label;
 			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity != null) {
-				return extendsEntity.getLabel();
-			}
-			return this.getName();
+			return GOT_DataType.getExtendsLabel(getExtendsEntity(), this.getName());
 		}
 
 		public abstract DravedorDataType getDravedorDataType();
@@ -61,32 +59,7 @@ public class GOT_Table extends GOT_Entity {
 		 * 被继承的DataType或Enum；未继承时返回null
 		 */
 		public GOT_Entity getExtendsEntity() {
-			if (!hasExtends()) {
-				return null;
-			}
-			return ObjectContainer.getInstance(GOTManager.class).getEntity(this.extends_refid);
-		}
-	}
-
-	/**
-	 * 除Component外的字段
-	 */
-	public abstract class TableFieldComplex extends TableField {
-
-		protected int displayLength;// DisplayLength
-		protected GOT_Property_AllowEdit allowEdit;// AllowEdit
-
-		public int getDisplayLength() {
-			if (this.displayLength != -1) {
-				return this.displayLength;
-			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataType) {
-				return ((GOT_DataType) extendsEntity).getDisplayLength();
-			} else if (extendsEntity instanceof GOT_Enum) {
-				return ((GOT_Enum) extendsEntity).getDisplayLength();
-			}
-			return -1;
+			return GOT_DataType.findExtendsEntity(this.extends_refid);
 		}
 
 		/**
@@ -97,6 +70,32 @@ public class GOT_Table extends GOT_Entity {
 				return this.allowEdit;
 			}
 			return GOT_Property_AllowEdit.Always;
+		}
+	}
+
+	/**
+	 * 除Component外的字段
+	 */
+	public abstract class TableFieldComplex extends TableField {
+
+		protected int displayLength;// DisplayLength
+
+		public int getDisplayLength() {
+			if (this.displayLength != -1) {
+				return this.displayLength;
+			}
+			return GOT_DataType.getExtendsDisplayLength(getExtendsEntity());
+		}
+
+		/**
+		 * Extends为dataTypeClass类型的数据类型时取extendsValue的值，否则取defaultValue
+		 */
+		protected <D extends GOT_DataType, V> V getExtendsValue(Class<D> dataTypeClass, Function<D, V> extendsValue, V defaultValue) {
+			GOT_Entity extendsEntity = getExtendsEntity();
+			if (dataTypeClass.isInstance(extendsEntity)) {
+				return extendsValue.apply(dataTypeClass.cast(extendsEntity));
+			}
+			return defaultValue;
 		}
 	}
 
@@ -116,31 +115,21 @@ public class GOT_Table extends GOT_Entity {
 		 * 与DataType相同：有Extends时取被继承数据类型的长度
 		 */
 		public int getStringSize() {
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeString) {
-				return ((GOT_DataTypeString) extendsEntity).getStringSize();
-			}
-			return this.stringSize;
+			return getExtendsValue(GOT_DataTypeString.class, GOT_DataTypeString::getStringSize, this.stringSize);
 		}
 
 		public GOT_Property_Trim getTrim() {
-			if (this.trim == GOT_Property_Trim.Empty) {
-				GOT_Entity extendsEntity = getExtendsEntity();
-				if (extendsEntity instanceof GOT_DataTypeString) {
-					return ((GOT_DataTypeString) extendsEntity).getTrim();
-				}
+			if (this.trim != GOT_Property_Trim.Empty) {
+				return this.trim;
 			}
-			return this.trim;
+			return getExtendsValue(GOT_DataTypeString.class, GOT_DataTypeString::getTrim, this.trim);
 		}
 
 		public GOT_Property_ChangeCase getChangeCase() {
-			if (this.changeCase == GOT_Property_ChangeCase.Empty) {
-				GOT_Entity extendsEntity = getExtendsEntity();
-				if (extendsEntity instanceof GOT_DataTypeString) {
-					return ((GOT_DataTypeString) extendsEntity).getChangeCase();
-				}
+			if (this.changeCase != GOT_Property_ChangeCase.Empty) {
+				return this.changeCase;
 			}
-			return this.changeCase;
+			return getExtendsValue(GOT_DataTypeString.class, GOT_DataTypeString::getChangeCase, this.changeCase);
 		}
 
 		public boolean isNotNull() {
@@ -167,22 +156,14 @@ public class GOT_Table extends GOT_Entity {
 			if (this.showZero != GOT_Property_Boolean.Empty) {
 				return this.showZero.parseBoolean();
 			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeLong) {
-				return ((GOT_DataTypeLong) extendsEntity).getShowZero().parseBoolean();
-			}
-			return true;// 与GOT_DataTypeLong相同的默认值
+			return getExtendsValue(GOT_DataTypeLong.class, dataType -> dataType.getShowZero().parseBoolean(), true);// 与GOT_DataTypeLong相同的默认值
 		}
 
 		public boolean getThousandSeperator() {
 			if (this.thousandSeperator != GOT_Property_Boolean.Empty) {
 				return this.thousandSeperator.parseBoolean();
 			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeLong) {
-				return ((GOT_DataTypeLong) extendsEntity).getThousandSeperator().parseBoolean();
-			}
-			return false;// 与GOT_DataTypeLong相同的默认值
+			return getExtendsValue(GOT_DataTypeLong.class, dataType -> dataType.getThousandSeperator().parseBoolean(), false);// 与GOT_DataTypeLong相同的默认值
 		}
 	}
 
@@ -202,14 +183,6 @@ public class GOT_Table extends GOT_Entity {
 			return DravedorDataType.TypeDecimal;
 		}
 
-		private GOT_DataTypeDecimal getExtendsDataType() {
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeDecimal) {
-				return (GOT_DataTypeDecimal) extendsEntity;
-			}
-			return null;
-		}
-
 		public boolean getNotNull() {
 			return this.notNull.parseBoolean();
 		}
@@ -218,191 +191,123 @@ public class GOT_Table extends GOT_Entity {
 			if (this.showZero != GOT_Property_Boolean.Empty) {
 				return this.showZero.parseBoolean();
 			}
-			GOT_DataTypeDecimal extendsDataType = getExtendsDataType();
-			if (extendsDataType != null) {
-				return extendsDataType.getShowZero().parseBoolean();
-			}
-			return true;// 与GOT_DataTypeDecimal相同的默认值
+			return getExtendsValue(GOT_DataTypeDecimal.class, dataType -> dataType.getShowZero().parseBoolean(), true);// 与GOT_DataTypeDecimal相同的默认值
 		}
 
 		public boolean getThousandSeperator() {
 			if (this.thousandSeperator != GOT_Property_Boolean.Empty) {
 				return this.thousandSeperator.parseBoolean();
 			}
-			GOT_DataTypeDecimal extendsDataType = getExtendsDataType();
-			if (extendsDataType != null) {
-				return extendsDataType.getThousandSeperator().parseBoolean();
-			}
-			return true;// 与GOT_DataTypeDecimal相同的默认值
+			return getExtendsValue(GOT_DataTypeDecimal.class, dataType -> dataType.getThousandSeperator().parseBoolean(), true);// 与GOT_DataTypeDecimal相同的默认值
 		}
 
 		public int getNumOfDecimals() {
 			if (this.numOfDecimals != -1) {
 				return this.numOfDecimals;
 			}
-			GOT_DataTypeDecimal extendsDataType = getExtendsDataType();
-			if (extendsDataType != null) {
-				return extendsDataType.getNumOfDecimals();
-			}
-			return -1;
+			return getExtendsValue(GOT_DataTypeDecimal.class, GOT_DataTypeDecimal::getNumOfDecimals, -1);
 		}
 
 		public GOT_Property_RoundOff getRoundOff() {
 			if (this.roundOff != GOT_Property_RoundOff.Empty) {
 				return this.roundOff;
 			}
-			GOT_DataTypeDecimal extendsDataType = getExtendsDataType();
-			if (extendsDataType != null) {
-				return extendsDataType.getRoundOff();
-			}
-			return GOT_Property_RoundOff.HalfUp;
+			return getExtendsValue(GOT_DataTypeDecimal.class, GOT_DataTypeDecimal::getRoundOff, GOT_Property_RoundOff.HalfUp);
 		}
 
 		public String getRegular() {
 			if (StringUtils.isNotBlank(this.regular)) {
 				return this.regular;
 			}
-			GOT_DataTypeDecimal extendsDataType = getExtendsDataType();
-			if (extendsDataType != null) {
-				return extendsDataType.getRegular();
-			}
-			return "";
+			return getExtendsValue(GOT_DataTypeDecimal.class, GOT_DataTypeDecimal::getRegular, "");
 		}
 
 		public int getDisplayDecimals() {
 			if (this.displayDecimals != -1) {
 				return this.displayDecimals;
 			}
-			GOT_DataTypeDecimal extendsDataType = getExtendsDataType();
-			if (extendsDataType != null) {
-				return extendsDataType.getDisplayDecimals();
-			}
-			return -1;
+			return getExtendsValue(GOT_DataTypeDecimal.class, GOT_DataTypeDecimal::getDisplayDecimals, -1);
 		}
 
 		public String getDisplayStyle() {
 			if (StringUtils.isNotBlank(this.displayStyle)) {
 				return this.displayStyle;
 			}
-			GOT_DataTypeDecimal extendsDataType = getExtendsDataType();
-			if (extendsDataType != null) {
-				return extendsDataType.getDisplayStyle();
-			}
-			return "";
+			return getExtendsValue(GOT_DataTypeDecimal.class, GOT_DataTypeDecimal::getDisplayStyle, "");
 		}
 	}
 
-	public class TableFieldDate extends TableFieldComplex {
+	/**
+	 * Date、Time、DateTime字段：Regular、DisplayStyle为null时取Extends数据类型D的值
+	 */
+	public abstract class TableFieldDateBase<D extends GOT_DataType> extends TableFieldComplex {
 
 		protected GOT_Property_Boolean notNull;// NotNull
 		protected String regular;// Regular
 		protected String displayStyle;// DisplayStyle
+
+		private final Class<D> dataTypeClass;
+		private final Function<D, String> extendsRegular;
+		private final Function<D, String> extendsDisplayStyle;
+
+		protected TableFieldDateBase(Class<D> dataTypeClass, Function<D, String> extendsRegular, Function<D, String> extendsDisplayStyle) {
+			this.dataTypeClass = dataTypeClass;
+			this.extendsRegular = extendsRegular;
+			this.extendsDisplayStyle = extendsDisplayStyle;
+		}
+
+		public boolean getNotNull() {
+			return this.notNull.parseBoolean();
+		}
+
+		public String getRegular() {
+			if (this.regular != null) {
+				return this.regular;
+			}
+			return getExtendsValue(this.dataTypeClass, this.extendsRegular, "");
+		}
+
+		public String getDisplayStyle() {
+			if (this.displayStyle != null) {
+				return this.displayStyle;
+			}
+			return getExtendsValue(this.dataTypeClass, this.extendsDisplayStyle, "");
+		}
+	}
+
+	public class TableFieldDate extends TableFieldDateBase<GOT_DataTypeDate> {
+
+		public TableFieldDate() {
+			super(GOT_DataTypeDate.class, GOT_DataTypeDate::getRegular, GOT_DataTypeDate::getDisplayStyle);
+		}
 
 		@Override
 		public DravedorDataType getDravedorDataType() {
 			return DravedorDataType.TypeDate;
 		}
-
-		public boolean getNotNull() {
-			return this.notNull.parseBoolean();
-		}
-
-		public String getRegular() {
-			if (this.regular != null) {
-				return this.regular;
-			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeDate) {
-				return ((GOT_DataTypeDate) extendsEntity).getRegular();
-			}
-			return "";
-		}
-
-		public String getDisplayStyle() {
-			if (this.displayStyle != null) {
-				return this.displayStyle;
-			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeDate) {
-				return ((GOT_DataTypeDate) extendsEntity).getDisplayStyle();
-			}
-			return "";
-		}
 	}
 
-	public class TableFieldTime extends TableFieldComplex {
+	public class TableFieldTime extends TableFieldDateBase<GOT_DataTypeTime> {
 
-		protected GOT_Property_Boolean notNull;// NotNull
-		protected String regular;// Regular
-		protected String displayStyle;// DisplayStyle
+		public TableFieldTime() {
+			super(GOT_DataTypeTime.class, GOT_DataTypeTime::getRegular, GOT_DataTypeTime::getDisplayStyle);
+		}
 
 		@Override
 		public DravedorDataType getDravedorDataType() {
 			return DravedorDataType.TypeTime;
 		}
-
-		public boolean getNotNull() {
-			return this.notNull.parseBoolean();
-		}
-
-		public String getRegular() {
-			if (this.regular != null) {
-				return this.regular;
-			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeTime) {
-				return ((GOT_DataTypeTime) extendsEntity).getRegular();
-			}
-			return "";
-		}
-
-		public String getDisplayStyle() {
-			if (this.displayStyle != null) {
-				return this.displayStyle;
-			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeTime) {
-				return ((GOT_DataTypeTime) extendsEntity).getDisplayStyle();
-			}
-			return "";
-		}
 	}
 
-	public class TableFieldDateTime extends TableFieldComplex {
+	public class TableFieldDateTime extends TableFieldDateBase<GOT_DataTypeDateTime> {
 
-		protected GOT_Property_Boolean notNull;// NotNull
-		protected String regular;// Regular
-		protected String displayStyle;// DisplayStyle
+		public TableFieldDateTime() {
+			super(GOT_DataTypeDateTime.class, GOT_DataTypeDateTime::getRegular, GOT_DataTypeDateTime::getDisplayStyle);
+		}
 
 		@Override
 		public DravedorDataType getDravedorDataType() {
 			return DravedorDataType.TypeDateTime;
-		}
-
-		public boolean getNotNull() {
-			return this.notNull.parseBoolean();
-		}
-
-		public String getRegular() {
-			if (this.regular != null) {
-				return this.regular;
-			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeDateTime) {
-				return ((GOT_DataTypeDateTime) extendsEntity).getRegular();
-			}
-			return "";
-		}
-
-		public String getDisplayStyle() {
-			if (this.displayStyle != null) {
-				return this.displayStyle;
-			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeDateTime) {
-				return ((GOT_DataTypeDateTime) extendsEntity).getDisplayStyle();
-			}
-			return "";
 		}
 	}
 
@@ -419,11 +324,7 @@ public class GOT_Table extends GOT_Entity {
 			if (this.displayStyle != null) {
 				return this.displayStyle;
 			}
-			GOT_Entity extendsEntity = getExtendsEntity();
-			if (extendsEntity instanceof GOT_DataTypeBoolean) {
-				return ((GOT_DataTypeBoolean) extendsEntity).getDisplayStyle();
-			}
-			return "";
+			return getExtendsValue(GOT_DataTypeBoolean.class, GOT_DataTypeBoolean::getDisplayStyle, "");
 		}
 	}
 
@@ -490,7 +391,6 @@ public class GOT_Table extends GOT_Entity {
 	public class TableFieldComponent extends TableField {
 
 		protected String filterField_refid;// FilterField
-		protected GOT_Property_AllowEdit allowEdit;// AllowEdit
 
 		@Override
 		public DravedorDataType getDravedorDataType() {
@@ -502,13 +402,6 @@ public class GOT_Table extends GOT_Entity {
 				return null;
 			}
 			return getTableField(this.filterField_refid);
-		}
-
-		public GOT_Property_AllowEdit getAllowEdit() {
-			if (this.allowEdit != GOT_Property_AllowEdit.Empty) {
-				return this.allowEdit;
-			}
-			return GOT_Property_AllowEdit.Always;
 		}
 	}
 
@@ -585,21 +478,11 @@ public class GOT_Table extends GOT_Entity {
 	}
 
 	public TableField getTableField(String id) {
-		for (TableField tableField : this.tableFields) {
-			if (tableField.getId().equals(id)) {
-				return tableField;
-			}
-		}
-		return null;
+		return findNode(this.tableFields, GOT_Node::getId, id);
 	}
 
 	public TableField getTableFieldByName(String name) {
-		for (TableField tableField : this.tableFields) {
-			if (tableField.getName().equals(name)) {
-				return tableField;
-			}
-		}
-		return null;
+		return findNode(this.tableFields, GOT_Node::getName, name);
 	}
 
 	public List<TableField> getTableFields() {
@@ -607,18 +490,20 @@ public class GOT_Table extends GOT_Entity {
 	}
 
 	public TableIndex getTableIndex(String id) {
-		for (TableIndex tableIndex : this.tableIndexes) {
-			if (tableIndex.getId().equals(id)) {
-				return tableIndex;
-			}
-		}
-		return null;
+		return findNode(this.tableIndexes, GOT_Node::getId, id);
 	}
 
 	public TableIndex getTableIndexByName(String name) {
-		for (TableIndex tableIndex : this.tableIndexes) {
-			if (tableIndex.getName().equals(name)) {
-				return tableIndex;
+		return findNode(this.tableIndexes, GOT_Node::getName, name);
+	}
+
+	/**
+	 * nodes中key取得的值等于value的第一个节点，没有时返回null
+	 */
+	private static <N extends GOT_Node> N findNode(List<N> nodes, Function<GOT_Node, String> key, String value) {
+		for (N node : nodes) {
+			if (key.apply(node).equals(value)) {
+				return node;
 			}
 		}
 		return null;

@@ -35,6 +35,10 @@ public class FrameworkEnvironment {
 
   private static String queryWildcardCharacter;
 
+  private static String webAnonymousUserId;
+
+  private static String objectsSolutionName;
+
   /**
    * 返回json压缩的长度, 未配置时默认为100K
    */
@@ -67,6 +71,36 @@ public class FrameworkEnvironment {
     }
     return queryWildcardCharacter;
 
+  }
+
+  /**
+   * 匿名访问（AuthorizePolicy.Anonymous）时使用的用户，未配置时为"anonymous"
+   */
+  public static String getWebAnonymousUserId() {
+    if (webAnonymousUserId == null) {
+      String value = ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration()
+          .getSection("general-configuration").getProperty("dravedor.framework.web.anonymous_user_id");
+      if (StringUtils.isNotBlank(value)) {
+        webAnonymousUserId = value.trim();
+      } else {
+        webAnonymousUserId = "anonymous";
+      }
+    }
+    return webAnonymousUserId;
+  }
+
+  /**
+   * 拥有非解决方案对象（各层自己的GOT实体）的解决方案名称；其主菜单包含这些对象的菜单。未配置时为null
+   */
+  public static String getObjectsSolutionName() {
+    if (objectsSolutionName == null) {
+      String value = ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration()
+          .getSection("general-configuration").getProperty("dravedor.framework.core.objects_solution_name");
+      if (StringUtils.isNotBlank(value)) {
+        objectsSolutionName = value.trim();
+      }
+    }
+    return objectsSolutionName;
   }
 
   public synchronized static File getResourceDir() {

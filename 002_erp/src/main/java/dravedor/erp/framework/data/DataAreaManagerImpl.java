@@ -1,5 +1,6 @@
 package dravedor.erp.framework.data;
 
+import dravedor.erp.framework.configuration.ConfigurationFactory;
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.ThreadConstants;
@@ -119,6 +120,16 @@ public class DataAreaManagerImpl implements DataAreaManager {
 			return (String)userSession.getProperty("Dravedor_ERP_Data_Area");
 		}
 		return (String)ThreadLocalManager.getProperty((String)ThreadLocalManager.getProperty(ThreadConstants.DRAVEDOR_SESSION_ID));
+	}
+	
+	/**
+	 * 读取config/DataArea.xml中general-configuration的dravedor.framework.data.default_data_area。
+	 */
+	@Override
+	public String getDefaultDataArea() {
+		File dataAreaConfigFile = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "config/DataArea.xml");
+		return ObjectContainer.getInstance(ConfigurationFactory.class).buildConfiguration(dataAreaConfigFile)
+				.getSection("general-configuration").getProperty("dravedor.framework.data.default_data_area");
 	}
 	
 	private UserSession getCurrentUserSession(){

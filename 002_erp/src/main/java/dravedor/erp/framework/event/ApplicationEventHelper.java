@@ -27,4 +27,14 @@ public final class ApplicationEventHelper
 	{
 		ObjectContainer.getInstance(ApplicationEventManager.class).publishEvent(event);
 	}  
+
+	/**
+	 * 事件发布方法，同publishEvent
+	 * 
+	 * @param event
+	 */
+	public static void publishApplicationEvent(ApplicationEvent event)
+	{
+		ObjectContainer.getInstance(ApplicationEventManager.class).publishEvent(event);
+	}
 }

@@ -4,6 +4,7 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.tools.StringHelper;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
+import dravedor.erp.gotmodel.table.DatabaseHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -23,6 +24,10 @@ public class QueryTable implements Serializable {
 	 */
 	public String tableId;
 	public String tableName;
+	/**
+	 * 数据表名称
+	 */
+	public String dbTableName;
 	public String aliasName;
 	public List<QueryField> queryFields = new ArrayList<QueryField>();
 	/**
@@ -221,6 +226,7 @@ public class QueryTable implements Serializable {
 		QueryTable qt = new QueryTable();
 		qt.tableId = tableEntity.getId();
 		qt.tableName = tableEntity.getName();
+		qt.dbTableName = DatabaseHelper.getTableName(qt.tableName);
 		qt.aliasName = getUniqueAliasName();
 		qt.output = false;
 		qt.parentProperty = new QueryParentProperty(this);
@@ -505,6 +511,7 @@ public class QueryTable implements Serializable {
 		QueryTable queryTable = new QueryTable();
 		queryTable.tableId = tableId;
 		queryTable.tableName = tableName;
+		queryTable.dbTableName = DatabaseHelper.getTableName(tableName);
 		queryTable.aliasName = aliasName;
 		queryTable.output = output;
 		queryTable.relationJoinMode = relationJoinMode;

@@ -123,6 +123,13 @@ public class ERPServer {
         }
     }
     
+    /**
+     * 本次启动的标识，即服务器运行状态的标识。
+     */
+    public static String getStartId() {
+        return ServerStat.getStat().getServerStatId();
+    }
+    
     /** 记录服务器启动信息 */
     private static void logSeverStart() {
         // If the property is missing, Boolean.valueOf yields false.

@@ -225,7 +225,7 @@ public class FrameworkManager {
 										instanceClass.getName()));
 
 							}
-						} else if (instanceClass == ServerListener.class) {
+						} else if (interfaceClass == ServerListener.class) {
 							if (instance instanceof ServerListener) {
 								ObjectContainer.getInstance(ServerListenerManager.class)
 										.addListener((ServerListener) instance);

@@ -6,6 +6,7 @@ import dravedor.erp.framework.license.validate.RestrictRequestIPAction;
 import dravedor.erp.framework.license.validate.ServiceTimeLimitationAction;
 import dravedor.erp.framework.tools.io.FileIOXML;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,6 +55,8 @@ class DravedorLicenseV1 implements DravedorLicense {
 		// open() sets licenseType, which decides the validation actions
 		this.licenseStatus = open();
 		validationActions = getValidationActions();
+		// A missing file has been found LicenseNotFound by open(); there is nothing more to read.
+		if (!new File(file).exists()) return;
 		// The file is parsed a second time here. Customer, project and signature come from the
 		// root's first child, not from the entry whose id matched.
 		doc = FileIOXML.loadDocument(file);

@@ -39,6 +39,8 @@ import dravedor.erp.gotmodel.services.GOTService;
 import dravedor.erp.gotmodel.services.GOTServiceImpl;
 import dravedor.erp.gotmodel.services.JobService;
 import dravedor.erp.gotmodel.services.JobServiceImpl;
+import dravedor.erp.gotmodel.services.MixedService;
+import dravedor.erp.gotmodel.services.MixedServiceImpl;
 import dravedor.erp.gotmodel.services.UniversalViewService;
 import dravedor.erp.gotmodel.services.UniversalViewServiceImpl;
 import dravedor.erp.gotmodel.services.UserSettingService;
@@ -48,8 +50,12 @@ import dravedor.erp.gotmodel.sqlquery.QueryConditionMethodImpl;
 import dravedor.erp.gotmodel.table.DAO;
 import dravedor.erp.gotmodel.table.DAOStatelessSessionImpl;
 import dravedor.erp.gotmodel.table.GOTDravedorSession;
+import dravedor.erp.gotmodel.table.NumSeqManager;
+import dravedor.erp.gotmodel.table.NumSeqManagerImpl;
 import dravedor.erp.gotmodel.table.RecIdManagerForTmp;
 import dravedor.erp.gotmodel.table.RecIdManagerForTmpImpl;
+import dravedor.erp.gotmodel.util.OfficeService;
+import dravedor.erp.gotmodel.util.OfficeServiceImpl;
 
 import java.util.Collection;
 import java.util.List;
@@ -90,6 +96,8 @@ public class GOTModelManager {
 		
 		ObjectContainer.registerInstance(
 				UniversalViewService.class, new UniversalViewServiceImpl());
+		ObjectContainer.registerInstance(MixedService.class, new MixedServiceImpl());
+		ObjectContainer.registerInstance(OfficeService.class, new OfficeServiceImpl());
 		
 		// DravedorSession is registered as a type mapped to GOTDravedorSession, not as a shared
 		// instance.
@@ -103,6 +111,7 @@ public class GOTModelManager {
 		
 		// 按账套登记RecIdManagerForTmp
 		DataAreaObjectContainer.registerMultiDataAreaObjects(RecIdManagerForTmp.class, RecIdManagerForTmpImpl.class);
+		DataAreaObjectContainer.registerMultiDataAreaObjects(NumSeqManager.class, NumSeqManagerImpl.class);
 		
 		// 监听账套事件，创建账套DAO对象。
 		ObjectContainer.getInstance(DataAreaListenerManager.class).addListener(

@@ -354,6 +354,37 @@ public abstract class Dom4jParserBase<T extends GOT_Entity> implements Dom4jPars
 		}
 	}
 
+	/**
+	 * 读取枚举属性：空值取默认值，否则须与枚举常量名完全一致
+	 * 
+	 * @param nodeElement
+	 * @param propertyName
+	 * @param enumClass
+	 * @param defaultValue
+	 * @return
+	 */
+	protected <E extends Enum<E>> E getEnumProperty(Element nodeElement,
+			String propertyName, Class<E> enumClass, E defaultValue) {
+		String text = getPropertyValue(nodeElement, propertyName);
+		if (StringUtils.isBlank(text)) {
+			return defaultValue;
+		}
+		return Enum.valueOf(enumClass, text);
+	}
+
+	/**
+	 * 设置内部节点的id、name、createdLayer、modifiedLayer
+	 * 
+	 * @param node
+	 * @param nodeElement
+	 */
+	protected void setInnerAttributes(GOT_Inner node, Element nodeElement) {
+		node.id = getIdAttribute(nodeElement);
+		node.name = getNameAttribute(nodeElement);
+		node.createdLayer = nodeElement.attributeValue("createdLayer");
+		node.modifiedLayer = nodeElement.attributeValue("modifiedLayer");
+	}
+
 	protected String getPropertyValue(Element nodeElement, String propertyName) {
 		Element property = getProperty(nodeElement, propertyName);
 		if (property != null) {

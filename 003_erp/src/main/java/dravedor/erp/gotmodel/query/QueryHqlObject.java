@@ -11,6 +11,14 @@ public class QueryHqlObject {
 	public String filterField;
 	public String mainTableFilterField;
 	public Map<String, Object> params;
+	/**
+	 * 结果形式, Properties时结果为按别名取值的Map
+	 */
+	public QueryType queryType;
+	/**
+	 * 多个输出表时, 结果数组中依次对应的表别名
+	 */
+	List<String> outEntityAliasNames = new ArrayList<String>();
 	
 	/**
 	 * 字段名称列表, 只取最深一层
@@ -86,6 +94,10 @@ public class QueryHqlObject {
 			}
 			return;
 		}
+	}
+
+	public List<String> getOutEntityAliasNames() {
+		return outEntityAliasNames;
 	}
 
 }

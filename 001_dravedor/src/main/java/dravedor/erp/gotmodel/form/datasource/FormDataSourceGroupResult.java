@@ -32,7 +32,7 @@ public class FormDataSourceGroupResult implements Serializable {
     /**
      * 分组动态列
      */
-    public Map<String, Map<String, List<Map<String, Object>>>> dynamicColumns = new HashMap<>();
+    public Map<String, Map<String, List<Map<String, String>>>> dynamicColumns = new HashMap<>();
     /**
      * 查询结果
      */

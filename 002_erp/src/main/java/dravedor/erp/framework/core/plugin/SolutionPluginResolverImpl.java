@@ -1,24 +1,18 @@
 package dravedor.erp.framework.core.plugin;
 
+import dravedor.erp.framework.core.solution.SolutionResolverImpl;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
-import dravedor.erp.framework.tools.ZipUtil;
-import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
-import org.dom4j.Document;
-import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 
 /**
  * Reads solution plugins under the plg layer root, which holds one folder per solution:
@@ -79,13 +73,7 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver {
 	@Override
 	public SolutionPluginDefinition resolveSolutionPlugin(File solutionPluginPath) throws IOException {
 		if (isSolutionPluginFile(solutionPluginPath)) {
-			File solutionPluginTempDir = new File(FileUtils.getTempDirectory(),
-					String.format("/unpackplugins/%s", FilenameUtils.getBaseName(solutionPluginPath.getName())));
-			if (solutionPluginTempDir.isDirectory()) {
-				FileUtils.deleteDirectory(solutionPluginTempDir);
-			}
-			solutionPluginTempDir.mkdirs();
-			ZipUtil.unZipFiles(solutionPluginPath.getAbsolutePath(), solutionPluginTempDir.getAbsolutePath());
+			File solutionPluginTempDir = SolutionResolverImpl.unpackToTempDirectory(solutionPluginPath, "unpackplugins");
 			return resolveSolutionPluginDir(solutionPluginTempDir, SolutionPluginDeploymentMode.Package);
 		} else if (isSolutionPluginDir(solutionPluginPath)) {
 			return resolveSolutionPluginDir(solutionPluginPath, SolutionPluginDeploymentMode.Source);
@@ -114,36 +102,10 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver {
 					String.format("方案插件目录结构错误：%s", solutionPluginDir.getAbsolutePath()));
 		}
 		// A packed model (model/<name>.got) is unpacked and used as the model directory.
-		File[] gotPackageFiles = modelDir.listFiles(new FileFilter() {
-			@Override
-			public boolean accept(File file) {
-				return file.isFile() && file.getName().endsWith(".got");
-			}
-		});
-		if (gotPackageFiles != null && gotPackageFiles.length != 0) {
-			if (gotPackageFiles.length != 1) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format("方案插件目录结构错误，模型目录下存在多个%s文件：%s",
-						".got", solutionPluginDir.getAbsolutePath()));
-			}
-			File unpackGotModelDir = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
-			unpackGotModelDir.mkdirs();
-			ZipUtil.unZipFiles(gotPackageFiles[0].getAbsolutePath(), unpackGotModelDir.getAbsolutePath());
-			modelDir = unpackGotModelDir;
-		}
+		modelDir = SolutionResolverImpl.unpackGotModel(modelDir, solutionPluginDir, "方案插件");
 
 		File solutionPluginConfigFile = new File(solutionPluginDir, SOLUTION_PLUGIN_CONFIG_FILE);
-		Element root;
-		try {
-			SAXReader reader = new SAXReader(false);
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc = reader.read(solutionPluginConfigFile);
-			root = doc.getRootElement();
-		} catch (DocumentException | org.xml.sax.SAXException e) {
-			throw new ERPException(ERPExceptionType.ERROR,
-					String.format("解析方案插件定义文件时出现错误：%s", solutionPluginConfigFile.getAbsolutePath()), e);
-		}
+		Element root = SolutionResolverImpl.readDefinitionRoot(solutionPluginConfigFile, "方案插件");
 		// A plugin is keyed by name and belongs to one solution.
 		if (!"solutionPlugin".equals(root.getName()) || StringUtils.isBlank(root.elementText("name"))
 				|| StringUtils.isBlank(root.elementText("solutionName"))) {

@@ -658,7 +658,7 @@ public class FormDataSourceGroup {
 			result.recordCounts = 0;
 		}
 		// afterExecuteQuery replaces any commandResult set earlier.
-		result.commandResult = mainSource.afterExecuteQuery(arg, (List<DravedorRecord>) result.dataResult);
+		result.commandResult = mainSource.afterExecuteQuery(arg, (List<Object>) result.dataResult);
 		return result;
 	}
 

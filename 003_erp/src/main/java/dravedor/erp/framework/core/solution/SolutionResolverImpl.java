@@ -118,14 +118,23 @@ public class SolutionResolverImpl implements SolutionResolver {
 	 * that directory as a Package solution.
 	 */
 	private SolutionDefinition resolveSolutionPackage(File solutionFile) throws IOException {
-		File solutionTempDir = new File(FileUtils.getTempDirectory(),
-				String.format("/unpacksolutions/%s", FilenameUtils.getBaseName(solutionFile.getName())));
-		if (solutionTempDir.isDirectory()) {
-			FileUtils.deleteDirectory(solutionTempDir);
+		return resolveSolutionDir(unpackToTempDirectory(solutionFile, "unpacksolutions"), SolutionDeploymentMode.Package);
+	}
+
+	/**
+	 * Unpacks a package file to <temp>/<unpackDirName>/<base name of the file>, clearing an earlier
+	 * unpack, and returns that directory. The solution plugin resolver unpacks its packages with it
+	 * too.
+	 */
+	public static File unpackToTempDirectory(File packageFile, String unpackDirName) throws IOException {
+		File tempDir = new File(FileUtils.getTempDirectory(),
+				String.format("/%s/%s", unpackDirName, FilenameUtils.getBaseName(packageFile.getName())));
+		if (tempDir.isDirectory()) {
+			FileUtils.deleteDirectory(tempDir);
 		}
-		solutionTempDir.mkdirs();
-		ZipUtil.unZipFiles(solutionFile.getAbsolutePath(), solutionTempDir.getAbsolutePath());
-		return resolveSolutionDir(solutionTempDir, SolutionDeploymentMode.Package);
+		tempDir.mkdirs();
+		ZipUtil.unZipFiles(packageFile.getAbsolutePath(), tempDir.getAbsolutePath());
+		return tempDir;
 	}
 
 	private SolutionDefinition resolveSolutionDir(File solutionDir, SolutionDeploymentMode deploymentMode)
@@ -136,38 +145,10 @@ public class SolutionResolverImpl implements SolutionResolver {
 			throw new ERPException(ERPExceptionType.ERROR,
 					String.format("方案目录结构错误：%s", solutionDir.getAbsolutePath()));
 		}
-		// A packed model (model/<name>.got, as the solution serializer writes it) is unpacked and
-		// used as the model directory; more than one .got file is an error.
-		File[] gotPackageFiles = modelDir.listFiles(new FileFilter() {
-			@Override
-			public boolean accept(File file) {
-				return file.isFile() && file.getName().endsWith(SolutionConstants.GOT_PACKAGE_SUFFIX);
-			}
-		});
-		if (gotPackageFiles != null && gotPackageFiles.length != 0) {
-			if (gotPackageFiles.length != 1) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format("方案目录结构错误，模型目录下存在多个%s文件：%s",
-						SolutionConstants.GOT_PACKAGE_SUFFIX, solutionDir.getAbsolutePath()));
-			}
-			File unpackGotModelDir = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
-			unpackGotModelDir.mkdirs();
-			ZipUtil.unZipFiles(gotPackageFiles[0].getAbsolutePath(), unpackGotModelDir.getAbsolutePath());
-			modelDir = unpackGotModelDir;
-		}
+		modelDir = unpackGotModel(modelDir, solutionDir, "方案");
 
 		File solutionConfigFile = new File(solutionDir, SolutionConstants.SOLUTION_CONFIG_FILE);
-		Element root;
-		try {
-			SAXReader reader = new SAXReader(false);
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc = reader.read(solutionConfigFile);
-			root = doc.getRootElement();
-		} catch (DocumentException | org.xml.sax.SAXException e) {
-			throw new ERPException(ERPExceptionType.ERROR,
-					String.format("解析方案定义文件时出现错误：%s", solutionConfigFile.getAbsolutePath()), e);
-		}
+		Element root = readDefinitionRoot(solutionConfigFile, "方案");
 		// The solution is keyed by name, extensions refer to it by id, and the loader instantiates
 		// solutionClass, so these three must be present.
 		if (!"solution".equals(root.getName()) || StringUtils.isBlank(root.elementText("id"))
@@ -209,5 +190,50 @@ public class SolutionResolverImpl implements SolutionResolver {
 		solution.setSolutionBianryDir(binaryDir);
 		solution.setSolutionDeploymentMode(deploymentMode);
 		return solution;
+	}
+
+	/**
+	 * A packed model (model/<name>.got, as the serializers write it) is unpacked to a new temp
+	 * directory, which is returned as the model directory; without one the model directory itself
+	 * is returned; more than one .got file is an error. definitionKind names the owner in the
+	 * message ("方案", "方案插件"); the solution plugin resolver uses it too.
+	 */
+	public static File unpackGotModel(File modelDir, File definitionDir, String definitionKind) throws IOException {
+		File[] gotPackageFiles = modelDir.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				return file.isFile() && file.getName().endsWith(SolutionConstants.GOT_PACKAGE_SUFFIX);
+			}
+		});
+		if (gotPackageFiles == null || gotPackageFiles.length == 0) {
+			return modelDir;
+		}
+		if (gotPackageFiles.length != 1) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("%s目录结构错误，模型目录下存在多个%s文件：%s",
+					definitionKind, SolutionConstants.GOT_PACKAGE_SUFFIX, definitionDir.getAbsolutePath()));
+		}
+		File unpackGotModelDir = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
+		unpackGotModelDir.mkdirs();
+		ZipUtil.unZipFiles(gotPackageFiles[0].getAbsolutePath(), unpackGotModelDir.getAbsolutePath());
+		return unpackGotModelDir;
+	}
+
+	/**
+	 * Reads a definition file (Application.xml, ApplicationPlugin.xml) without loading external
+	 * entities or DTDs and returns its root element; a parse error names definitionKind and the
+	 * file. The solution plugin resolver uses it too.
+	 */
+	public static Element readDefinitionRoot(File definitionFile, String definitionKind) {
+		try {
+			SAXReader reader = new SAXReader(false);
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			Document doc = reader.read(definitionFile);
+			return doc.getRootElement();
+		} catch (DocumentException | org.xml.sax.SAXException e) {
+			throw new ERPException(ERPExceptionType.ERROR,
+					String.format("解析%s定义文件时出现错误：%s", definitionKind, definitionFile.getAbsolutePath()), e);
+		}
 	}
 }

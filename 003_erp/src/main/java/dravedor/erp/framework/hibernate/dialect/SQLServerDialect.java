@@ -1,6 +1,6 @@
 package dravedor.erp.framework.hibernate.dialect;
 
-import dravedor.erp.framework.hibernate.sql.ANSIJoinFragment;
+import org.hibernate.sql.ANSIJoinFragment;
 
 import java.sql.Types;
 

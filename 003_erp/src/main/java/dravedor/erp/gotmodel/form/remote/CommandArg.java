@@ -60,6 +60,15 @@ public class CommandArg
 	 */
 	public Map<String, Object> contextMap;
 	
+	/**
+	 * 取上下文Map中的值, 没有上下文Map时为NULL
+	 */
+	public Object getContextMap(String key)
+	{
+		if (contextMap == null) return null;
+		
+		return contextMap.get(key);
+	}
 	
 	/**
 	 * 取输入编辑器控件值
@@ -122,7 +131,7 @@ public class CommandArg
 		{
 			// Only editors the form gives a type for are converted from their raw string; untyped
 			// editors return the stored value unchanged.
-			oResult = DataTypeHelper.cast(gt, (String)oResult, false, true);
+			oResult = DataTypeHelper.cast(gt, oResult == null ? null : oResult.toString(), false, true);
 		}
 		
 		return oResult;

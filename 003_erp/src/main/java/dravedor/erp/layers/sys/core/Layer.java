@@ -1,6 +1,13 @@
 package dravedor.erp.layers.sys.core;
 
+import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.logging.Logger;
+import dravedor.erp.framework.security.AuthenticationManager;
+import dravedor.erp.framework.security.AuthenticationManagerImpl;
+import dravedor.erp.framework.security.UserDetailDAO;
+import dravedor.erp.framework.security.UserDetailDAOImpl;
+import dravedor.erp.framework.services.UserSessionService;
+import dravedor.erp.framework.services.UserSessionServiceImpl;
 
 /**
  * sys层的层类：系统层，层链的根，注册系统层提供的对象。
@@ -11,6 +18,10 @@ public class Layer extends dravedor.erp.framework.core.Layer {
 
 	@Override
 	public void registerObjects() {
+		// 用户登录：用户和密码在账套数据库的SysUser表中
+		ObjectContainer.registerInstance(AuthenticationManager.class, new AuthenticationManagerImpl());
+		ObjectContainer.registerInstance(UserDetailDAO.class, new UserDetailDAOImpl());
+		ObjectContainer.registerInstance(UserSessionService.class, new UserSessionServiceImpl());
 	}
 
 	@Override

@@ -1,0 +1,33 @@
+package dravedor.erp.framework.data;
+
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.logging.Logger;
+
+/**
+ * 在新的DravedorSession中执行回调：执行完后仍未结束的事务被回滚，会话总被关闭。
+ */
+public class DravedorSessionTemplate {
+	private static Logger log = Logger.getLogger(DravedorSessionTemplate.class);
+
+	public static Object run(DravedorSessionCallBack callBack) {
+		DravedorSessionFactory sessionFactory = ObjectContainer.getInstance(DravedorSessionFactory.class);
+		DravedorSession dravedorSession = sessionFactory.newDravedorSession();
+		try {
+			return callBack.execute();
+		} catch (RuntimeException | Error e) {
+			throw e;
+		} catch (Throwable e) {
+			throw new ERPException(e);
+		} finally {
+			try {
+				if (dravedorSession.existsTransaction()) {
+					log.warn("关闭DravedorSession前，仍存在未提交事务，回滚该事务！");
+					dravedorSession.rollbackTransaction();
+				}
+			} finally {
+				sessionFactory.closeDravedorSession(dravedorSession);
+			}
+		}
+	}
+}

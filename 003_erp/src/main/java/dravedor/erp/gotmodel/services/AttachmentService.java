@@ -1,0 +1,8 @@
+package dravedor.erp.gotmodel.services;
+
+/**
+ * 附件服务
+ */
+public interface AttachmentService
+{
+}

@@ -1,0 +1,18 @@
+-- The tables each data area's database holds for the login (dravedor.erp.framework.security):
+-- the sys layer's users and the user groups each user belongs to. Run it in every data area's
+-- database, e.g. mysql dravedor_demo < dataArea.sql
+CREATE TABLE IF NOT EXISTS SysUser (
+	RecId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	RecVersion INT NOT NULL DEFAULT 0,
+	UserId VARCHAR(32) NOT NULL UNIQUE,
+	UserName VARCHAR(60) NOT NULL,
+	Password VARCHAR(60) NOT NULL,
+	AutoLogout TINYINT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS SysUserGroup (
+	RecId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	RecVersion INT NOT NULL DEFAULT 0,
+	UserId VARCHAR(32) NOT NULL,
+	UserGroupId VARCHAR(32) NOT NULL,
+	UNIQUE (UserId, UserGroupId)
+);
