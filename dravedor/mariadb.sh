@@ -13,3 +13,4 @@ if ! mysqladmin ping --silent >/dev/null 2>&1; then
 fi
 mysql < "$here/Project/Server/DravedorERP/WEB-INF/config/database.sql"
 mysql dravedor_log < "$here/Project/Server/DravedorERP/WEB-INF/config/logging.sql"
+mysql dravedor_demo < "$here/Project/Server/DravedorERP/WEB-INF/config/dataArea.sql"

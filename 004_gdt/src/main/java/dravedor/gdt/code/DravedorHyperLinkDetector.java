@@ -1,6 +1,6 @@
 package dravedor.gdt.code;
 
-import dravedor.designer.got.vtd.EntityNode;
+import dravedor.gdt.layer.upgrade.node.GOTEntity;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.core.GOTLocator;
@@ -191,7 +191,7 @@ public class DravedorHyperLinkDetector extends JavaElementHyperlinkDetector {
 			if(datas.containsKey(entityId) == false) {
 				return null;
 			}
-			EntityNode entityNode = EntityNode.parse(datas.get(entityId));
+			GOTEntity entityNode = GOTEntity.parse(datas.get(entityId));
 			String amLayer = entityNode.getModifiedLayer();
 			String javaPackageName = getJavaPackage(entityId, amLayer);
 			String javaName = javaPackageName;

@@ -45,7 +45,7 @@ public class ActionsUtil {
 	/**
 	 * 检查文件是否被占用
 	 */
-	public static boolean checkFileOccupation(File[] sourceFiles) throws Exception {
+	public static boolean checkFileOccupation(File... sourceFiles) throws Exception {
 		// Stops at the first occupied file and throws. Missing files are skipped, so success is
 		// always true.
 		for (File file : sourceFiles) {

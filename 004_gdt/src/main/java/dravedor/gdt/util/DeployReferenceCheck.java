@@ -2,9 +2,9 @@ package dravedor.gdt.util;
 
 import com.ximpleware.VTDException;
 
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
-import dravedor.designer.got.vtd.NodeProperty;
+import dravedor.gdt.layer.upgrade.node.GOTEntity;
+import dravedor.gdt.layer.upgrade.node.GOTNode;
+import dravedor.gdt.layer.upgrade.node.GOTProperty;
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.LayerResolver;
@@ -46,7 +46,7 @@ public class DeployReferenceCheck {
 	 * every check call adds to it, so entities from earlier calls on the same instance stay
 	 * visible. A later put with the same id replaces the earlier entity.
 	 */
-	private Map<EntityType, Map<String, EntityNode>> entityIdMaps = new ConcurrentHashMap<>();
+	private Map<EntityType, Map<String, GOTEntity>> entityIdMaps = new ConcurrentHashMap<>();
 
 	public DeployReferenceCheck() {
 		initModelEntitys();
@@ -91,7 +91,7 @@ public class DeployReferenceCheck {
 			Iterator<String> entityFileIterator = entry.getValue().values().iterator();
 			while (entityFileIterator.hasNext()) {
 				try {
-					EntityNode entity = EntityNode.parse(entityFileIterator.next().getBytes(StandardCharsets.UTF_8));
+					GOTEntity entity = GOTEntity.parse(entityFileIterator.next().getBytes(StandardCharsets.UTF_8));
 					getEntityIdMap(entity.getEntityType()).put(entity.getId(), entity);
 				} catch (Exception e) {
 					throw new RuntimeException(String.format("解析%s实体错误", entry.getKey().name()), e);
@@ -100,10 +100,10 @@ public class DeployReferenceCheck {
 		}
 	}
 
-	private Map<String, EntityNode> getEntityIdMap(EntityType entityType) {
-		Map<String, EntityNode> entityIdMap = entityIdMaps.get(entityType);
+	private Map<String, GOTEntity> getEntityIdMap(EntityType entityType) {
+		Map<String, GOTEntity> entityIdMap = entityIdMaps.get(entityType);
 		if (entityIdMap == null) {
-			entityIdMap = new LinkedHashMap<String, EntityNode>();
+			entityIdMap = new LinkedHashMap<String, GOTEntity>();
 			entityIdMaps.put(entityType, entityIdMap);
 		}
 		return entityIdMap;
@@ -113,11 +113,11 @@ public class DeployReferenceCheck {
 	 * Returns one error per unresolved reference among properties carrying refentityid, or an
 	 * empty list when all resolve.
 	 */
-	private Collection<? extends RelationError> doCheck(EntityNode entity) {
+	private Collection<? extends RelationError> doCheck(GOTEntity entity) {
 		List<RelationError> results = new ArrayList<RelationError>();
 		// 获取到所有的带RefEntityId的属性
-		List<NodeProperty> properties = entity.selectPropertys("//Property[@refentityid]");
-		for (NodeProperty property : properties) {
+		List<GOTProperty> properties = entity.selectPropertys("//Property[@refentityid]");
+		for (GOTProperty property : properties) {
 			try {
 				String refEntityId = property.getRefEntityId();
 				String refInnerId = property.getRefInnerId();
@@ -143,7 +143,7 @@ public class DeployReferenceCheck {
 
 				// A blank RefInnerId means only the referenced entity has to exist.
 				if (StringUtils.isNotBlank(refInnerId)) {
-					EntityNode gotEntity = entityIdMaps.get(refEntityTye).get(refEntityId);
+					GOTEntity gotEntity = entityIdMaps.get(refEntityTye).get(refEntityId);
 
 					GOTNode refNode = getRefInnerId(gotEntity, refInnerId,property);
 					if (refNode == null) {
@@ -161,7 +161,7 @@ public class DeployReferenceCheck {
 	}
 
 	@SuppressWarnings("incomplete-switch")
-	private GOTNode getRefInnerId(EntityNode refEntity, String refInnerId, NodeProperty property) throws VTDException {
+	private GOTNode getRefInnerId(GOTEntity refEntity, String refInnerId, GOTProperty property) throws VTDException {
 		String name = property.getName();
 		String nodeType = property.getGOTNode().getNodeType();
 
@@ -264,19 +264,19 @@ public class DeployReferenceCheck {
 	 */
 	public List<RelationError> checkLayer(File layerFile) {
 		LayerResolver layerResolver = ObjectContainer.getInstance(LayerResolver.class);
-		List<EntityNode> entitys = new ArrayList<EntityNode>();
+		List<GOTEntity> entitys = new ArrayList<GOTEntity>();
 		List<RelationError> results = new ArrayList<RelationError>();
 		try {
 			LayerDefination defination = layerResolver.resolveLayer(layerFile.getAbsolutePath());
 			for (EntityType entityType : EntityType.values()) {
 				Map<String, String> entityDocumentMap = defination.getEntityDocumentMap(entityType);
 				for (String entityId : entityDocumentMap.keySet()) {
-					EntityNode entity = EntityNode.parse(entityDocumentMap.get(entityId).getBytes(StandardCharsets.UTF_8));
+					GOTEntity entity = GOTEntity.parse(entityDocumentMap.get(entityId).getBytes(StandardCharsets.UTF_8));
 					entitys.add(entity);
 					getEntityIdMap(entity.getEntityType()).put(entity.getId(), entity);
 				}
 			}
-			for (EntityNode entity : entitys) {
+			for (GOTEntity entity : entitys) {
 				results.addAll(doCheck(entity));
 			}
 			return results;
@@ -291,19 +291,19 @@ public class DeployReferenceCheck {
 	 */
 	public List<RelationError> checkSolution(File solutionFile) {
 		SolutionResolver solutionResolver = ObjectContainer.getInstance(SolutionResolver.class);
-		List<EntityNode> entitys = new ArrayList<EntityNode>();
+		List<GOTEntity> entitys = new ArrayList<GOTEntity>();
 		List<RelationError> results = new ArrayList<RelationError>();
 		try {
 			SolutionDefinition defination = solutionResolver.resolveSolution(solutionFile);
 			for (EntityType entityType : EntityType.values()) {
 				Map<String, String> entityDocumentMap = defination.getEntityDocumentMap(entityType);
 				for (String entityId : entityDocumentMap.keySet()) {
-					EntityNode entity = EntityNode.parse(entityDocumentMap.get(entityId).getBytes(StandardCharsets.UTF_8));
+					GOTEntity entity = GOTEntity.parse(entityDocumentMap.get(entityId).getBytes(StandardCharsets.UTF_8));
 					entitys.add(entity);
 					getEntityIdMap(entity.getEntityType()).put(entity.getId(), entity);
 				}
 			}
-			for (EntityNode entity : entitys) {
+			for (GOTEntity entity : entitys) {
 				results.addAll(doCheck(entity));
 			}
 			return results;
@@ -332,12 +332,12 @@ public class DeployReferenceCheck {
 		for (EntityType entityType : EntityType.values()) {
 			Map<String, String> entityDocumentMap = solutionDefinition.getEntityDocumentMap(entityType);
 			for (String entityId : entityDocumentMap.keySet()) {
-				EntityNode entity = EntityNode.parse(entityDocumentMap.get(entityId).getBytes(StandardCharsets.UTF_8));
+				GOTEntity entity = GOTEntity.parse(entityDocumentMap.get(entityId).getBytes(StandardCharsets.UTF_8));
 				getEntityIdMap(entity.getEntityType()).put(entity.getId(), entity);
 			}
 		}
 		SolutionPluginResolver pluginResolver = ObjectContainer.getInstance(SolutionPluginResolver.class);
-		List<EntityNode> entitys = new ArrayList<EntityNode>();
+		List<GOTEntity> entitys = new ArrayList<GOTEntity>();
 		List<RelationError> results = new ArrayList<RelationError>();
 		try {
 			// Plugin files apply in list order, so a later plugin merges onto the result of
@@ -347,19 +347,19 @@ public class DeployReferenceCheck {
 				for (EntityType entityType : EntityType.values()) {
 					Map<String, String> entityDocumentMap = defination.getEntityDocumentMap(entityType);
 					for (String entityId : entityDocumentMap.keySet()) {
-						EntityNode entityPlg = EntityNode.parse(entityDocumentMap.get(entityId).getBytes(StandardCharsets.UTF_8));
+						GOTEntity entityPlg = GOTEntity.parse(entityDocumentMap.get(entityId).getBytes(StandardCharsets.UTF_8));
 						entitys.add(entityPlg);
 
 						// A known entity is combined with the plugin version into its own element,
 						// which is reparsed and stored. The plugin's node is still what gets
 						// checked.
-						EntityNode entityBefore = getEntityIdMap(entityPlg.getEntityType()).get(entityId);
+						GOTEntity entityBefore = getEntityIdMap(entityPlg.getEntityType()).get(entityId);
 						if (entityBefore != null) {
 							Element entityBeforeEle = entityBefore.toElement();
 							ObjectContainer.getInstance(SolutionEntityCombiner.class).combineEntity(entityBeforeEle,
 									entityPlg.toElement());
 							getEntityIdMap(entityPlg.getEntityType()).put(entityId,
-									EntityNode.parse(entityBeforeEle.asXML()));
+									GOTEntity.parse(entityBeforeEle.asXML()));
 						} else {
 							getEntityIdMap(entityPlg.getEntityType()).put(entityId, entityPlg);
 						}
@@ -368,21 +368,21 @@ public class DeployReferenceCheck {
 					// they are dropped and never checked.
 					List<byte[]> solutionEntityBytes = defination.getSolutionEntityBytes(entityType);
 					for (byte[] entityByte : solutionEntityBytes) {
-						EntityNode pluginEntity = EntityNode.parse(entityByte);
-						EntityNode entityBefore = getEntityIdMap(pluginEntity.getEntityType()).get(pluginEntity.getId());
+						GOTEntity pluginEntity = GOTEntity.parse(entityByte);
+						GOTEntity entityBefore = getEntityIdMap(pluginEntity.getEntityType()).get(pluginEntity.getId());
 						if (entityBefore != null) {
 							Element entityBeforeEle = entityBefore.toElement();
 							ObjectContainer.getInstance(SolutionEntityCombiner.class).combineEntity(entityBeforeEle,
 									pluginEntity.toElement());
 							getEntityIdMap(pluginEntity.getEntityType()).put(pluginEntity.getId(),
-									EntityNode.parse(entityBeforeEle.asXML()));
+									GOTEntity.parse(entityBeforeEle.asXML()));
 						}
 					}
 				}
 			}
 			// Checking starts after all plugins are merged, so references resolve against the
 			// final state.
-			for (EntityNode entity : entitys) {
+			for (GOTEntity entity : entitys) {
 				results.addAll(doCheck(entity));
 			}
 			return results;

@@ -100,8 +100,8 @@ public class ClassLoaderManagerImpl implements ClassLoaderManager {
 
   @Override
   public ClassLoader getFrameworkClassLoader() {
-    // This is not a layer loader but whatever loaded the framework classes (FrameworkManager's loader).
-    return ClassLoaderManagerImpl.class.getClassLoader();
+    // This is not a layer loader but whatever loaded FrameworkManager.
+    return FrameworkManager.class.getClassLoader();
   }
 
 }

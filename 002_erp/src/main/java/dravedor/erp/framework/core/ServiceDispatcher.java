@@ -3,6 +3,7 @@ package dravedor.erp.framework.core;
 import com.alibaba.fastjson.JSONArray;
 
 import dravedor.erp.framework.data.DataAreaHelper;
+import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.data.DravedorSessionCallBack;
 import dravedor.erp.framework.data.DravedorSessionTemplate;
 import dravedor.erp.framework.exception.ERPException;
@@ -242,6 +243,32 @@ public final class ServiceDispatcher {
 				}
 			}
 		}
+	}
+
+	/**
+	 * 在当前层的类加载器及一个新的DravedorSession中执行，供已登录用户的非命令调用（如websocket）使用。
+	 */
+	public static void run(Runnable runnable) {
+		Layer currentLayer = ObjectContainer.getInstance(LayerManager.class).getCurrentLayer();
+		Thread.currentThread().setContextClassLoader(ObjectContainer
+				.getInstance(ClassLoaderManager.class).getLayerClassLoader(currentLayer.getLayerName()));
+		DravedorSessionTemplate.run(new DravedorSessionCallBack() {
+			@Override
+			public Object execute() throws Throwable {
+				runnable.run();
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * 以服务身份service_&lt;userId&gt;在默认账套中执行，供匿名访问使用。
+	 */
+	public static void runService(String userId, Runnable runnable) {
+		ThreadLocalManager.setProperty(ThreadConstants.DRAVEDOR_SESSION_ID, UUID.randomUUID().toString());
+		ServiceGuard.ensureFrameworkPolicy("service_" + userId,
+				ObjectContainer.getInstance(DataAreaManager.class).getDefaultDataArea());
+		run(runnable);
 	}
 
 	public static final Object callWithCommand(Command command) {

@@ -166,6 +166,7 @@ public class ERPServer {
             for (ServerListener listener : serverListenerManager.getListeners()) {
                 listener.serverStopping();
             }
+            WebMvcManager.destroy();
             
             ObjectContainer.getInstance(LayerManager.class).destroyLayers();
             //销毁GOT对象

@@ -27,11 +27,11 @@ public final class ObjectContainer {
 	private ObjectContainer() {
 	}
 
-	public static <T> void registerInstance(Class<T> interfaceClass, T instance) {
+	public static void registerInstance(Class<?> interfaceClass, Object instance) {
 		instances.put(interfaceClass, instance);
 	}
 
-	public static <T> void registerInstance(Class<T> interfaceClass, String key, T instance) {
+	public static void registerInstance(Class<?> interfaceClass, String key, Object instance) {
 		keyedInstances.computeIfAbsent(interfaceClass, k -> new ConcurrentHashMap<String, Object>()).put(key, instance);
 	}
 

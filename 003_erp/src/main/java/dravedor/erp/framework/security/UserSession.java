@@ -18,12 +18,16 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.websocket.EndpointConfig;
 
+import java.io.Serializable;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * 用户会话：用户登录（或ServiceGuard为服务调用）后产生，登记在所属账套的UserSessionManager中。
  */
-public class UserSession {
+public class UserSession implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** 访问令牌（即用户会话ID）的Cookie、请求头和线程变量的名称 */
 	static final String ACCESS_TOKEN = "X-Access-Token";

@@ -1,5 +1,9 @@
 package dravedor.erp.gotmodel.core;
 
+import dravedor.erp.gotmodel.gotnode.dynamic.FormItemRegistry;
+import dravedor.erp.gotmodel.gotnode.dynamic.FormItemRegistryImpl;
+import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistry;
+import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistryImpl;
 import dravedor.erp.framework.core.CommandHelper;
 import dravedor.erp.framework.core.LayerManager;
 import dravedor.erp.framework.core.ObjectContainer;
@@ -108,6 +112,8 @@ public class GOTModelManager {
 		ObjectContainer.registerInstance(GOTEntityParser.class, new Dom4jEntityParser());
 		ObjectContainer.registerInstance(GOTManager.class, new GOTManagerImpl());
 		ObjectContainer.registerInstance(GOTJSONTranslator.class, new GOTJSONTranslatorImpl());
+		ObjectContainer.registerInstance(FormItemRegistry.class, new FormItemRegistryImpl());
+		ObjectContainer.registerInstance(MenuRegistry.class, new MenuRegistryImpl());
 		
 		// 按账套登记RecIdManagerForTmp
 		DataAreaObjectContainer.registerMultiDataAreaObjects(RecIdManagerForTmp.class, RecIdManagerForTmpImpl.class);

@@ -330,7 +330,6 @@ public class LayeredGOTEntityManagerImpl implements LayeredGOTEntityManager{
 		return entityId.substring(0, entityId.lastIndexOf("."));
 	}
 	
-	@Override
 	public String getEntityHostingSolution(Class<?> entityClass) {
 		String packageName = entityClass.getPackage().getName();
 		// The solution is the package prefix before ".layers."; a package without it makes

@@ -1,8 +1,8 @@
 package dravedor.gdt.actions.extension;
 
 import dravedor.designer.core.DesignerServer;
-import dravedor.designer.got.vtd.EntityNode;
-import dravedor.designer.got.vtd.GOTNode;
+import dravedor.gdt.layer.upgrade.node.GOTEntity;
+import dravedor.gdt.layer.upgrade.node.GOTNode;
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinition;
@@ -245,7 +245,7 @@ public class RecycleExtensionAction  extends WorkbenchWindowActionDelegateAdapte
 			Database db = this.getDatabase();
 			
 			
-			EntityNode entityNode = null;
+			GOTEntity entityNode = null;
 			List<GOTNode> tableFields = null;
 			List<GOTNode> tableIndexs = null;
 			List<GOTNode> tableIndexItems = null;
@@ -258,7 +258,7 @@ public class RecycleExtensionAction  extends WorkbenchWindowActionDelegateAdapte
 			{
 				tableFile = entry.getValue();
 				String xmlContent = FileUtils.readFileToString(tableFile);
-				entityNode = EntityNode.parse(xmlContent);
+				entityNode = GOTEntity.parse(xmlContent);
 				tableName = getNodeDBName(entityNode.getName());
 				
 				// 如果表的创建层级是ext，则直接销毁

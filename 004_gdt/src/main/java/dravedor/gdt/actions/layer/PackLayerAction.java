@@ -28,7 +28,7 @@ import dravedor.gdt.ui.widgets.ImageButton;
 import dravedor.gdt.ui.widgets.StringEditor;
 import dravedor.gdt.util.ActionsUtil;
 import dravedor.gdt.util.EclipsePluginUtils;
-import dravedor.gdt.util.Images;
+import info.dravedor.util.Images;
 import dravedor.gdt.util.PackReferenceCheck;
 import dravedor.gdt.util.PackageConstant;
 import dravedor.gdt.util.RelationError;

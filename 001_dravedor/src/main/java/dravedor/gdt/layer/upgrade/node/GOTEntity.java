@@ -9,6 +9,11 @@ import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.util.VTDUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 /**
  * GOT实体类
@@ -70,6 +75,35 @@ public class GOTEntity extends GOTNode {
 			}else {
 				return null;
 			}
+		}
+	}
+
+	/**
+	 * 解析实体XML文本（UTF-8）
+	 */
+	public static GOTEntity parse(String xml) {
+		return parse(xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * 解析实体XML内容
+	 */
+	public static GOTEntity parse(byte[] xml) {
+		try {
+			return new GOTEntity(VTDUtils.parseXML(xml));
+		} catch (VTDException | IOException e) {
+			throw new ERPException("解析GOT实体错误", e);
+		}
+	}
+
+	/**
+	 * 实体的XML文本解析为dom4j元素；修改器中未应用的修改不在其中
+	 */
+	public Element toElement() {
+		try {
+			return DocumentHelper.parseText(asXML()).getRootElement();
+		} catch (DocumentException e) {
+			throw new ERPException("GOT实体转换为Element失败", e);
 		}
 	}
 

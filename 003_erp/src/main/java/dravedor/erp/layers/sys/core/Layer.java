@@ -6,6 +6,8 @@ import dravedor.erp.framework.security.AuthenticationManager;
 import dravedor.erp.framework.security.AuthenticationManagerImpl;
 import dravedor.erp.framework.security.UserDetailDAO;
 import dravedor.erp.framework.security.UserDetailDAOImpl;
+import dravedor.erp.framework.services.ClientLoggingService;
+import dravedor.erp.framework.services.ClientLoggingServiceImpl;
 import dravedor.erp.framework.services.UserSessionService;
 import dravedor.erp.framework.services.UserSessionServiceImpl;
 
@@ -22,6 +24,7 @@ public class Layer extends dravedor.erp.framework.core.Layer {
 		ObjectContainer.registerInstance(AuthenticationManager.class, new AuthenticationManagerImpl());
 		ObjectContainer.registerInstance(UserDetailDAO.class, new UserDetailDAOImpl());
 		ObjectContainer.registerInstance(UserSessionService.class, new UserSessionServiceImpl());
+		ObjectContainer.registerInstance(ClientLoggingService.class, new ClientLoggingServiceImpl());
 	}
 
 	@Override
