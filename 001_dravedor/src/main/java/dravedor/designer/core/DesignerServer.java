@@ -147,6 +147,7 @@ public class DesignerServer {
             ExecutorServiceUtils.shutdown();
         } catch (Exception e) {
         }
+        ExecutorServiceUtils.initialize();
         status = "starting";
         try {
             log.info("GOT重新加载loading...");

@@ -1,9 +1,14 @@
 package dravedor.gdt.core;
 
+import dravedor.gdt.ant.PackSolutionLayer;
+
+import java.io.File;
+
 public interface ApplicationSerializer {
 
 	/**
-	 * Packs the named application and version into a single archive.
+	 * Packs the application (its solution packed by packAPP) and version into BakProject/&lt;appId&gt;.gpk
+	 * and returns that file.
 	 */
-	void packApplication(String applicationName, String applicationVersion);
+	File packApplication(PackSolutionLayer packAPP, String appId, String appVersion) throws Exception;
 }

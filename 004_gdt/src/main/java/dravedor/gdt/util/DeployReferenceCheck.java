@@ -100,7 +100,7 @@ public class DeployReferenceCheck {
 		}
 	}
 
-	private Map<String, GOTEntity> getEntityIdMap(EntityType entityType) {
+	protected Map<String, GOTEntity> getEntityIdMap(EntityType entityType) {
 		Map<String, GOTEntity> entityIdMap = entityIdMaps.get(entityType);
 		if (entityIdMap == null) {
 			entityIdMap = new LinkedHashMap<String, GOTEntity>();
@@ -113,7 +113,7 @@ public class DeployReferenceCheck {
 	 * Returns one error per unresolved reference among properties carrying refentityid, or an
 	 * empty list when all resolve.
 	 */
-	private Collection<? extends RelationError> doCheck(GOTEntity entity) {
+	protected Collection<? extends RelationError> doCheck(GOTEntity entity) {
 		List<RelationError> results = new ArrayList<RelationError>();
 		// 获取到所有的带RefEntityId的属性
 		List<GOTProperty> properties = entity.selectPropertys("//Property[@refentityid]");

@@ -1,11 +1,17 @@
 package dravedor.designer.core.solution;
 
 import dravedor.erp.framework.core.FrameworkVersion;
+import dravedor.erp.framework.core.dependencies.Dependency;
+import dravedor.erp.framework.core.dependencies.FrameworkDependency;
+import dravedor.erp.framework.core.dependencies.LayerDependency;
+import dravedor.erp.framework.core.dependencies.SolutionDependency;
+import dravedor.erp.framework.core.dependencies.SolutionPluginDependency;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionGOTDependency;
 import dravedor.erp.framework.core.solution.SolutionLayerDependency;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.logging.Logger;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
@@ -14,6 +20,9 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -132,6 +141,78 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 		}
 	}
 	
+	/**
+	 * Writes the newer Application.xml: the label is written as desc (SolutionDefinition reads its
+	 * label from desc), and dependencies replaces layerDependencies and gotDependencies. The
+	 * solutionClass of an existing Application.xml in solutionDir is kept, otherwise it is
+	 * &lt;name&gt;.layers.app.core.Application. Signed fields: id, name, desc, version,
+	 * frameworkVersion, solutionClass, as in the other form.
+	 */
+	@Override
+	public void defineSolution(String id, String name, String label, String version, List<Dependency> dependencies, File solutionDir) {
+		log.info(String.format("为%s生成方案定义文件，版本为%s", name, version));
+		File solutionConfigFile = new File(solutionDir, "Application.xml");
+		String solutionClass = String.format("%s.layers.app.core.Application", name);
+		if (solutionConfigFile.exists()) {
+			String existedClass = FileUtils.readFileToDocument(solutionConfigFile).getRootElement().elementTextTrim("solutionClass");
+			if (StringUtils.isNotBlank(existedClass)) {
+				solutionClass = existedClass;
+			}
+		}
+		Document doc = DocumentHelper.createDocument();
+		StringBuilder itemsCache = new StringBuilder();
+		Element root = doc.addElement("solution");
+		String[][] items = { { "id", id }, { "name", name }, { "desc", label }, { "version", version },
+				{ "frameworkVersion", FrameworkVersion.getInstance().getVersion() }, { "solutionClass", solutionClass } };
+		for (String[] item : items) {
+			root.addElement(item[0]).setText(item[1] == null ? "" : item[1]);
+			itemsCache.append(item[1]);
+		}
+		Element signature = root.addElement("signature");
+		try {
+			signature.setText(sign(itemsCache.toString().getBytes("UTF-8"), PRIVATE_KEY));
+		} catch (Exception e) {
+			throw new ERPException("对方案定义文件进行数字签名时出现错误！", e);
+		}
+		addDependencies(root, dependencies);
+		FileUtils.writeDocumentToFile(solutionConfigFile, doc);
+	}
+
+	/**
+	 * Adds the dependencies element that the packers read back: frameworkDependency,
+	 * layerDependency, solutionDependency and solutionPluginDependency, each with majorVersion,
+	 * minorVersion and patchVersion; a null part is left out.
+	 */
+	public static void addDependencies(Element root, List<Dependency> dependencies) {
+		Element dependenciesElement = root.addElement("dependencies");
+		for (Dependency dependency : dependencies) {
+			Element dependencyElement;
+			if (dependency instanceof FrameworkDependency) {
+				dependencyElement = dependenciesElement.addElement("frameworkDependency");
+			} else if (dependency instanceof LayerDependency) {
+				dependencyElement = dependenciesElement.addElement("layerDependency");
+				addText(dependencyElement, "layer", ((LayerDependency) dependency).getLayer());
+				addText(dependencyElement, "nameSpace", ((LayerDependency) dependency).getNameSpace());
+			} else if (dependency instanceof SolutionDependency) {
+				dependencyElement = dependenciesElement.addElement("solutionDependency");
+				addText(dependencyElement, "solutionName", ((SolutionDependency) dependency).getSolutionName());
+			} else {
+				dependencyElement = dependenciesElement.addElement("solutionPluginDependency");
+				addText(dependencyElement, "solutionName", ((SolutionPluginDependency) dependency).getSolutionName());
+				addText(dependencyElement, "solutionPluginName", ((SolutionPluginDependency) dependency).getSolutionPluginName());
+			}
+			addText(dependencyElement, "majorVersion", dependency.getMajorVersion());
+			addText(dependencyElement, "minorVersion", dependency.getMinorVersion());
+			addText(dependencyElement, "patchVersion", dependency.getPatchVersion());
+		}
+	}
+
+	private static void addText(Element element, String name, String text) {
+		if (text != null) {
+			element.addElement(name).setText(text);
+		}
+	}
+
 	/**
 	 * Signs the data with DSA using a Base64 PKCS#8 key and returns the signature as Base64.
 	 * Decode, key and signing failures reach the caller, which wraps them in ERPException.

@@ -3,6 +3,7 @@ package dravedor.erp.framework.web;
 import java.io.File;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.dom4j.Element;
@@ -16,19 +17,32 @@ import org.dom4j.io.SAXReader;
 public class TomcatLauncher {
 
 	public static void main(String[] args) throws Exception {
-		File dravedorDir = new File(System.getProperty("g3.dir", "dravedor")).getAbsoluteFile();
+		start(new File(System.getProperty("g3.dir", "dravedor"))).getServer().await();
+	}
+
+	/**
+	 * 启动Tomcat并部署Web应用，返回运行中的Tomcat。
+	 */
+	public static Tomcat start(File dravedorDir) throws Exception {
+		dravedorDir = dravedorDir.getAbsoluteFile();
 		System.setProperty("g3.dir", dravedorDir.getPath());
 
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(System.getProperty("java.io.tmpdir"), "DravedorTomcat").getPath());
 		tomcat.setPort(getHttpPort(new File(dravedorDir, "Tomcat/conf/server.xml")));
 		tomcat.getConnector().setURIEncoding("UTF-8");
+		// 不加Tomcat缺省的web.xml（其JSP Servlet需要Jasper），只加静态资源的缺省Servlet
+		tomcat.setAddDefaultWebXmlToWebapp(false);
 		Context context = tomcat.addWebapp("/DravedorERP",
 				new File(dravedorDir, "Project/Server/DravedorERP").getPath());
-		// 框架的类在类路径上，端点由WebMvcManager注册，不扫描类路径上的JAR
+		// 框架的类在启动器的类路径上，Web应用的类加载器以它为父
+		context.setParentClassLoader(TomcatLauncher.class.getClassLoader());
+		// 端点由WebMvcManager注册，不扫描类路径上的JAR
 		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+		Tomcat.addServlet(context, "default", new DefaultServlet());
+		context.addServletMappingDecoded("/", "default");
 		tomcat.start();
-		tomcat.getServer().await();
+		return tomcat;
 	}
 
 	static int getHttpPort(File serverXml) throws Exception {

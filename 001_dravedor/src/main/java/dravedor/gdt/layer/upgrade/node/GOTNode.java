@@ -417,30 +417,34 @@ public class GOTNode {
 	 * 按xpath选择Property节点，每个Property归属其Properties的父节点，
 	 * 例如"//Property[@refentityid]"选出实体中所有带refentityid的属性
 	 */
-	public List<GOTProperty> selectPropertys(String xpath) throws VTDException {
+	public List<GOTProperty> selectPropertys(String xpath) {
 		VTDNav entityNav = entity.getEntityNav();
 		synchronized (entityNav) {
-			List<Integer> indexes = new ArrayList<>();
+			try {
+				List<Integer> indexes = new ArrayList<>();
 
-			recoverNode();
-			AutoPilot pilot = new AutoPilot(entityNav);
-			pilot.selectXPath(xpath);
-			int index = -1;
-			while ((index = pilot.evalXPath()) != -1) {
-				indexes.add(index);
-			}
-			pilot.resetXPath();
+				recoverNode();
+				AutoPilot pilot = new AutoPilot(entityNav);
+				pilot.selectXPath(xpath);
+				int index = -1;
+				while ((index = pilot.evalXPath()) != -1) {
+					indexes.add(index);
+				}
+				pilot.resetXPath();
 
-			// 先取完所有结果再移动游标，否则会打断xpath的遍历
-			List<GOTProperty> propertys = new ArrayList<>();
-			for (int propertyIndex : indexes) {
-				entityNav.recoverNode(propertyIndex);
-				VTDUtils.toParent(entityNav);
-				VTDUtils.toParent(entityNav);
-				GOTNode node = new GOTNode(entity, entityNav.getCurrentIndex());
-				propertys.add(new GOTProperty(node, propertyIndex));
+				// 先取完所有结果再移动游标，否则会打断xpath的遍历
+				List<GOTProperty> propertys = new ArrayList<>();
+				for (int propertyIndex : indexes) {
+					entityNav.recoverNode(propertyIndex);
+					VTDUtils.toParent(entityNav);
+					VTDUtils.toParent(entityNav);
+					GOTNode node = new GOTNode(entity, entityNav.getCurrentIndex());
+					propertys.add(new GOTProperty(node, propertyIndex));
+				}
+				return propertys;
+			} catch (VTDException e) {
+				throw new RuntimeException(String.format("选择属性节点错误：%s", xpath), e);
 			}
-			return propertys;
 		}
 	}
 

@@ -3,7 +3,7 @@ package dravedor.erp.layers.sys.tables;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 
 /**
- * sys层Currency表（GOT模型datadictionary/tables/Currency.xml）的记录类，如层中生成的表类：每个表字段一个属性。
+ * sys层Currency表（GOT模型datadictionary/tables/Currency.xml）的表类：每个表字段一个属性。
  */
 public class Currency extends DravedorRecord {
 
