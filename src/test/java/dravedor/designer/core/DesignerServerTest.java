@@ -37,10 +37,17 @@ class DesignerServerTest {
 		FileUtils.copyDirectory(new File("dravedor"), dravedorDir);
 	}
 
+	private final String g3Dir = System.getProperty("g3.dir");
+
 	@AfterEach
 	void stopDesigner() {
 		if ("started".equals(DesignerServer.status)) {
 			DesignerServer.stop();
+		}
+		if (g3Dir == null) {
+			System.clearProperty("g3.dir");
+		} else {
+			System.setProperty("g3.dir", g3Dir);
 		}
 	}
 

@@ -55,6 +55,7 @@ class GDTManagerTest {
 
 	@Test
 	void registerObjectsCreatesEveryObject() throws Exception {
+		String g3Dir = System.getProperty("g3.dir");
 		File dravedorDir = tmp.resolve("dravedor").toFile();
 		FileUtils.copyDirectory(new File("dravedor"), dravedorDir);
 		Map<String, String> properties = new HashMap<String, String>();
@@ -86,6 +87,11 @@ class GDTManagerTest {
 		} finally {
 			EclipseStarter.shutdown();
 			ObjectContainer.clear(ObjectContainer.class.getName());
+			if (g3Dir == null) {
+				System.clearProperty("g3.dir");
+			} else {
+				System.setProperty("g3.dir", g3Dir);
+			}
 		}
 	}
 }

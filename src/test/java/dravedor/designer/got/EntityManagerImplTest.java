@@ -50,9 +50,16 @@ class EntityManagerImplTest {
 		entityManager = ObjectContainer.getInstance(EntityManager.class);
 	}
 
+	private final String g3Dir = System.getProperty("g3.dir");
+
 	@AfterEach
 	void stopDesigner() {
 		DesignerServer.stop();
+		if (g3Dir == null) {
+			System.clearProperty("g3.dir");
+		} else {
+			System.setProperty("g3.dir", g3Dir);
+		}
 	}
 
 	private static final String PRIORITY = "<Enum name=\"Priority\"><Properties><Property><Name>Label</Name><Value>优先级</Value></Property>"

@@ -38,31 +38,31 @@ public class LayeredEntityManagerImpl implements LayeredEntityManager {
 		switch (entityType) {
 		case Class:
 			// Files are keyed by entity name, not id; for example Table "Cust" maps to
-			// <modelDir>\got\datadictionary\tables\Cust.xml.
-			entityFile = new File(layerObj.getLayerModelDir() + "\\got\\classes\\" + entityName + ".xml");
+			// <modelDir>/got/datadictionary/tables/Cust.xml.
+			entityFile = new File(layerObj.getLayerModelDir() + "/got/classes/" + entityName + ".xml");
 			break;
 		case DataType:
-			entityFile = new File(layerObj.getLayerModelDir() + "\\got\\datadictionary\\datatypes\\" + entityName
+			entityFile = new File(layerObj.getLayerModelDir() + "/got/datadictionary/datatypes/" + entityName
 					+ ".xml");
 			break;
 		case Enum:
-			entityFile = new File(layerObj.getLayerModelDir() + "\\got\\datadictionary\\enums\\" + entityName + ".xml");
+			entityFile = new File(layerObj.getLayerModelDir() + "/got/datadictionary/enums/" + entityName + ".xml");
 			break;
 		case Table:
-			entityFile = new File(layerObj.getLayerModelDir() + "\\got\\datadictionary\\tables\\" + entityName
+			entityFile = new File(layerObj.getLayerModelDir() + "/got/datadictionary/tables/" + entityName
 					+ ".xml");
 			break;
 		case Form:
-			entityFile = new File(layerObj.getLayerModelDir() + "\\got\\forms\\" + entityName + ".xml");
+			entityFile = new File(layerObj.getLayerModelDir() + "/got/forms/" + entityName + ".xml");
 			break;
 		case Menu:
-			entityFile = new File(layerObj.getLayerModelDir() + "\\got\\menus\\" + entityName + ".xml");
+			entityFile = new File(layerObj.getLayerModelDir() + "/got/menus/" + entityName + ".xml");
 			break;
 		case MenuItem:
-			entityFile = new File(layerObj.getLayerModelDir() + "\\got\\menuitems\\" + entityName + ".xml");
+			entityFile = new File(layerObj.getLayerModelDir() + "/got/menuitems/" + entityName + ".xml");
 			break;
 		case Report:
-			entityFile = new File(layerObj.getLayerModelDir() + "\\got\\reports\\" + entityName + ".xml");
+			entityFile = new File(layerObj.getLayerModelDir() + "/got/reports/" + entityName + ".xml");
 			break;
 		default:
 			throw new ERPException(ERPExceptionType.WARN, String.format("不支持的GOT实体类型：%s", entityType));
