@@ -4,10 +4,10 @@ import dravedor.erp.framework.util.ExecutorServiceUtils;
 import dravedor.gdt.actions.HqlCheckAction;
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.BaseUnitdStatement;
+import dravedor.gdt.util.Dravedor;
 
 import info.dravedor.hql.util.ASTHelper;
 import info.dravedor.layer.CodeVerify;
-import info.dravedor.util.Dravedor;
 import info.dravedor.util.PreferenceStoreUtil;
 
 import java.util.List;
@@ -26,6 +26,7 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -136,6 +137,12 @@ public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaedito
 	}
 	
 	@Override
+	public void createPartControl(Composite parent) {
+		super.createPartControl(parent);
+		// handleTextChanged不是JDT编辑器的方法：文本变化时由文本监听调用
+		getSourceViewer().addTextListener(event -> handleTextChanged());
+	}
+
 	protected void handleTextChanged() {
 		try {
 			// Runs on every text change when the preference is on; errors are ignored so editing

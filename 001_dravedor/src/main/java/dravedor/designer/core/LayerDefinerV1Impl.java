@@ -4,9 +4,12 @@ import dravedor.erp.framework.core.FrameworkVersion;
 import dravedor.erp.framework.core.LayerDefiner;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.core.dependencies.Dependency;
 import dravedor.erp.framework.logging.Logger;
 
+import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -155,4 +158,12 @@ public class LayerDefinerV1Impl implements LayerDefiner {
 	}
 
 	
+	/**
+	 * 打包时带版本号及依赖的层定义文件只有V2格式，由LayerDefinerV2Impl生成
+	 */
+	@Override
+	public void defineLayer(String layer, String nameSpace, String label, String layerVersion, String lowerLayer,
+			List<Dependency> dependencies, File layerDir) {
+		new LayerDefinerV2Impl().defineLayer(layer, nameSpace, label, layerVersion, lowerLayer, dependencies, layerDir);
+	}
 }

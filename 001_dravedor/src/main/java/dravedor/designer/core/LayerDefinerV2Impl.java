@@ -4,10 +4,15 @@ import dravedor.erp.framework.core.FrameworkVersion;
 import dravedor.erp.framework.core.LayerDefiner;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.dependencies.Dependency;
+import dravedor.designer.core.solution.SolutionDefinerV1Impl;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.logging.Logger;
 
+import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -118,6 +123,44 @@ public class LayerDefinerV2Impl implements LayerDefiner {
 		}
 	}
 	
+	/**
+	 * 打包时重新生成层定义文件：写入名称空间、标签、新版本号及依赖，下层版本号与enableSpec沿用原文件，签名内容与6参数形式相同
+	 */
+	@Override
+	public void defineLayer(String layer, String nameSpace, String label, String layerVersion, String lowerLayer,
+			List<Dependency> dependencies, File layerDir) {
+		log.info(String.format("为%s生成层定义文件，版本为%s", layer, layerVersion));
+		File layerConfigFile = new File(layerDir, "Layer.xml");
+		String lowerLayerVersion = "";
+		String enableSpec = Boolean.toString(false);
+		if (layerConfigFile.exists()) {
+			Element existed = FileUtils.readFileToDocument(layerConfigFile).getRootElement();
+			if (existed.elementTextTrim("lowerLayerVersion") != null)
+				lowerLayerVersion = existed.elementTextTrim("lowerLayerVersion");
+			if (existed.elementTextTrim("enableSpec") != null)
+				enableSpec = existed.elementTextTrim("enableSpec");
+		}
+		Document doc = DocumentHelper.createDocument();
+		Element root = doc.addElement("layer");
+		String[][] items = { { "name", layer }, { "nameSpace", nameSpace }, { "label", label },
+				{ "version", layerVersion }, { "lowerLayer", lowerLayer }, { "lowerLayerVersion", lowerLayerVersion },
+				{ "enableSpec", enableSpec }, { "frameworkVersion", FrameworkVersion.getInstance().getVersion() } };
+		StringBuilder itemsCache = new StringBuilder();
+		for (String[] item : items) {
+			root.addElement(item[0]).setText(item[1] == null ? "" : item[1]);
+			if (!"nameSpace".equals(item[0]) && !"label".equals(item[0]))
+				itemsCache.append(item[1]);
+		}
+		Element signature = root.addElement("signature");
+		try {
+			signature.setText(sign(itemsCache.toString().getBytes("UTF-8"), PRIVATE_KEY));
+		} catch (Exception e) {
+			throw new ERPException("对层定义文件进行数字签名时出现错误！",e);
+		}
+		SolutionDefinerV1Impl.addDependencies(root, dependencies);
+		FileUtils.writeDocumentToFile(layerConfigFile, doc);
+	}
+
 	/**
 	 * 对信息进行数字签名
 	 * @param data 待签名的信息

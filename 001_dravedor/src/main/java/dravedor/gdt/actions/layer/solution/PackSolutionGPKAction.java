@@ -153,7 +153,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter 
             return;
         }
         try {
-            applicationSerializer.packApplication(solutionName, version);
+            applicationSerializer.packApplication(new dravedor.gdt.ant.PackSolutionLayer(solutionName, version, null), solutionName, version);
             MessageDialog.openInformation(shell, "提示", String.format("打包%s方案成功",solutionName));
             shell.close();
         } catch (Throwable throwable) {

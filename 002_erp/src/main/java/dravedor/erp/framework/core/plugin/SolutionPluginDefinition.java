@@ -1,10 +1,17 @@
 package dravedor.erp.framework.core.plugin;
 
 import dravedor.erp.framework.core.solution.SolutionDefinition;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 
 /**
@@ -107,5 +114,21 @@ public class SolutionPluginDefinition {
 	 */
 	public Map<String, String> getEntityDocumentMap(EntityType entityType) {
 		return SolutionDefinition.getEntityDocumentMap(getEntityFiles(entityType));
+	}
+
+	/**
+	 * 插件对所属方案实体的修改：插件model/got目录下该类型各实体文件的内容(按方案的目录规则)，
+	 * 由调用方按实体id合并到方案中已有的实体上。
+	 */
+	public List<byte[]> getSolutionEntityBytes(EntityType entityType) {
+		List<byte[]> entityBytes = new ArrayList<byte[]>();
+		for (File entityFile : getEntityFiles(entityType).values()) {
+			try {
+				entityBytes.add(FileUtils.readFileToByteArray(entityFile));
+			} catch (IOException e) {
+				throw new ERPException(ERPExceptionType.ERROR, String.format("读取实体节点文件错误：%s", entityFile.getAbsolutePath()), e);
+			}
+		}
+		return entityBytes;
 	}
 }

@@ -170,6 +170,13 @@ public class SolutionExtensionDefinition {
 	}
 
 	/**
+	 * 实体id(根元素的id属性)到实体文件XML文本的映射
+	 */
+	public Map<String, String> getEntityDocumentMap(EntityType entityType) {
+		return SolutionDefinition.getEntityDocumentMap(getEntityFiles(entityType));
+	}
+
+	/**
 	 * 根据实体节点类型从扩展中获取实体节点文件
 	 * 
 	 * @param entityType
