@@ -165,7 +165,8 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
 		if (pluginNames.length > 0) {
 			throw new RuntimeException(String.format("销毁的应用存在依赖的插件%s", String.join(",", pluginNames)));
 		}
-		SolutionExtensionDefinition solutionExtension = ((SolutionExtensionDefinitionManager) ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class)).getSolutionExtension(appName);
+		SolutionExtensionDefinitionManager extensionManager = (SolutionExtensionDefinitionManager) ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class);
+		SolutionExtensionDefinition solutionExtension = extensionManager.solutionExtensionExists(appName) ? extensionManager.getSolutionExtension(appName) : null;
 		// A single dependent extension is enough to abort, before anything is changed.
 		if (solutionExtension != null) {
 			throw new RuntimeException("销毁的应用存在依赖的扩展");
