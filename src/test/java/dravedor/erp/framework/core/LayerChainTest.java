@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import dravedor.erp.framework.configuration.ConfigurationFactory;
 import dravedor.erp.framework.configuration.ConfigurationFactoryImpl;
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.core.LayeredGOTLocatorImpl;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 层链：层根目录下sys、ent两层的Layer.xml解析为以ent为当前层的层链，二进制加载后每层一个层类加载器；
- * 层管理器经层类加载器构造sys层的层类；不是基于当前层构建的层、下层不存在的层被拒绝。对象按FrameworkManager.registerObjects登记。
+ * 上层的实体文件按名称覆盖下层的；层管理器经层类加载器构造sys层的层类；不是基于当前层构建的层、下层不存在的层被拒绝。对象按FrameworkManager.registerObjects登记。
  */
 class LayerChainTest {
 
@@ -95,6 +98,21 @@ class LayerChainTest {
 				entClassLoader.getURLs());
 		// 框架的类经父加载器找到
 		assertSame(LayerConstants.class, entClassLoader.loadClass(LayerConstants.class.getName()));
+	}
+
+	@Test
+	void anUpperLayersEntityFileWinsByName() throws Exception {
+		String enums = "model/got/datadictionary/enums/";
+		File sysRateType = new File(layersRoot, "sys/" + enums + "RateType.xml");
+		File entRateType = new File(layersRoot, "ent/" + enums + "RateType.xml");
+		File sysOnly = new File(layersRoot, "sys/" + enums + "Other.xml");
+		for (File file : new File[] { sysRateType, entRateType, sysOnly }) {
+			FileUtils.write(file, "<Enum/>", StandardCharsets.UTF_8);
+		}
+
+		Map<String, File> files = new LayeredGOTLocatorImpl().getEntityFiles(EntityType.Enum);
+		assertEquals(entRateType.getAbsolutePath(), files.get("RateType").getAbsolutePath());
+		assertEquals(sysOnly.getAbsolutePath(), files.get("Other").getAbsolutePath());
 	}
 
 	@Test

@@ -158,7 +158,8 @@ class SolutionLifecycleTest {
 		solutionManager.reloadSolution(SOLUTION);
 		assertEquals("单据状态", label(gotManager, "demoStatus"));
 		write(extensionEnum, enumXml("demo.10000002", "demoKind", "ext", "ext", "单据类别"));
-		extensionManager.reloadSolutionExtension(SOLUTION);
+		// 客户端的重新初始化方案（GOTManager.reInitializeSolution）：方案有扩展时重新加载扩展
+		gotManager.reInitializeSolution(SOLUTION);
 		assertEquals("单据类别", label(gotManager, "demoKind"));
 
 		// 卸载：扩展先于方案
