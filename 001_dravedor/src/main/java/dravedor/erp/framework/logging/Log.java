@@ -1,5 +1,6 @@
 package dravedor.erp.framework.logging;
 
+import dravedor.erp.framework.logging.bean.Log_Base;
 import dravedor.erp.framework.logging.bean.Log_ClientBehavior;
 import dravedor.erp.framework.logging.bean.Log_ClientException;
 import dravedor.erp.framework.logging.bean.Log_ClientNetworkError;
@@ -89,12 +90,8 @@ public final class Log {
 			String formDataSourceName, String formDataSourceFieldName, String formItemName, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_ClientBehavior bean = new Log_ClientBehavior();
-		bean.setStatId(statId);
-		bean.setDataArea(dataArea);
-		bean.setUserId(userId);
-		bean.setUserName(userName);
-		bean.setClientSessionId(clientSessionId);
+		Log_ClientBehavior bean = fill(new Log_ClientBehavior(), statId, dataArea, userId, userName,
+				clientSessionId, remark);
 		bean.setDateTime(dateTime);
 		bean.setOperationId(operationId);
 		bean.setMenuItemId(menuItemId);
@@ -102,7 +99,6 @@ public final class Log {
 		bean.setFormDataSourceName(formDataSourceName);
 		bean.setFormDataSourceFieldName(formDataSourceFieldName);
 		bean.setFormItemName(formItemName);
-		bean.setRemark(remark);
 		insert(bean);
 	}
 
@@ -110,15 +106,10 @@ public final class Log {
 			String clientSessionId, Date dateTime, String stackInfo, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_ClientException bean = new Log_ClientException();
-		bean.setStatId(statId);
-		bean.setDataArea(dataArea);
-		bean.setUserId(userId);
-		bean.setUserName(userName);
-		bean.setClientSessionId(clientSessionId);
+		Log_ClientException bean = fill(new Log_ClientException(), statId, dataArea, userId, userName,
+				clientSessionId, remark);
 		bean.setDateTime(dateTime);
 		bean.setStackInfo(stackInfo);
-		bean.setRemark(remark);
 		insert(bean);
 	}
 
@@ -127,19 +118,14 @@ public final class Log {
 			String className, String methodName, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_ClientNetworkRequest bean = new Log_ClientNetworkRequest();
-		bean.setStatId(statId);
-		bean.setDataArea(dataArea);
-		bean.setUserId(userId);
-		bean.setUserName(userName);
-		bean.setClientSessionId(clientSessionId);
+		Log_ClientNetworkRequest bean = fill(new Log_ClientNetworkRequest(), statId, dataArea, userId, userName,
+				clientSessionId, remark);
 		bean.setRequestId(requestId);
 		bean.setStartDateTime(startDateTime);
 		bean.setDuration(duration);
 		bean.setClassType(classType);
 		bean.setClassName(className);
 		bean.setMethodName(methodName);
-		bean.setRemark(remark);
 		insert(bean);
 	}
 
@@ -149,12 +135,8 @@ public final class Log {
 			String state, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_ClientNetworkError bean = new Log_ClientNetworkError();
-		bean.setStatId(statId);
-		bean.setDataArea(dataArea);
-		bean.setUserId(userId);
-		bean.setUserName(userName);
-		bean.setClientSessionId(clientSessionId);
+		Log_ClientNetworkError bean = fill(new Log_ClientNetworkError(), statId, dataArea, userId, userName,
+				clientSessionId, remark);
 		bean.setRequestId(requestId);
 		bean.setStartDateTime(startDateTime);
 		bean.setDuration(duration);
@@ -165,7 +147,6 @@ public final class Log {
 		bean.setHttpStatus(httpStatus);
 		bean.setStatusText(statusText);
 		bean.setState(state);
-		bean.setRemark(remark);
 		insert(bean);
 	}
 
@@ -173,15 +154,10 @@ public final class Log {
 			String clientSessionId, Date startDateTime, long duration, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_ClientOverTimeFrame bean = new Log_ClientOverTimeFrame();
-		bean.setStatId(statId);
-		bean.setDataArea(dataArea);
-		bean.setUserId(userId);
-		bean.setUserName(userName);
-		bean.setClientSessionId(clientSessionId);
+		Log_ClientOverTimeFrame bean = fill(new Log_ClientOverTimeFrame(), statId, dataArea, userId, userName,
+				clientSessionId, remark);
 		bean.setStartDateTime(startDateTime);
 		bean.setDuration(duration);
-		bean.setRemark(remark);
 		insert(bean);
 	}
 
@@ -196,12 +172,8 @@ public final class Log {
 			Object instance, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_ServiceDispatcher bean = new Log_ServiceDispatcher();
-		bean.setStatId(statId);
-		bean.setDataArea(dataArea);
-		bean.setUserId(userId);
-		bean.setUserName(userName);
-		bean.setClientSessionId(clientSessionId);
+		Log_ServiceDispatcher bean = fill(new Log_ServiceDispatcher(), statId, dataArea, userId, userName,
+				clientSessionId, remark);
 		bean.setRequestId(requestId);
 		bean.setStartDateTime(startDateTime);
 		bean.setDuration(duration);
@@ -213,7 +185,6 @@ public final class Log {
 		if (method != null) {
 			bean.setMethodName(method.getName());
 		}
-		bean.setRemark(remark);
 		insert(bean);
 	}
 
@@ -222,12 +193,8 @@ public final class Log {
 			String formDataSourceName, String formDataSourceFieldName, String formItemName, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_DravedorForm bean = new Log_DravedorForm();
-		bean.setStatId(statId);
-		bean.setDataArea(dataArea);
-		bean.setUserId(userId);
-		bean.setUserName(userName);
-		bean.setClientSessionId(clientSessionId);
+		Log_DravedorForm bean = fill(new Log_DravedorForm(), statId, dataArea, userId, userName,
+				clientSessionId, remark);
 		bean.setRequestId(requestId);
 		bean.setDateTime(dateTime);
 		bean.setOperationId(operationId);
@@ -235,8 +202,21 @@ public final class Log {
 		bean.setFormDataSourceName(formDataSourceName);
 		bean.setFormDataSourceFieldName(formDataSourceFieldName);
 		bean.setFormItemName(formItemName);
-		bean.setRemark(remark);
 		insert(bean);
+	}
+
+	/**
+	 * 填入会话日志的公共部分
+	 */
+	private static <T extends Log_Base> T fill(T bean, String statId, String dataArea, String userId,
+			String userName, String clientSessionId, String remark) {
+		bean.setStatId(statId);
+		bean.setDataArea(dataArea);
+		bean.setUserId(userId);
+		bean.setUserName(userName);
+		bean.setClientSessionId(clientSessionId);
+		bean.setRemark(remark);
+		return bean;
 	}
 
 	/**

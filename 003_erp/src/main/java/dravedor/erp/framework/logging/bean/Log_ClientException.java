@@ -5,63 +5,11 @@ import java.util.Date;
 /**
  * 客户端异常日志（Log.logClientException），对应日志数据库的表Log_ClientException。
  */
-public class Log_ClientException {
-
-	private String statId;
-
-	private String dataArea;
-
-	private String userId;
-
-	private String userName;
-
-	private String clientSessionId;
+public class Log_ClientException extends Log_Base {
 
 	private Date dateTime;
 
 	private String stackInfo;
-
-	private String remark;
-
-	public String getStatId() {
-		return statId;
-	}
-
-	public void setStatId(String statId) {
-		this.statId = statId;
-	}
-
-	public String getDataArea() {
-		return dataArea;
-	}
-
-	public void setDataArea(String dataArea) {
-		this.dataArea = dataArea;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getClientSessionId() {
-		return clientSessionId;
-	}
-
-	public void setClientSessionId(String clientSessionId) {
-		this.clientSessionId = clientSessionId;
-	}
 
 	public Date getDateTime() {
 		return dateTime;
@@ -77,13 +25,5 @@ public class Log_ClientException {
 
 	public void setStackInfo(String stackInfo) {
 		this.stackInfo = stackInfo;
-	}
-
-	public String getRemark() {
-		return remark;
-	}
-
-	public void setRemark(String remark) {
-		this.remark = remark;
 	}
 }

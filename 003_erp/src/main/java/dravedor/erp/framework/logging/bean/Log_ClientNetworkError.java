@@ -5,17 +5,7 @@ import java.util.Date;
 /**
  * 客户端网络请求出错日志（Log.logClientNetworkError），对应日志数据库的表Log_ClientNetworkError。
  */
-public class Log_ClientNetworkError {
-
-	private String statId;
-
-	private String dataArea;
-
-	private String userId;
-
-	private String userName;
-
-	private String clientSessionId;
+public class Log_ClientNetworkError extends Log_Base {
 
 	private String requestId;
 
@@ -36,48 +26,6 @@ public class Log_ClientNetworkError {
 	private String statusText;
 
 	private String state;
-
-	private String remark;
-
-	public String getStatId() {
-		return statId;
-	}
-
-	public void setStatId(String statId) {
-		this.statId = statId;
-	}
-
-	public String getDataArea() {
-		return dataArea;
-	}
-
-	public void setDataArea(String dataArea) {
-		this.dataArea = dataArea;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getClientSessionId() {
-		return clientSessionId;
-	}
-
-	public void setClientSessionId(String clientSessionId) {
-		this.clientSessionId = clientSessionId;
-	}
 
 	public String getRequestId() {
 		return requestId;
@@ -157,13 +105,5 @@ public class Log_ClientNetworkError {
 
 	public void setState(String state) {
 		this.state = state;
-	}
-
-	public String getRemark() {
-		return remark;
-	}
-
-	public void setRemark(String remark) {
-		this.remark = remark;
 	}
 }

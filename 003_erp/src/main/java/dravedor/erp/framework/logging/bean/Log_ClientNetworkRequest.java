@@ -5,17 +5,7 @@ import java.util.Date;
 /**
  * 客户端网络请求日志：一次远程调用的起始时间和耗时（Log.logClientNetworkRequest），对应日志数据库的表Log_ClientNetworkRequest。
  */
-public class Log_ClientNetworkRequest {
-
-	private String statId;
-
-	private String dataArea;
-
-	private String userId;
-
-	private String userName;
-
-	private String clientSessionId;
+public class Log_ClientNetworkRequest extends Log_Base {
 
 	private String requestId;
 
@@ -28,48 +18,6 @@ public class Log_ClientNetworkRequest {
 	private String className;
 
 	private String methodName;
-
-	private String remark;
-
-	public String getStatId() {
-		return statId;
-	}
-
-	public void setStatId(String statId) {
-		this.statId = statId;
-	}
-
-	public String getDataArea() {
-		return dataArea;
-	}
-
-	public void setDataArea(String dataArea) {
-		this.dataArea = dataArea;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getClientSessionId() {
-		return clientSessionId;
-	}
-
-	public void setClientSessionId(String clientSessionId) {
-		this.clientSessionId = clientSessionId;
-	}
 
 	public String getRequestId() {
 		return requestId;
@@ -117,13 +65,5 @@ public class Log_ClientNetworkRequest {
 
 	public void setMethodName(String methodName) {
 		this.methodName = methodName;
-	}
-
-	public String getRemark() {
-		return remark;
-	}
-
-	public void setRemark(String remark) {
-		this.remark = remark;
 	}
 }

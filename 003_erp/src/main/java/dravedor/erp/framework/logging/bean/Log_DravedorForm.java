@@ -5,17 +5,7 @@ import java.util.Date;
 /**
  * 服务端窗体操作日志（Log.logDravedorForm），对应日志数据库的表Log_DravedorForm。
  */
-public class Log_DravedorForm {
-
-	private String statId;
-
-	private String dataArea;
-
-	private String userId;
-
-	private String userName;
-
-	private String clientSessionId;
+public class Log_DravedorForm extends Log_Base {
 
 	private String requestId;
 
@@ -30,48 +20,6 @@ public class Log_DravedorForm {
 	private String formDataSourceFieldName;
 
 	private String formItemName;
-
-	private String remark;
-
-	public String getStatId() {
-		return statId;
-	}
-
-	public void setStatId(String statId) {
-		this.statId = statId;
-	}
-
-	public String getDataArea() {
-		return dataArea;
-	}
-
-	public void setDataArea(String dataArea) {
-		this.dataArea = dataArea;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getClientSessionId() {
-		return clientSessionId;
-	}
-
-	public void setClientSessionId(String clientSessionId) {
-		this.clientSessionId = clientSessionId;
-	}
 
 	public String getRequestId() {
 		return requestId;
@@ -127,13 +75,5 @@ public class Log_DravedorForm {
 
 	public void setFormItemName(String formItemName) {
 		this.formItemName = formItemName;
-	}
-
-	public String getRemark() {
-		return remark;
-	}
-
-	public void setRemark(String remark) {
-		this.remark = remark;
 	}
 }
