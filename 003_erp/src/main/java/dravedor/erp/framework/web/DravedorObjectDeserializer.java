@@ -70,6 +70,9 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
 			} catch (Exception e) {
 			}
 		}
+		// 已读过remoteClass时，其余字段由该类的反序列化器接着读（DefaultJSONParser.parseObject不接受从逗号接着读非ASM的类）
+		if (type instanceof Class && type != Object.class)
+			return parser.getConfig().getDeserializer(type).deserialze(parser, type, fieldName);
 		return super.deserialze(parser, type, fieldName);
 	}
 	

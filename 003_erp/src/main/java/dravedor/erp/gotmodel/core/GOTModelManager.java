@@ -49,6 +49,8 @@ import dravedor.erp.gotmodel.services.UniversalViewService;
 import dravedor.erp.gotmodel.services.UniversalViewServiceImpl;
 import dravedor.erp.gotmodel.services.UserSettingService;
 import dravedor.erp.gotmodel.services.UserSettingServiceImpl;
+import dravedor.erp.gotmodel.userset.form.UserSetFormDAO;
+import dravedor.erp.gotmodel.userset.form.UserSetFormDAOImpl;
 import dravedor.erp.gotmodel.sqlquery.QueryConditionMethod;
 import dravedor.erp.gotmodel.sqlquery.QueryConditionMethodImpl;
 import dravedor.erp.gotmodel.table.DAO;
@@ -91,6 +93,7 @@ public class GOTModelManager {
 		
 		ObjectContainer.registerInstance(
 				UserSettingService.class, new UserSettingServiceImpl());
+		ObjectContainer.registerInstance(UserSetFormDAO.class, new UserSetFormDAOImpl());
 		
 		ObjectContainer.registerInstance(
 				QueryWhereMethod.class, new QueryWhereMethodImpl());
