@@ -76,7 +76,7 @@ class GOTManagerTest {
 		assertEquals(1, gotManager.getEntitys(EntityType.MenuItem).size());
 		assertEquals(1, gotManager.getEntitys(EntityType.Menu).size());
 		assertEquals(1, gotManager.getEntitys(EntityType.Class).size());
-		assertEquals(1, gotManager.getEntitys(EntityType.Report).size());
+		assertEquals(2, gotManager.getEntitys(EntityType.Report).size());
 		assertEquals("RateType", gotManager.getEnum("10000001").getName());
 		assertEquals("CurrencyCode", gotManager.getDataType("20000001").getName());
 		assertEquals("Currency", gotManager.getTable("30000001").getName());

@@ -40,6 +40,7 @@ import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.util.JRLoader;
 import net.sf.jasperreports.export.Exporter;
 import net.sf.jasperreports.export.SimpleExporterInput;
+import net.sf.jasperreports.export.SimpleHtmlExporterOutput;
 import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 import net.sf.jasperreports.export.SimpleXlsReportConfiguration;
 
@@ -137,6 +138,18 @@ public abstract class DravedorReport implements GOTModel {
 			
 			// Field names are map keys, so a duplicate name keeps the last value.
 			reportFields.put(rfName, DataTypeHelper.cast(DravedorDataType.getEnum(rfType), rfValue, true, true));
+		}
+		
+		// The ReportQueries child must exist too (getEmptyReport adds it). Only each query's
+		// Query child is kept, and a duplicate name keeps the last one.
+		List listQueries = condition.element("ReportQueries").elements("ReportQuery");
+		
+		reportQueries = new HashMap<String, Element>();
+		
+		for (Object obj : listQueries) {
+			Element reportQuery = (Element)obj;
+			
+			reportQueries.put(reportQuery.attributeValue("name"), reportQuery.element("Query"));
 		}
 		
 		// result is replaced here, so fetch must run after init or its data is lost.
@@ -244,7 +257,11 @@ public abstract class DravedorReport implements GOTModel {
 				throw new ERPException(ERPExceptionType.WARN, "报表输出类型未设置");
 			}
 			exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
-			exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(targetFile));
+			if(exporter instanceof HtmlExporter) {
+				exporter.setExporterOutput(new SimpleHtmlExporterOutput(targetFile));
+			}else {
+				exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(targetFile));
+			}
 			exporter.exportReport();
 			return targetFile;
 		}finally {

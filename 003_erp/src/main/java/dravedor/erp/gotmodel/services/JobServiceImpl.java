@@ -46,7 +46,7 @@ public class JobServiceImpl implements JobService
 	public Map<String, Object> jobDeclaration(String jobName)
 	{
 		Class<?> cls = null;
-		String clsName = getJobBasePackage() + "." + jobName;
+		String clsName = getJobClassName(jobName);
 		try
 		{
 			// 使用当前线程的上下文ClassLoader加载Job类
@@ -279,8 +279,10 @@ public class JobServiceImpl implements JobService
 		}
 	}
 
-	@Override
-	public Object execute(String jobName, String argType, Object argValue)
+	/**
+	 * Turns a name listed by jobs() back into the job's class name.
+	 */
+	private String getJobClassName(String jobName)
 	{
 		// jobName 有两种情况，带方案名称的和不带方案名称的，不带方案名称的是在框架层
 		String[] segments = jobName.split("\\.");
@@ -294,6 +296,13 @@ public class JobServiceImpl implements JobService
 			String solutionName = jobName.substring(0, jobName.lastIndexOf(".", jobName.lastIndexOf(".") - 1));
 			jobClassName = String.format("%s.layers.%s.jobs.%s",solutionName, segments[segments.length - 2], segments[segments.length - 1]);
 		}
+		return jobClassName;
+	}
+
+	@Override
+	public Object execute(String jobName, String argType, Object argValue)
+	{
+		String jobClassName = getJobClassName(jobName);
 		
 		try
 		{
