@@ -60,7 +60,7 @@ class DesignerServerTest {
 		assertEquals(2, gotManager.getEntitys(EntityType.Table).size());
 		assertEquals("Currency", gotManager.getEntity("30000001").attributeValue("name"));
 		assertEquals("60000001", gotManager.getEntityByName(EntityType.Menu, "SysMain").attributeValue("id"));
-		assertEquals(9, gotManager.getEntitys().size());
+		assertEquals(10, gotManager.getEntitys().size());
 		assertFalse(RefGOT.getRefEntities().isEmpty());
 		assertTrue(RefGOT.refErrorNodes.isEmpty(), () -> RefGOT.refErrorNodes.toString());
 

@@ -177,7 +177,7 @@ class Dom4jEntityParserTest {
 				exchangeRate.getFormDataSourceRelationItems().get(0));
 
 		GOT_Form.FormDesign design = form.getFormDesign();
-		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7, 8 }, design.getFormItemIds());
+		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, design.getFormItemIds());
 		GOT_Form.FormDesign.FormItem grid = design.getFormItemByName("ExchangeRateGrid");
 		assertInstanceOf(GOT_Form.FormDesign.FormItem_DataGrid.class, grid);
 		assertEquals(4, grid.getChildFormItems().size());

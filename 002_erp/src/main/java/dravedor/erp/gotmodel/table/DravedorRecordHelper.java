@@ -355,7 +355,7 @@ public class DravedorRecordHelper {
 				qho.params = new HashMap<>();
 				qho.params.put("autoFlag", autoFlag);
 			} else {
-				hql = String.format("from %s t order by %s desc", DatabaseHelper.getTableName(tableName), DatabaseHelper.getFieldName(fieldDbName));
+				hql = String.format("from %s t order by %s desc", MappingUtils.getMappingEntityName(tableName), DatabaseHelper.getFieldName(fieldDbName));
 			}
 
 			hql = "select t." + DatabaseHelper.getFieldName(fieldDbName) + " " + hql;

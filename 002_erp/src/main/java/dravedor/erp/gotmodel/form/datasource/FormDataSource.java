@@ -227,8 +227,8 @@ public class FormDataSource implements GOTModel {
 					&& refTableField.getDravedorDataType() != DravedorDataType.TypeDecimal
 					&& refTableField.getDravedorDataType() != DravedorDataType.TypeEnum) {
 				// Boolean, Long, Decimal and Enum fixed values are inserted bare. Every other type
-				// is wrapped in quote characters.
-				fixedFieldValue = String.format("\u2018%s\u2019", fixedFieldValue);
+				// is quoted as an HQL string.
+				fixedFieldValue = String.format("'%s'", fixedFieldValue);
 			}
 			// Each fixed relation item adds a literal condition, for example " AND t.Status=1".
 			fixed += String.format(" AND t.%s=%s", refTableField.getName(), fixedFieldValue);
@@ -606,7 +606,7 @@ public class FormDataSource implements GOTModel {
 		String recVersion = recordMap.get("recVersion").toString();
 		DravedorRecord record = null;
 		// For a record the client holds as unsaved (-1), a record is rebuilt from the client map
-		// only when no stored row exists. Otherwise the stored row is loaded.
+		// only when no stored row exists; a stored row under that id is left alone.
 		if ("-1".equals(recVersion)) {
 			DravedorRecord origRecord = DAOHelper.findByRecId(tableClass, Long.valueOf(recId), true);
 			if (origRecord == null) {
@@ -614,7 +614,7 @@ public class FormDataSource implements GOTModel {
 				record.cast(recordMap);
 
 				MixedService mixedService = ObjectContainer.getInstance(MixedService.class);
-				mixedService.injectionDeleteRecord(this.form(), this.alias, this.tableName, commandArg, origRecord,
+				mixedService.injectionDeleteRecord(this.form(), this.alias, this.tableName, commandArg, record,
 						commandResult);
 			}
 		} else {
@@ -1213,10 +1213,10 @@ public class FormDataSource implements GOTModel {
 					// 用于查询的过滤条件 恰好为传过来的baseFilter ， 即是以 筛选字段 Code ， 查询自动下拉列表
 					if (qt.queryJoins.isEmpty()
 							&& (qt.queryWhere.isEmpty() || (qt.queryWhere.size() == 1))
-							&& isFieldPath(qt.tableName) && isFieldPath(filterFieldName)) {
+							&& isFieldPath(qt.tableName) && isFieldPath(fieldName)) {
 
 						String hql = String.format("select RecId from %s t  where t.%s=?",
-								MappingUtils.getMappingEntityName(qt.tableName), filterFieldName);
+								MappingUtils.getMappingEntityName(qt.tableName), fieldName);
 						List<Object> params = new ArrayList<>(); // 查询参数
 						params.add(baseFilter);
 						Long recId = (Long) DAOHelper.getUniqueResult(hql, params.toArray());
