@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 
 /**
@@ -34,8 +35,8 @@ public final class ServerCalls {
 
 	public static void start() throws Exception {
 		tomcat = TomcatLauncher.start(new File("dravedor"));
-		HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(ServerCalls.class.getClassLoader(),
-				new Class<?>[] { HttpSession.class }, (proxy, method, args) -> null);
+		// 容器的HttpSession：登录在其中记下用户会话ID，如同经HTTP登录（WebSocket经同一HttpSession握手）
+		HttpSession httpSession = ((Context) tomcat.getHost().findChild("/DravedorERP")).getManager().createSession(null).getSession();
 		HttpContext.bind((HttpServletRequest) Proxy.newProxyInstance(ServerCalls.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "getSession".equals(method.getName()) ? httpSession
 						: "getRemoteAddr".equals(method.getName()) ? "127.0.0.1" : null),
@@ -56,6 +57,11 @@ public final class ServerCalls {
 			ThreadLocalManager.clear();
 			HttpContext.unbind();
 		}
+	}
+
+	/** 服务器的地址，如http://127.0.0.1:8080/DravedorERP */
+	public static String baseUrl() {
+		return "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/DravedorERP";
 	}
 
 	/** 在demo账套的新会话中执行SQL语句（测试数据），每条在自己的事务中 */

@@ -123,9 +123,9 @@ public class DravedorString
 
     public static String formatValue(GOT_Table.TableFieldString tableField, String value)
     {
-        // The constructor already runs setValue with only the size set. The field's settings are
-        // filled in afterwards and the value is set again.
-        DravedorString gString = new DravedorString(value, Integer.toString(tableField.getStringSize()));
+        // The value is set only once the field's settings are filled in, so its length is checked
+        // after trimming.
+        DravedorString gString = new DravedorString(null, Integer.toString(tableField.getStringSize()));
         gString.StringSize = Integer.toString(tableField.getStringSize());
         gString.Trim = tableField.getTrim().name();
         gString.ChangeCase = tableField.getChangeCase().name();

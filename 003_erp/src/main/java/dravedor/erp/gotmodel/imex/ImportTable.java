@@ -1,6 +1,7 @@
 package dravedor.erp.gotmodel.imex;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.form.remote.CommandResult;
 import dravedor.erp.gotmodel.form.remote.FormParam;
@@ -92,6 +93,37 @@ public abstract class ImportTable {
 	
 	/**导入*/
 	protected void doImport(Map<String, Object> record) {}
+
+	/**
+	 * 导入：rows为工作簿中的行(有标题行时第一行为标题)，每行的值按fields的顺序；
+	 * 各值经convertField转换，按rowType成为tableClass的新记录或字段名-值的Map，经convert、isImport后写入：
+	 * 记录insert，Map交给doImport。全部行在一个事务中
+	 */
+	public CommandResult importRows(List<List<Object>> rows) throws ReflectiveOperationException {
+		this.convertVars();
+		DravedorSession.ttsbegin();
+		for (int i = this.hasHeader ? 1 : 0; i < rows.size(); i++) {
+			Map<String, Object> map = new HashMap<String, Object>();
+			for (int j = 0; j < this.fields.size(); j++) {
+				ImportField field = this.fields.get(j);
+				map.put(field.getFieldName(), this.convertField(field, j < rows.get(i).size() ? rows.get(i).get(j) : null));
+			}
+			if (this.rowType == ImportRowType.Map) {
+				this.convert(map);
+				if (this.isImport(map))
+					this.doImport(map);
+			} else {
+				DravedorRecord record = this.tableClass.getDeclaredConstructor().newInstance();
+				record.init();
+				record.cast(map);
+				this.convert(record);
+				if (this.isImport(record))
+					record.insert();
+			}
+		}
+		DravedorSession.ttscommit();
+		return this.getCommandResult();
+	}
 
 	/**获取导入标识*/
 	public String getImportLable() {

@@ -1,0 +1,141 @@
+package dravedor.erp.gotmodel.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dravedor.erp.framework.core.HttpContext;
+import dravedor.erp.framework.web.ServerCalls;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * 运行中的服务器上：万能视图查询、sys层Currency表的导入、经WebSocket推送给用户的消息、客户端操作日志。
+ */
+class ServerJobsTest {
+
+	private static final String CLEAN = "DELETE FROM Currency WHERE Code IN ('UVA', 'UVB', 'IVA', 'IMA', 'IMB')";
+
+	@BeforeAll
+	static void start() throws Exception {
+		ServerCalls.start();
+		ServerCalls.sql(CLEAN, "INSERT INTO Currency (RecVersion, Code, Name) VALUES (0, 'UVA', 'View A'), (0, 'UVB', 'View B'), (0, 'IVA', 'View C')");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		try {
+			ServerCalls.sql(CLEAN);
+		} finally {
+			ServerCalls.stop();
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void universalViewReturnsTheRowsOfItsConditions() throws Exception {
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) ServerCalls.call("{'classType':'service','className':'dravedor.erp.gotmodel.services.UniversalViewService',"
+				+ "'methodName':'executeQuery','returnType':'List','argType':['dravedor.erp.gotmodel.sqlquery.QueryTable'],"
+				+ "'argValue':[{'remoteClass':'dravedor.erp.gotmodel.sqlquery.QueryTable','tableName':'Currency','aliasName':'t',"
+				+ "'queryFields':[{'fieldName':'Code','aliasName':'code'}],'queryConditions':[{'fieldName':'Code','fieldValue':'UV*'}],"
+				+ "'queryOrderBy':[{'fieldName':'Code','orderBy':'DESC'}]}]}");
+		assertEquals(List.of(Map.of("code", "UVB"), Map.of("code", "UVA")), rows);
+	}
+
+	@Test
+	void importWritesItsRows() throws Exception {
+		ServerCalls.call("{'classType':'new','className':'dravedor.erp.layers.sys.imports.ImportTable_Currency','methodName':'importRows',"
+				+ "'returnType':'CommandResult','argType':['List'],'argValue':[[['Code','Name'],[' ima ','Import A'],['IMB','Import B']]]}");
+		List<?> rows = (List<?>) ServerCalls.call("{'classType':'service','className':'dravedor.erp.gotmodel.services.UniversalViewService',"
+				+ "'methodName':'executeQuery','returnType':'List','argType':['dravedor.erp.gotmodel.sqlquery.QueryTable'],"
+				+ "'argValue':[{'remoteClass':'dravedor.erp.gotmodel.sqlquery.QueryTable','tableName':'Currency','aliasName':'t',"
+				+ "'queryFields':[{'fieldName':'Code','aliasName':'code'},{'fieldName':'Name','aliasName':'name'}],"
+				+ "'queryConditions':[{'fieldName':'Code','fieldValue':'IM*'}],'queryOrderBy':[{'fieldName':'Code'}]}]}");
+		// 字段按表定义格式化（去空格、转大写）
+		assertEquals(List.of(Map.of("code", "IMA", "name", "Import A"), Map.of("code", "IMB", "name", "Import B")), rows);
+	}
+
+	@Test
+	void messageReachesTheUsersSocket() throws Exception {
+		// 登录时用户会话ID记入了HttpSession；WebSocket经同一HttpSession握手
+		String jsessionId = HttpContext.current().getSession().getId();
+		BlockingQueue<String> messages = new ArrayBlockingQueue<String>(1);
+		ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+			@Override
+			public void beforeRequest(Map<String, List<String>> headers) {
+				headers.put("Cookie", List.of("JSESSIONID=" + jsessionId));
+			}
+		}).build();
+		try (Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+			@Override
+			public void onOpen(Session session, EndpointConfig endpointConfig) {
+				session.addMessageHandler(String.class, (MessageHandler.Whole<String>) messages::add);
+			}
+		}, config, URI.create(ServerCalls.baseUrl().replace("http:", "ws:") + "/websocket_erp"))) {
+			ServerCalls.call("{'classType':'new','className':'dravedor.erp.framework.message.MessageRun','methodName':'dispatch',"
+					+ "'returnType':'void','argType':['MessageObject'],'argValue':[{'remoteClass':'dravedor.erp.framework.message.MessageObject',"
+					+ "'type':'S9','to':'userSessionId,tester','body':'hello'}]}");
+			JSONObject message = JSON.parseObject(messages.poll(10, TimeUnit.SECONDS));
+			assertEquals("hello", message.getString("body"));
+			assertEquals("userSessionId,tester", message.getString("to"));
+		}
+	}
+
+	@Test
+	void clientBehaviourIsWrittenToTheLoggingDatabase() throws Exception {
+		String operationId = "S9B-" + System.nanoTime();
+		ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.ClientLoggingService','methodName':'clientBehavior',"
+				+ "'returnType':'void','argType':['com.alibaba.fastjson.JSONArray'],'argValue':[[{'userId':'tester','userName':'Tester',"
+				+ "'clientSessionId':'c1','dateTime':'1767225600000','operationId':'" + operationId + "','formId':'40000001','remark':'S9'}]]}");
+		// 客户端的saveLog经HTTP到ServiceDispatcher.clientLogging（在许可检查之前），账套取自记录
+		HttpURLConnection http = (HttpURLConnection) new URL(ServerCalls.baseUrl() + "/service").openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(("request=" + URLEncoder.encode("{'classType':'service','className':'dravedor.erp.framework.services.ClientLoggingService',"
+					+ "'methodName':'saveLog','returnType':'void','argType':['Map'],'argValue':[{'operate':[{'dataArea':'demo','userId':'tester',"
+					+ "'dateTime':'1767225600000','operationId':'" + operationId + "','formId':'40000002'}]}]}", "UTF-8").replace("%27", "%22"))
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, http.getResponseCode());
+		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/dravedor_log", "dravedor", "dravedor")) {
+			try (ResultSet rs = connection.createStatement().executeQuery("SELECT DataArea, UserId, FormId, DateTime FROM Log_ClientBehavior"
+					+ " WHERE OperationId = '" + operationId + "' ORDER BY FormId")) {
+				for (String formId : new String[] { "40000001", "40000002" }) {
+					assertTrue(rs.next());
+					assertEquals("demo", rs.getString(1));
+					assertEquals("tester", rs.getString(2));
+					assertEquals(formId, rs.getString(3));
+					assertEquals(1767225600000L, rs.getTimestamp(4).getTime());
+				}
+			} finally {
+				connection.createStatement().executeUpdate("DELETE FROM Log_ClientBehavior WHERE OperationId = '" + operationId + "'");
+			}
+		}
+	}
+}
