@@ -98,9 +98,12 @@ class ServerJobsTest {
 				session.addMessageHandler(String.class, (MessageHandler.Whole<String>) messages::add);
 			}
 		}, config, URI.create(ServerCalls.baseUrl().replace("http:", "ws:") + "/websocket_erp"))) {
-			ServerCalls.call("{'classType':'new','className':'dravedor.erp.framework.message.MessageRun','methodName':'dispatch',"
-					+ "'returnType':'void','argType':['MessageObject'],'argValue':[{'remoteClass':'dravedor.erp.framework.message.MessageObject',"
-					+ "'type':'S9','to':'userSessionId,tester','body':'hello'}]}");
+			// 指定了另一会话的消息不发到本会话；占位会话id发到该用户的所有会话
+			for (String to : new String[] { "other,tester", "userSessionId,tester" }) {
+				ServerCalls.call("{'classType':'new','className':'dravedor.erp.framework.message.MessageRun','methodName':'dispatch',"
+						+ "'returnType':'void','argType':['MessageObject'],'argValue':[{'remoteClass':'dravedor.erp.framework.message.MessageObject',"
+						+ "'type':'S9','to':'" + to + "','body':'hello'}]}");
+			}
 			JSONObject message = JSON.parseObject(messages.poll(10, TimeUnit.SECONDS));
 			assertEquals("hello", message.getString("body"));
 			assertEquals("userSessionId,tester", message.getString("to"));
