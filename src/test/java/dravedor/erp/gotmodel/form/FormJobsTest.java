@@ -11,6 +11,7 @@ import dravedor.erp.gotmodel.form.datasource.FormDataSourceGroupResult;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.form.load.FormWholeObject;
 import dravedor.erp.gotmodel.form.remote.CommandResult;
+import dravedor.erp.gotmodel.form.remote.OpenMainFormArg;
 import dravedor.erp.gotmodel.query.QueryAggregationType;
 import dravedor.erp.gotmodel.query.QueryBuilder;
 import dravedor.erp.gotmodel.query.QueryOrderByType;
@@ -197,7 +198,7 @@ class FormJobsTest {
 		assertEquals("引用的数据不存在", refused.getMessage());
 	}
 
-	/** 下拉列表按输入过滤、经钩子按名称排序；字段的提示取引用记录的字段；没有mainForm_方法时不转到主画面 */
+	/** 下拉列表按输入过滤、经钩子按名称排序；字段的提示取引用记录的字段；主画面经mainForm_钩子转到币种的菜单项 */
 	@Test
 	void lookupListsTheRelatedRecordsAndDataTipAndMainFormAnswer() throws Exception {
 		String lookupQuery = "{'tableId':'30000001','tableName':'Currency','aliasName':'Currency','output':true,'status':'Open','relation1N':'ManyToOne',"
@@ -217,8 +218,8 @@ class FormJobsTest {
 				+ "{'remoteClass':'dravedor.erp.gotmodel.form.remote.CommandArgGroupInfo','formId':'40000001','groupAlias':'ExchangeRate',"
 				+ "'mainSourceTableName':'ExchangeRate','currentRecord':{'ExchangeRate':{'recId':1,'recVersion':0,'currency':'FJA','rateType':0}}}}}";
 		assertEquals("FJA, Form A", form("doDataTip", "String", "'String','String','CommandArg'", "'ExchangeRate','Currency'," + currentRate));
-		assertNull(form("doMainForm", "OpenMainFormArg", "'String','String','CommandArg','OpenMainFormArg'",
-				"'ExchangeRate','Currency'," + currentRate + ",{'remoteClass':'dravedor.erp.gotmodel.form.remote.OpenMainFormArg','menuItemId':'50000001'}"));
+		assertEquals("50000001", ((OpenMainFormArg) form("doMainForm", "OpenMainFormArg", "'String','String','CommandArg','OpenMainFormArg'",
+				"'ExchangeRate','Currency'," + currentRate + ",{'remoteClass':'dravedor.erp.gotmodel.form.remote.OpenMainFormArg','menuItemId':''}")).menuItemId);
 	}
 
 	/** 按钮与画面的方法以命令任务应答：FillMiddleRates为当前币种补上中间价（Job），再刷新查询 */

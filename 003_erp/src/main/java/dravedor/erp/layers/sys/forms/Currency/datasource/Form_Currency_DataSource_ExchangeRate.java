@@ -1,9 +1,13 @@
 package dravedor.erp.layers.sys.forms.Currency.datasource;
 
+import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.form.datasource.FormDataSource;
 import dravedor.erp.gotmodel.form.datasource.FormDataSourceGroupResult;
 import dravedor.erp.gotmodel.form.remote.CommandArg;
 import dravedor.erp.gotmodel.form.remote.CommandResult;
+import dravedor.erp.gotmodel.form.remote.OpenMainFormArg;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
+import dravedor.erp.gotmodel.gotnode.GOT_MenuItem;
 import dravedor.erp.gotmodel.query.QueryOrderByType;
 import dravedor.erp.gotmodel.query.QueryTable;
 import dravedor.erp.gotmodel.table.DAOHelper;
@@ -36,6 +40,14 @@ public class Form_Currency_DataSource_ExchangeRate extends Form_Currency_DataSou
 		if (lookupRecord != null) {
 			result.fadeInfo(((Currency) lookupRecord).getName());
 		}
+	}
+
+	/**
+	 * 币种字段转到币种的主画面：菜单项Currency
+	 */
+	public OpenMainFormArg mainForm_Currency(CommandArg arg, OpenMainFormArg openMainFormArg) {
+		openMainFormArg.menuItemId = ObjectContainer.getInstance(GOTManager.class).getEntityByName(GOT_MenuItem.class, "Currency").getId();
+		return openMainFormArg;
 	}
 
 	/**
