@@ -3,60 +3,63 @@ package dravedor.gdt.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dravedor.gdt.hql.HQLStatement;
-import dravedor.gdt.hql.statement.unit.BaseUnitdStatement;
+import dravedor.gdt.util.Dravedor;
 
-import info.dravedor.hql.util.ASTHelper;
-
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Map;
 
-import org.eclipse.jdt.core.dom.AST;
-import org.eclipse.jdt.core.dom.ASTNode;
-import org.eclipse.jdt.core.dom.ASTParser;
-import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.apache.commons.io.FileUtils;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 表的引用索引：CodeHQLReference从文件的HQL里收集所用的表。
- * 它的构造要工作空间里的ICompilationUnit，这里用ASTParser解析源码，走构造里同样的收集步骤。
+ * 表的引用索引CodeHQLManager：初始扫描（Eclipse的Job）结束前索引为空；层的实体XML变化时，
+ * 文件名与实体节点的name不一致的文件被标记（用到表的文件重新检查见HqlCheckTest）。
  */
 class CodeHQLReferenceTest {
 
-	/** CodeHQLReference(IFile, ICompilationUnit)里收集表名的循环，AST由源码直接解析 */
-	private static Set<String> tables(String source) {
-		ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
-		parser.setKind(ASTParser.K_COMPILATION_UNIT);
-		parser.setSource(source.toCharArray());
-		Set<String> tables = new HashSet<String>();
-		for (ASTNode candidate : ASTHelper.findCheckHqlNode((CompilationUnit) parser.createAST(null))) {
-			ASTNode node = ASTHelper.findHqlNode(candidate);
-			if (node == null) {
-				continue;
-			}
-			for (BaseUnitdStatement statement : new HQLStatement(null, node).getBaseUnitdStatements()) {
-				if (statement.getFieldName() == null) {
-					tables.add(statement.getTableName().getText());
-				}
-			}
-		}
-		return tables;
-	}
-
-	@Test
-	void collectsTablesTheFileUses() {
-		String source = "class A {\n\tvoid m() {\n"
-				+ "\t\tquery(\"select c.Code, r.Rate from Currency c, ExchangeRate r where r.Currency = c.Code\");\n"
-				+ "\t\tquery(\"from Currency where Currency.Code = ?1\");\n"
-				+ "\t\tquery(\"Unknown.Field\");\n\t}\n}\n";
-		assertEquals(new HashSet<String>(Arrays.asList("Currency", "ExchangeRate")), tables(source));
-		assertTrue(tables("class B {\n\tString s = \"hello\";\n}\n").isEmpty());
-	}
+	@TempDir
+	Path tmp;
 
 	@Test
 	void indexIsEmptyUntilTheWorkbenchScanFinishes() {
 		// 初始扫描是Eclipse的Job，工作台之外不会运行
 		assertTrue(CodeHQLManager.getReferences().isEmpty());
+	}
+
+	@Test
+	void anEntityFileNamedOtherThanItsEntityIsMarked() throws Exception {
+		// 实体XML的监听取得工作空间的IFile之后的一步
+		Method layerXmlCheck = CodeHQLManager.class.getDeclaredMethod("layerXmlCheck", IFile.class);
+		layerXmlCheck.setAccessible(true);
+		File tables = tmp.resolve("tables").toFile();
+		String currency = FileUtils.readFileToString(new File(
+				"dravedor/Project/Server/DravedorERP/WEB-INF/layers/sys/model/got/datadictionary/tables/Currency.xml"),
+				StandardCharsets.UTF_8);
+		FileUtils.write(new File(tables, "Currency.xml"), currency, StandardCharsets.UTF_8);
+		FileUtils.write(new File(tables, "Currencies.xml"), currency, StandardCharsets.UTF_8);
+
+		MarkedFile matching = new MarkedFile(new File(tables, "Currency.xml"));
+		layerXmlCheck.invoke(null, matching.file);
+		assertEquals(Arrays.asList(Dravedor.XML_MARKER_ID), matching.deleted);
+		assertTrue(matching.markers.isEmpty());
+
+		MarkedFile misnamed = new MarkedFile(new File(tables, "Currencies.xml"));
+		layerXmlCheck.invoke(null, misnamed.file);
+		assertEquals(Arrays.asList(Dravedor.XML_MARKER_ID), misnamed.deleted);
+		assertEquals(1, misnamed.markers.size());
+		Map<String, Object> marker = misnamed.markers.get(0);
+		assertEquals(Dravedor.XML_MARKER_ID, marker.get("type"));
+		assertEquals("文件名与实体节点的name属性值不一致", marker.get(IMarker.MESSAGE));
+		// 标记在实体节点name属性的值上
+		int start = currency.indexOf("name=\"Currency\"") + "name=\"".length();
+		assertEquals(start, marker.get(IMarker.CHAR_START));
+		assertEquals(start + "Currency".length(), marker.get(IMarker.CHAR_END));
 	}
 }

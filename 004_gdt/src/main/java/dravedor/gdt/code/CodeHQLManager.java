@@ -354,7 +354,7 @@ public class CodeHQLManager {
                     if(!(entityNodeName+".xml").equals(xmlFile.getName())){
                         int startIndex = matcher.start(1);
                         int endIndex =  matcher.end(1);
-                        Dravedor.createMarker(xmlFile, Dravedor.HQL_MARKER_ID, startIndex, endIndex, "文件名与实体节点的name属性值不一致");
+                        Dravedor.createMarker(xmlFile, Dravedor.XML_MARKER_ID, startIndex, endIndex, "文件名与实体节点的name属性值不一致");
                     }
                 }
             }

@@ -71,6 +71,18 @@ public class DravedorHyperLinkDetector extends JavaElementHyperlinkDetector {
 			if (wordRegion == null || wordRegion.getLength() == 0)
 				return null;
 			
+			IMethod refMethod = getRefMethod(ast, region);
+			if(refMethod == null) {
+				return null;
+			}
+			IHyperlink link= new JavaElementHyperlink(wordRegion, (SelectionDispatchAction) openAction, refMethod, true);
+			return new IHyperlink[] { link };
+	}
+
+	/**
+	 * 区域所在的@SolutionMethodReference注解（entityId或methodName的值）引用的方法，不是时返回null
+	 */
+	IMethod getRefMethod(CompilationUnit ast, IRegion region) {
 
 			// The node is located from the hovered region, while wordRegion is what the link
 			// highlights.
@@ -131,12 +143,7 @@ public class DravedorHyperLinkDetector extends JavaElementHyperlinkDetector {
                                 entityId = getAttributeValueFromAnnotation(annotation, "entityId");
                         }
 			
-			IMethod refMethod = getRefLinkByEntityId(entityId,methodName);
-			if(refMethod == null) {
-				return null;
-			}
-			IHyperlink link= new JavaElementHyperlink(wordRegion, (SelectionDispatchAction) openAction, refMethod, true);
-			return new IHyperlink[] { link };
+			return getRefLinkByEntityId(entityId,methodName);
 	}
 	
 	/**
@@ -202,8 +209,7 @@ public class DravedorHyperLinkDetector extends JavaElementHyperlinkDetector {
 			} else if(entityType == EntityType.Class) {
 				javaName = javaName + ".classes." + getSimpleName(entityNode.getName());
 			}
-			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("LayerProject");
-			IJavaProject javaProject = JavaCore.create(project);
+			IJavaProject javaProject = getLayerProject();
 			IType fragmentRoot = javaProject.findType(javaName);
 			if(fragmentRoot != null) {
 				for(IMethod m : fragmentRoot.getMethods()) {
@@ -217,6 +223,14 @@ public class DravedorHyperLinkDetector extends JavaElementHyperlinkDetector {
 		}
 		
 		return null;
+	}
+
+	/**
+	 * 工作空间中的层项目LayerProject
+	 */
+	IJavaProject getLayerProject() {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("LayerProject");
+		return JavaCore.create(project);
 	}
 
 	/**
