@@ -8,7 +8,8 @@ if ! command -v mariadbd >/dev/null; then
 fi
 if ! mysqladmin ping --silent >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-  (mysqld_safe --bind-address=127.0.0.1 >/dev/null 2>&1 &)
+  # The binary log (statement format, in the data folder as mysql-bin.NNNNNN) is what the plug-in's database capture reads.
+  (mysqld_safe --bind-address=127.0.0.1 --log-bin=mysql-bin --binlog-format=STATEMENT >/dev/null 2>&1 &)
   for i in $(seq 1 60); do mysqladmin ping --silent >/dev/null 2>&1 && break; sleep 1; done
 fi
 mysql < "$here/Project/Server/DravedorERP/WEB-INF/config/database.sql"

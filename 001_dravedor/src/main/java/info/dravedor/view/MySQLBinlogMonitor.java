@@ -29,7 +29,9 @@ public class MySQLBinlogMonitor {
 	 */
 	private String mysql_home = getMySQLHome();
 	
-	private File index = new File(mysql_home + "\\data\\mysql-bin.index");
+	private File index = new File(mysql_home + File.separator + "data" + File.separator + "mysql-bin.index");
+	
+	private static final boolean WINDOWS = File.separatorChar == '\\';
 	
 	private static MySQLBinlogMonitor instance;
 	
@@ -62,16 +64,16 @@ public class MySQLBinlogMonitor {
 			String indexFiles = getIndexFiles(PreferenceHelp.getString("startIndex"));
 			// Reads every binlog from the starting one onward, limited to one database and to the
 			// window from start until now.
-			String command = "..\\bin\\mysqlbinlog.exe " 
+			String command = mysql_home + File.separator + "bin" + File.separator + (WINDOWS ? "mysqlbinlog.exe " : "mysqlbinlog ") 
 					+ indexFiles 
 					+ "  --base64-output=decode-rows" 
 					+ " -d \"" + getDatabaseName() + "\""
 					+ " --start-datetime=\"" + startDateTime + "\"" 
 					+ " --stop-datetime=\"" + stopDateTime + "\"" 
 					+ " --result-file=\"" + temp.getAbsolutePath() + "\"";
-			// The relative bin path works because of the preceding cd into the data folder, e.g.
-			// home C:\mysql runs C:\mysql\bin\mysqlbinlog.exe.
-			SystemUtil.executeCommandByBAT(new String[] { "cd /d " + mysql_home + "\\data", command });
+			// The tool is <home>/bin/mysqlbinlog(.exe), e.g. home C:\mysql runs C:\mysql\bin\mysqlbinlog.exe; the
+			// preceding cd into the data folder lets it find the binlog names the index lists.
+			SystemUtil.executeCommandByBAT(new String[] { (WINDOWS ? "cd /d " : "cd ") + mysql_home + File.separator + "data", command });
 			
 			treatmentResult(temp);
 			
@@ -185,7 +187,7 @@ public class MySQLBinlogMonitor {
 				// and stops at the end-of-log marker.
 				if ("".equals(line))			// 去空行
 					continue;
-				if (line.startsWith("/*!") && line.endsWith("*/;"))	// 去掉MySQL服务器配置
+				if ((line.startsWith("/*!") || line.startsWith("/*M!")) && line.endsWith("*/;"))	// 去掉MySQL（及MariaDB的/*M!）服务器配置
 					continue;
 				if (line.startsWith("# Warning:")) // 去掉警告
 					continue;
@@ -238,7 +240,7 @@ public class MySQLBinlogMonitor {
 					String str = br.readLine();
 					if (str.startsWith("ROLLBACK")) { // 去掉事务回滚
 						continue;
-					} else if (str.startsWith("BEGIN")) { // 序列化事务
+					} else if (str.startsWith("BEGIN") || str.startsWith("START TRANSACTION")) { // 序列化事务（MariaDB写作START TRANSACTION）
 						line += SystemUtil.getLineSeparator() + str;
 						br.readLine();
 						br.readLine();
