@@ -1,0 +1,80 @@
+package dravedor.gdt.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.gdt.core.GDTManager;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * 备份数据字典：Eclipse安装在dravedor/副本的Eclipse目录下（内嵌的Equinox代替Eclipse），插件登记对象之后，
+ * 选定目录后的performBackup把sys层的每个DataType、Enum、Table文件打包为DataDictionary_&lt;时间&gt;.zip，
+ * 然后停在"导出成功"的提示框（测试线程不是UI线程），暂存目录已删除。
+ */
+class BackupDictionaryTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void dictionaryIsZippedWithEveryFile() throws Exception {
+		String g3Dir = System.getProperty("g3.dir");
+		File dravedorDir = tmp.resolve("dravedor").toFile();
+		FileUtils.copyDirectory(new File("dravedor"), dravedorDir);
+		Map<String, String> properties = new HashMap<String, String>();
+		properties.put("osgi.install.area", new File(dravedorDir, "Eclipse").toURI().toString());
+		properties.put("osgi.configuration.area", tmp.resolve("configuration").toString());
+		EclipseStarter.setInitialProperties(properties);
+		InternalPlatform.getDefault().start(EclipseStarter.startup(new String[0], null));
+		try {
+			GDTManager.registerObjects();
+			File target = tmp.resolve("backup").toFile();
+			target.mkdirs();
+
+			Method performBackup = BackupDictionaryAction.class.getDeclaredMethod("performBackup", File.class);
+			performBackup.setAccessible(true);
+			InvocationTargetException dialog = assertThrows(InvocationTargetException.class,
+					() -> performBackup.invoke(new BackupDictionaryAction(), target));
+			// JFace建对话框前要求当前线程是UI线程
+			assertTrue(String.valueOf(dialog.getCause().getMessage()).contains("UI thread"), String.valueOf(dialog.getCause()));
+
+			File[] zips = target.listFiles();
+			assertEquals(1, zips.length);
+			assertTrue(zips[0].getName().matches("DataDictionary_\\d{12}\\.zip"), zips[0].getName());
+			List<String> entries = new ArrayList<String>();
+			try (ZipFile zip = new ZipFile(zips[0])) {
+				zip.stream().filter(entry -> !entry.isDirectory()).forEach(entry -> entries.add(entry.getName()));
+			}
+			entries.sort(null);
+			assertEquals(Arrays.asList("datadictionary/datatypes/CurrencyCode.xml", "datadictionary/enums/RateType.xml",
+					"datadictionary/tables/Currency.xml", "datadictionary/tables/ExchangeRate.xml"), entries);
+			assertEquals(0, new File(dravedorDir, "Temp").list().length);
+		} finally {
+			EclipseStarter.shutdown();
+			ObjectContainer.clear(ObjectContainer.class.getName());
+			if (g3Dir == null) {
+				System.clearProperty("g3.dir");
+			} else {
+				System.setProperty("g3.dir", g3Dir);
+			}
+		}
+	}
+}
