@@ -91,9 +91,7 @@ public class SolutionExtensionDefinitionManagerImpl implements SolutionExtension
 
 	@Override
 	public void resolveSolutionExtensions() {
-		if (solutionExtensions != null) {
-			throw new ERPException(ERPExceptionType.ERROR, "方案扩展集合已初始化，不允许重复初始化");
-		} // if
+		// 再次调用时重新解析：插件在打包、销毁扩展后重新解析
 		try {
 			File solutionExtensionsRoot = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionsRoot();
 			log.info("解析方案扩展包集合");

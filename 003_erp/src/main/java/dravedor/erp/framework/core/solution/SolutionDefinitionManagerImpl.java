@@ -159,11 +159,7 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
 
 	@Override
 	public void resolveSolutions() {
-		// Loading happens once only; a second call throws instead of reloading.
-		if (solutions != null) {
-			throw new ERPException(ERPExceptionType.ERROR,
-					"方案集合已初始化，不允许重复初始化");
-		}
+		// A second call reloads: the plug-in resolves again after packing or destroying a solution.
 		try {
 			String solutionsRootPath = ObjectContainer.getInstance(
 					SolutionLocator.class).getSolutionsRoot()
