@@ -16,6 +16,7 @@ import dravedor.erp.framework.core.dependencies.FrameworkDependency;
 import dravedor.erp.framework.core.dependencies.SolutionDependency;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
+import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.ant.PackExtLayer;
 import dravedor.gdt.ant.PackPedestalLayer;
@@ -31,18 +32,14 @@ import dravedor.gdt.util.GOTSchemaValidator;
 import dravedor.gdt.util.PackReferenceCheck;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -65,8 +62,6 @@ import org.junit.jupiter.api.Test;
  */
 class PackTest {
 
-	private static final String DESCRIPTION = "【新增】\r\n1、销售插件";
-
 	private static final String g3Dir = System.getProperty("g3.dir");
 	private static File dravedorDir;
 	private static File layersRoot;
@@ -81,7 +76,7 @@ class PackTest {
 		layersRoot = new File(server, "DravedorERP/WEB-INF/layers");
 		File webLib = new File(server, "DravedorERP/WEB-INF/lib");
 		webLib.mkdirs();
-		jar(new File("target/classes"), new File(webLib, "dravedor.jar"));
+		ZipUtil.zipFiles(new File(webLib, "dravedor.jar"), "", new File("target/classes").listFiles());
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			if (entry.endsWith(".jar")) {
 				Files.createSymbolicLink(new File(webLib, new File(entry).getName()).toPath(), new File(entry).toPath());
@@ -176,7 +171,7 @@ class PackTest {
 		File packFile = pluginLayer.pack();
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 		ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).resolveSolutionPlugins();
-		new AppMarketServiceImpl().uploadSolutionPlugin(packFile, DESCRIPTION, false, false);
+		new AppMarketServiceImpl().uploadSolutionPlugin(packFile, "【新增】\r\n1、销售插件", false, false);
 		ActionsUtil.deleteTempXmlFile(tempXml);
 		FileUtils.deleteQuietly(pluginLayer.getTempDir());
 
@@ -269,16 +264,6 @@ class PackTest {
 
 	private static String read(File file) throws IOException {
 		return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-	}
-
-	private static void jar(File dir, File jarFile) throws IOException {
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile))) {
-			for (File file : FileUtils.listFiles(dir, null, true)) {
-				jar.putNextEntry(new JarEntry(dir.toURI().relativize(file.toURI()).getPath()));
-				FileUtils.copyFile(file, jar);
-				jar.closeEntry();
-			}
-		}
 	}
 
 	private static void write(File file, String text) throws IOException {
