@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import dravedor.designer.core.LayerLevelManager;
+import dravedor.designer.core.LayerLevelManagerImpl;
 import dravedor.erp.framework.configuration.ConfigurationFactory;
 import dravedor.erp.framework.configuration.ConfigurationFactoryImpl;
 import dravedor.erp.framework.exception.ERPException;
@@ -24,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 层链：层根目录下sys、ent两层的Layer.xml解析为以ent为当前层的层链，二进制加载后每层一个层类加载器；
+ * 层链：层根目录下sys、ent两层的Layer.xml解析为以ent为当前层的层链（设计器的层级别sys为1、ent为2），二进制加载后每层一个层类加载器；
  * 上层的实体文件按名称覆盖下层的；层管理器经层类加载器构造sys层的层类；不是基于当前层构建的层、下层不存在的层被拒绝。对象按FrameworkManager.registerObjects登记。
  */
 class LayerChainTest {
@@ -84,6 +86,11 @@ class LayerChainTest {
 		assertEquals("ent", layerDefinationManager.getLayer("sys").getUpperLayer());
 		assertEquals(0, layerDefinationManager.getLayerLevel("sys"));
 		assertEquals(1, layerDefinationManager.getLayerLevel("ent"));
+		// 设计器的层级别自根层1起计；层链中没有的层被拒绝
+		LayerLevelManager layerLevelManager = new LayerLevelManagerImpl();
+		assertEquals(1, layerLevelManager.getLayerLevel("sys"));
+		assertEquals(2, layerLevelManager.getLayerLevel("ent"));
+		assertThrows(IllegalArgumentException.class, () -> layerLevelManager.getLayerLevel("app"));
 
 		ObjectContainer.getInstance(DravedorBinaryLoader.class).loadBinarys();
 
