@@ -1,14 +1,12 @@
 package dravedor.gdt.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.core.GDTManager;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,13 +19,17 @@ import java.util.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 备份数据字典：Eclipse安装在dravedor/副本的Eclipse目录下（内嵌的Equinox代替Eclipse），插件登记对象之后，
  * 选定目录后的performBackup把sys层的每个DataType、Enum、Table文件打包为DataDictionary_&lt;时间&gt;.zip，
- * 然后停在"导出成功"的提示框（测试线程不是UI线程），暂存目录已删除。
+ * 然后打开"导出成功"的提示框（需要显示，见README），暂存目录已删除。
  */
 class BackupDictionaryTest {
 
@@ -35,6 +37,7 @@ class BackupDictionaryTest {
 	Path tmp;
 
 	@Test
+	@Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
 	void dictionaryIsZippedWithEveryFile() throws Exception {
 		String g3Dir = System.getProperty("g3.dir");
 		File dravedorDir = tmp.resolve("dravedor").toFile();
@@ -51,10 +54,21 @@ class BackupDictionaryTest {
 
 			Method performBackup = BackupDictionaryAction.class.getDeclaredMethod("performBackup", File.class);
 			performBackup.setAccessible(true);
-			InvocationTargetException dialog = assertThrows(InvocationTargetException.class,
-					() -> performBackup.invoke(new BackupDictionaryAction(), target));
-			// JFace建对话框前要求当前线程是UI线程
-			assertTrue(String.valueOf(dialog.getCause().getMessage()).contains("UI thread"), String.valueOf(dialog.getCause()));
+			// "导出成功"的提示框在本线程的Display上打开，由定时器关上
+			Display display = Display.getDefault();
+			Runnable closeDialog = new Runnable() {
+				public void run() {
+					if (display.getShells().length == 0) {
+						display.timerExec(200, this);
+					}
+					for (Shell shell : display.getShells()) {
+						shell.close();
+					}
+				}
+			};
+			display.timerExec(200, closeDialog);
+			performBackup.invoke(new BackupDictionaryAction(), target);
+			display.dispose();
 
 			File[] zips = target.listFiles();
 			assertEquals(1, zips.length);
