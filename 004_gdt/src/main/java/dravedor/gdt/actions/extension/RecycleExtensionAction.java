@@ -184,7 +184,7 @@ public class RecycleExtensionAction  extends WorkbenchWindowActionDelegateAdapte
 		File javaDir = extensionLocator.getSolutionExtensionSourceRootDir(appName);
 		
 		// 删除layer文件及ext文件
-		File layerFile = extensionLocator.getSolutionExtensionFile(appName);
+		File layerFile = new File(extensionLocator.getSolutionExtensionsRoot(), appName);
 		File extFile = extensionLocator.getSolutionExtensionFile(appName);
 		
 		// 删除运行时应用包
@@ -227,7 +227,14 @@ public class RecycleExtensionAction  extends WorkbenchWindowActionDelegateAdapte
 		UserLibraryManager manager = JavaModelManager.getUserLibraryManager();
 		// The library name matches the ext_<appName> classpath entry removed above.
 		manager.removeUserLibrary("ext_"+appName);
-		
+		recycleExtFiles(appName, javaDir, layerFile, extFile, providedLib);
+	}
+	
+	/**
+	 * 销毁扩展中工作台步骤之后的部分：删除源码、扩展在表上所做的修改、扩展的目录，再重新解析扩展
+	 */
+	private void recycleExtFiles(String appName, File javaDir, File layerFile, File extFile, File providedLib) throws Exception
+	{
 		// 删除源代码文件夹
 		if(javaDir.exists())
 		{

@@ -197,7 +197,13 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		
 		UserLibraryManager manager = JavaModelManager.getUserLibraryManager();
 		manager.removeUserLibrary("layer_" + layerName);
-		
+		recycleLayerFiles(javaSourceDir, layerDefination, layerFile, lyr, providedLib);
+	}
+
+	/**
+	 * 销毁层中工作台步骤之后的部分：删除层的源码、表、层目录及层包，再重新解析层
+	 */
+	private void recycleLayerFiles(File javaSourceDir, LayerDefination layerDefination, File layerFile, File lyr, File providedLib) throws Exception {
 		if (javaSourceDir.exists()) {
 			FileUtils.deleteDirectory(javaSourceDir);
 		}

@@ -220,7 +220,13 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
 		UserLibraryManager manager = JavaModelManager.getUserLibraryManager();
 		// Uses the same app_<appName> name as the classpath entry removed above.
 		manager.removeUserLibrary( new StringBuilder("app_").append(appName).toString());
+		recycleAppFiles(appName, javaDir, layerFile, appFile, solutionProvidedLib);
+	}
 
+	/**
+	 * 销毁应用中工作台步骤之后的部分：删除Java包所在的目录、应用所对应的表、应用的目录，再重新解析应用
+	 */
+	private void recycleAppFiles(String appName, File javaDir, File layerFile, File appFile, File solutionProvidedLib) throws Exception {
 		//删除java包文件
 		if (javaDir.exists()) {
 			FileUtils.deleteDirectory(javaDir);
@@ -235,7 +241,7 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
 			// "app1.sales.Order.xml" gives "app1.sales.Order".
 			tableName = entry.getValue().getName().replace(".xml", "");
 			if (!tableName.contains(".") || !tableName.startsWith(appName)) {
-				return;
+				continue;
 			}
 			tableName = getNodeDBName(tableName);
 			database.dropTable(tableName);

@@ -3,7 +3,6 @@ package dravedor.erp.framework.core.extension;
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.LayerLocator;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.solution.SolutionResolver;
 
 import java.io.File;
 
@@ -42,9 +41,9 @@ public class SolutionExtensionLocatorImpl implements SolutionExtensionLocator {
 
 		/* 再检查方案源码目录 */
 		File solutionExtensionSourceDir = new File(getSolutionExtensionsRoot(), solutionName);
-		// The folder counts only if SolutionResolver accepts it as a solution folder.
+		// The folder counts only if SolutionExtensionResolver accepts it as an extension folder.
 		if (solutionExtensionSourceDir.exists() && solutionExtensionSourceDir.isDirectory()
-				&& ObjectContainer.getInstance(SolutionResolver.class).isSolutionDir(solutionExtensionSourceDir)) {
+				&& ObjectContainer.getInstance(SolutionExtensionResolver.class).isExtensionDir(solutionExtensionSourceDir)) {
 			return solutionExtensionSourceDir;
 		}
 
