@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -82,6 +83,10 @@ class RecycleTest {
 	@AfterEach
 	void cleanUp() throws Exception {
 		execute(drop(TABLES));
+		// 有显示时（xvfb-run）动作的Display.getDefault()在测试线程上建了Display
+		if (Display.getCurrent() != null) {
+			Display.getCurrent().dispose();
+		}
 		ObjectContainer.clear(ObjectContainer.class.getName());
 		if (g3Dir == null) {
 			System.clearProperty("g3.dir");
