@@ -1,5 +1,6 @@
 package dravedor.designer.core;
 
+import dravedor.gdt.EclipseHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,12 +36,8 @@ import dravedor.gdt.core.IDEProjectManager;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,15 +52,9 @@ class GDTManagerTest {
 
 	@Test
 	void registerObjectsCreatesEveryObject() throws Exception {
-		String g3Dir = System.getProperty("g3.dir");
 		File dravedorDir = tmp.resolve("dravedor").toFile();
 		FileUtils.copyDirectory(new File("dravedor"), dravedorDir);
-		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("osgi.install.area", new File(dravedorDir, "Eclipse").toURI().toString());
-		properties.put("osgi.configuration.area", tmp.resolve("configuration").toString());
-		EclipseStarter.setInitialProperties(properties);
-		InternalPlatform.getDefault().start(EclipseStarter.startup(new String[0], null));
-		try {
+		try (EclipseHost eclipse = new EclipseHost(new File(dravedorDir, "Eclipse"), tmp.resolve("configuration"))) {
 			GDTManager.registerObjects();
 
 			assertEquals(dravedorDir.getCanonicalFile(), new File(System.getProperty("g3.dir")).getCanonicalFile());
@@ -84,14 +75,6 @@ class GDTManagerTest {
 			assertEquals("sys", ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName());
 			assertEquals(1, ObjectContainer.getInstance(LayerLevelManager.class).getLayerLevel("sys"));
 			assertEquals(Arrays.asList("sys"), ObjectContainer.getInstance(LayerService.class).getLayers());
-		} finally {
-			EclipseStarter.shutdown();
-			ObjectContainer.clear(ObjectContainer.class.getName());
-			if (g3Dir == null) {
-				System.clearProperty("g3.dir");
-			} else {
-				System.setProperty("g3.dir", g3Dir);
-			}
 		}
 	}
 }

@@ -1,9 +1,9 @@
 package dravedor.gdt.actions;
 
+import dravedor.gdt.EclipseHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.core.GDTManager;
 
 import java.io.File;
@@ -11,14 +11,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
@@ -39,15 +35,9 @@ class BackupDictionaryTest {
 	@Test
 	@Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
 	void dictionaryIsZippedWithEveryFile() throws Exception {
-		String g3Dir = System.getProperty("g3.dir");
 		File dravedorDir = tmp.resolve("dravedor").toFile();
 		FileUtils.copyDirectory(new File("dravedor"), dravedorDir);
-		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("osgi.install.area", new File(dravedorDir, "Eclipse").toURI().toString());
-		properties.put("osgi.configuration.area", tmp.resolve("configuration").toString());
-		EclipseStarter.setInitialProperties(properties);
-		InternalPlatform.getDefault().start(EclipseStarter.startup(new String[0], null));
-		try {
+		try (EclipseHost eclipse = new EclipseHost(new File(dravedorDir, "Eclipse"), tmp.resolve("configuration"))) {
 			GDTManager.registerObjects();
 			File target = tmp.resolve("backup").toFile();
 			target.mkdirs();
@@ -81,14 +71,6 @@ class BackupDictionaryTest {
 			assertEquals(Arrays.asList("datadictionary/datatypes/CurrencyCode.xml", "datadictionary/enums/RateType.xml",
 					"datadictionary/tables/Currency.xml", "datadictionary/tables/ExchangeRate.xml"), entries);
 			assertEquals(0, new File(dravedorDir, "Temp").list().length);
-		} finally {
-			EclipseStarter.shutdown();
-			ObjectContainer.clear(ObjectContainer.class.getName());
-			if (g3Dir == null) {
-				System.clearProperty("g3.dir");
-			} else {
-				System.setProperty("g3.dir", g3Dir);
-			}
 		}
 	}
 }

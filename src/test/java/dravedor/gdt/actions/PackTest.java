@@ -1,5 +1,6 @@
 package dravedor.gdt.actions;
 
+import dravedor.gdt.EclipseHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -37,17 +38,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.jdt.internal.ui.JavaPlugin;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
@@ -62,7 +59,7 @@ import org.junit.jupiter.api.Test;
  */
 class PackTest {
 
-	private static final String g3Dir = System.getProperty("g3.dir");
+	private static EclipseHost eclipse;
 	private static File dravedorDir;
 	private static File layersRoot;
 	private static AppMarketServer market;
@@ -122,11 +119,7 @@ class PackTest {
 		write(new File(server, "LayerProject/ext_demo/demo/layers/ext/core/SolutionExtension.java"),
 				"package demo.layers.ext.core;\npublic class SolutionExtension { demo.layers.plg.sales.Sales sales; }\n");
 
-		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("osgi.install.area", new File(dravedorDir, "Eclipse").toURI().toString());
-		properties.put("osgi.configuration.area", new File(dravedorDir, "Eclipse/configuration").getAbsolutePath());
-		EclipseStarter.setInitialProperties(properties);
-		InternalPlatform.getDefault().start(EclipseStarter.startup(new String[0], null));
+		eclipse = new EclipseHost(new File(dravedorDir, "Eclipse"), new File(dravedorDir, "Eclipse/configuration").toPath());
 		GDTManager.registerObjects();
 
 		market = new AppMarketServer(Collections.singletonMap("dev", "secret"), 0);
@@ -150,13 +143,7 @@ class PackTest {
 	static void cleanUp() throws Exception {
 		market.stop();
 		MarketUtil.cookie = null;
-		EclipseStarter.shutdown();
-		ObjectContainer.clear(ObjectContainer.class.getName());
-		if (g3Dir == null) {
-			System.clearProperty("g3.dir");
-		} else {
-			System.setProperty("g3.dir", g3Dir);
-		}
+		eclipse.close();
 	}
 
 	/** PackSolutionPluginAction：打包插件并上传商店（上传默认选中） */

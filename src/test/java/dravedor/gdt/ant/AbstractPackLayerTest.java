@@ -1,5 +1,6 @@
 package dravedor.gdt.ant;
 
+import dravedor.gdt.EclipseHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,14 +11,10 @@ import dravedor.gdt.ProjectConstants;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,12 +85,7 @@ class AbstractPackLayerTest {
 		File source = new File(base, "Project/Server/LayerProject/layer_tst/dravedor/erp/layers/tst/core/Layer.java");
 		FileUtils.writeStringToFile(source, "package dravedor.erp.layers.tst.core; public class Layer {}", "UTF-8");
 
-		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("osgi.install.area", new File(base, "Eclipse").toURI().toString());
-		properties.put("osgi.configuration.area", tmp.resolve("configuration").toString());
-		EclipseStarter.setInitialProperties(properties);
-		InternalPlatform.getDefault().start(EclipseStarter.startup(new String[0], null));
-		try {
+		try (EclipseHost eclipse = new EclipseHost(new File(base, "Eclipse"), tmp.resolve("configuration"))) {
 			File packFile = new File(base, "BakProject/layer_tst_1.2.0.lyr");
 			TestPackLayer packLayer = new TestPackLayer("1.2.0", packFile);
 			assertEquals(packFile, packLayer.pack());
@@ -114,8 +106,6 @@ class AbstractPackLayerTest {
 					() -> new TestPackLayer("1.3.0", failedFile).pack());
 			assertTrue(e.getBuildLog().contains("Layer.java"), e.getBuildLog());
 			assertFalse(failedFile.exists());
-		} finally {
-			EclipseStarter.shutdown();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package dravedor.gdt.osgi;
 
+import dravedor.gdt.EclipseHost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,12 +22,8 @@ import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.log4j.LogManager;
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,7 +41,6 @@ class ActivatorTest {
 
 	@Test
 	void startSetsUpTheDravedorDirAndBindsTheRMIObject() throws Exception {
-		String g3Dir = System.getProperty("g3.dir");
 		String tmpDir = System.getProperty("java.io.tmpdir");
 		File tempDirectory = FileUtils.getTempDirectory();
 		File dravedorDir = tmp.resolve("dravedor").toFile();
@@ -52,11 +48,7 @@ class ActivatorTest {
 		File cfg = new File(dravedorDir, "conf/environment.cfg");
 		org.apache.commons.io.FileUtils.write(cfg, org.apache.commons.io.FileUtils.readFileToString(cfg, StandardCharsets.UTF_8)
 				.replace("rmi.port=1099", "rmi.port=18201"), StandardCharsets.UTF_8);
-		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("osgi.install.area", new File(dravedorDir, "Eclipse").toURI().toString());
-		properties.put("osgi.configuration.area", tmp.resolve("configuration").toString());
-		EclipseStarter.setInitialProperties(properties);
-		InternalPlatform.getDefault().start(EclipseStarter.startup(new String[0], null));
+		EclipseHost eclipse = new EclipseHost(new File(dravedorDir, "Eclipse"), tmp.resolve("configuration"));
 		// JDT UI（插件的首选项所在）先于本插件启动
 		PluginExample.startJDTUI(new PreferenceStore());
 		BundleContext context = (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -86,17 +78,11 @@ class ActivatorTest {
 				UnicastRemoteObject.unexportObject((CodeOperation) operation.get(null), true);
 			} finally {
 				LogManager.resetConfiguration();
-				EclipseStarter.shutdown();
-				ObjectContainer.clear(ObjectContainer.class.getName());
+				eclipse.close();
 				// 插件的stop不停线程池（Eclipse退出时随JVM结束）
 				ExecutorServiceUtils.shutdown();
 				FileUtils.setTempDirectory(tempDirectory);
 				System.setProperty("java.io.tmpdir", tmpDir);
-				if (g3Dir == null) {
-					System.clearProperty("g3.dir");
-				} else {
-					System.setProperty("g3.dir", g3Dir);
-				}
 			}
 		}
 	}
