@@ -13,7 +13,7 @@ public class MultiDataAreaDravedorServerEnvironmentImpl extends DravedorServerEn
 
 	/**
 	 * @param dravedorDir
-	 *            Gongqi目录
+	 *            Dravedor目录
 	 */
 	public MultiDataAreaDravedorServerEnvironmentImpl(File dravedorDir) {
 		super(dravedorDir);
