@@ -7,6 +7,7 @@ import dravedor.erp.framework.logging.bean.Log_ClientNetworkError;
 import dravedor.erp.framework.logging.bean.Log_ClientNetworkRequest;
 import dravedor.erp.framework.logging.bean.Log_ClientOverTimeFrame;
 import dravedor.erp.framework.logging.bean.Log_DravedorForm;
+import dravedor.erp.framework.logging.bean.Log_Form;
 import dravedor.erp.framework.logging.bean.Log_ServerStart;
 import dravedor.erp.framework.logging.bean.Log_ServiceDispatcher;
 import dravedor.erp.framework.logging.utils.MyBatisUtils;
@@ -92,14 +93,8 @@ public final class Log {
 			return;
 		Log_ClientBehavior bean = fill(new Log_ClientBehavior(), statId, dataArea, userId, userName,
 				clientSessionId, remark);
-		bean.setDateTime(dateTime);
-		bean.setOperationId(operationId);
 		bean.setMenuItemId(menuItemId);
-		bean.setFormId(formId);
-		bean.setFormDataSourceName(formDataSourceName);
-		bean.setFormDataSourceFieldName(formDataSourceFieldName);
-		bean.setFormItemName(formItemName);
-		insert(bean);
+		insert(fillForm(bean, dateTime, operationId, formId, formDataSourceName, formDataSourceFieldName, formItemName));
 	}
 
 	public static void logClientException(String statId, String dataArea, String userId, String userName,
@@ -118,15 +113,8 @@ public final class Log {
 			String className, String methodName, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_ClientNetworkRequest bean = fill(new Log_ClientNetworkRequest(), statId, dataArea, userId, userName,
-				clientSessionId, remark);
-		bean.setRequestId(requestId);
-		bean.setStartDateTime(startDateTime);
-		bean.setDuration(duration);
-		bean.setClassType(classType);
-		bean.setClassName(className);
-		bean.setMethodName(methodName);
-		insert(bean);
+		insert(fillClientRequest(fill(new Log_ClientNetworkRequest(), statId, dataArea, userId, userName, clientSessionId, remark),
+				requestId, startDateTime, duration, classType, className, methodName));
 	}
 
 	public static void logClientNetworkError(String statId, String dataArea, String userId, String userName,
@@ -135,14 +123,8 @@ public final class Log {
 			String state, String remark) {
 		if (!isLogEnable())
 			return;
-		Log_ClientNetworkError bean = fill(new Log_ClientNetworkError(), statId, dataArea, userId, userName,
-				clientSessionId, remark);
-		bean.setRequestId(requestId);
-		bean.setStartDateTime(startDateTime);
-		bean.setDuration(duration);
-		bean.setClassType(classType);
-		bean.setClassName(className);
-		bean.setMethodName(methodName);
+		Log_ClientNetworkError bean = fillClientRequest(fill(new Log_ClientNetworkError(), statId, dataArea, userId, userName,
+				clientSessionId, remark), requestId, startDateTime, duration, classType, className, methodName);
 		bean.setReadyState(readyState);
 		bean.setHttpStatus(httpStatus);
 		bean.setStatusText(statusText);
@@ -196,13 +178,7 @@ public final class Log {
 		Log_DravedorForm bean = fill(new Log_DravedorForm(), statId, dataArea, userId, userName,
 				clientSessionId, remark);
 		bean.setRequestId(requestId);
-		bean.setDateTime(dateTime);
-		bean.setOperationId(operationId);
-		bean.setFormId(formId);
-		bean.setFormDataSourceName(formDataSourceName);
-		bean.setFormDataSourceFieldName(formDataSourceFieldName);
-		bean.setFormItemName(formItemName);
-		insert(bean);
+		insert(fillForm(bean, dateTime, operationId, formId, formDataSourceName, formDataSourceFieldName, formItemName));
 	}
 
 	/**
@@ -216,6 +192,34 @@ public final class Log {
 		bean.setUserName(userName);
 		bean.setClientSessionId(clientSessionId);
 		bean.setRemark(remark);
+		return bean;
+	}
+
+	/**
+	 * 填入客户端网络请求日志的公共部分
+	 */
+	private static <T extends Log_ClientNetworkRequest> T fillClientRequest(T bean, String requestId, Date startDateTime,
+			long duration, String classType, String className, String methodName) {
+		bean.setRequestId(requestId);
+		bean.setStartDateTime(startDateTime);
+		bean.setDuration(duration);
+		bean.setClassType(classType);
+		bean.setClassName(className);
+		bean.setMethodName(methodName);
+		return bean;
+	}
+
+	/**
+	 * 填入窗体操作日志的公共部分
+	 */
+	private static Log_Form fillForm(Log_Form bean, Date dateTime, String operationId, String formId,
+			String formDataSourceName, String formDataSourceFieldName, String formItemName) {
+		bean.setDateTime(dateTime);
+		bean.setOperationId(operationId);
+		bean.setFormId(formId);
+		bean.setFormDataSourceName(formDataSourceName);
+		bean.setFormDataSourceFieldName(formDataSourceFieldName);
+		bean.setFormItemName(formItemName);
 		return bean;
 	}
 

@@ -3,9 +3,7 @@ package dravedor.erp.framework.logging.bean;
 /**
  * 客户端网络请求出错日志（Log.logClientNetworkError），对应日志数据库的表Log_ClientNetworkError。
  */
-public class Log_ClientNetworkError extends Log_Request {
-
-	private String classType;
+public class Log_ClientNetworkError extends Log_ClientNetworkRequest {
 
 	private String readyState;
 
@@ -14,14 +12,6 @@ public class Log_ClientNetworkError extends Log_Request {
 	private String statusText;
 
 	private String state;
-
-	public String getClassType() {
-		return classType;
-	}
-
-	public void setClassType(String classType) {
-		this.classType = classType;
-	}
 
 	public String getReadyState() {
 		return readyState;
