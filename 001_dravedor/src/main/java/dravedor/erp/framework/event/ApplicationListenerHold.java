@@ -5,8 +5,8 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
 import dravedor.erp.framework.logging.Logger;
-import dravedor.erp.gotmodel.core.GOTHelper;
 import dravedor.erp.gotmodel.event.form.FormEvent;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Form;
 
 import org.springframework.aop.support.AopUtils;
@@ -69,7 +69,7 @@ public final class ApplicationListenerHold {
         // Form events are also filtered by the layer that created the form, but only for listeners
         // loaded by a LayerAppClassLoader.
         if (event instanceof FormEvent) {
-            GOT_Form formEntity = GOTHelper.getFormEntity(((FormEvent) event).getFormId());
+            GOT_Form formEntity = ObjectContainer.getInstance(GOTManager.class).getForm(((FormEvent) event).getFormId());
             // 判断layer
             if ("app".equals(formEntity.getCreatedLayer()) || "plg".equals(formEntity.getCreatedLayer()) || "ext".equals(formEntity.getCreatedLayer())) {
                 ClassLoader classLoader = this.listener.getClass().getClassLoader();
