@@ -46,9 +46,12 @@ public class DravedorStatelessSessionFactoryImpl extends DravedorSessionFactoryI
 	{
 		if (dravedorSession != null)
 		{
-			// If no stateless session was opened yet, this call opens one first and then closes
-			// it.
-			dravedorSession.getStatelessSession(DravedorSession.hibernateSessionKey).close();
+			// Only a stateless session that was opened is closed: opening one needs the current
+			// data area, which is gone once the user session is (logout).
+			if (dravedorSession.hibernateStatelessSession != null)
+			{
+				dravedorSession.hibernateStatelessSession.close();
+			}
 			this.getSessionMap().remove(dravedorSession.getId());
 		}
 	}

@@ -22,6 +22,10 @@ public final class WebSocketContextHolder {
 		ThreadLocalManager.setProperty(WS_SESSION, session);
 	}
 
+	public static Session getWSSession() {
+		return (Session) ThreadLocalManager.getProperty(WS_SESSION);
+	}
+
 	public static void clear() {
 		ThreadLocalManager.removeProperty(ThreadConstants.WEB_SOCKET_CONTEXT);
 		ThreadLocalManager.removeProperty(WS_SESSION);

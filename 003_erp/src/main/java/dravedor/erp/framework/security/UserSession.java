@@ -17,6 +17,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.websocket.EndpointConfig;
+import javax.websocket.Session;
 
 import java.io.Serializable;
 
@@ -106,9 +107,13 @@ public class UserSession implements Serializable {
 			return null;
 		}
 
+		// WebSocketModel记下端点配置，DispatcherWebSocket记下WebSocket会话，两者的用户属性中都有握手时的HttpSession
 		EndpointConfig endpointConfig = WebSocketContextHolder.getEndpointConfig();
-		if (endpointConfig != null) {
-			HttpSession httpSession = (HttpSession) endpointConfig.getUserProperties().get(HttpSession.class.getName());
+		Session wsSession = WebSocketContextHolder.getWSSession();
+		Map<String, Object> userProperties = endpointConfig != null ? endpointConfig.getUserProperties()
+				: wsSession != null ? wsSession.getUserProperties() : null;
+		if (userProperties != null) {
+			HttpSession httpSession = (HttpSession) userProperties.get(HttpSession.class.getName());
 			if (httpSession != null) {
 				return (String) httpSession.getAttribute(ThreadConstants.USER_SESSION_ID);
 			}

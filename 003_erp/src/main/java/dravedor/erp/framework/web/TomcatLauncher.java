@@ -17,7 +17,17 @@ import org.dom4j.io.SAXReader;
 public class TomcatLauncher {
 
 	public static void main(String[] args) throws Exception {
-		start(new File(System.getProperty("g3.dir", "dravedor"))).getServer().await();
+		Tomcat tomcat = start(new File(System.getProperty("g3.dir", "dravedor")));
+		// server.xml关闭了Tomcat的关闭端口：进程结束时（Ctrl-C、SIGTERM）停止Tomcat，Web应用的监听随之调用ERPServer.stop
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				tomcat.stop();
+				tomcat.destroy();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
+		tomcat.getServer().await();
 	}
 
 	/**

@@ -1,0 +1,184 @@
+package dravedor.erp.framework.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dravedor.erp.framework.core.HttpContext;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.data.DataArea;
+import dravedor.erp.framework.data.DravedorHibernateSessionFactory;
+import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.framework.spring.Authorize;
+import dravedor.erp.framework.spring.AuthorizePolicy;
+import dravedor.erp.framework.spring.DispatcherWebSocket;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.CloseReason;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.OnMessage;
+import javax.websocket.Session;
+import javax.websocket.server.ServerEndpoint;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.WriterAppender;
+import org.apache.log4j.SimpleLayout;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 运行中的服务器上的用户会话与账套：注销、在新数据库上创建账套并以其用户登录、/ws分发的WebSocket端点。
+ */
+class SessionJobsTest {
+
+	private static final String LOGIN = "{'classType':'service','className':'dravedor.erp.framework.services.UserSessionService','methodName':'login',"
+			+ "'returnType':'void','argType':['String','String','Object','String'],'argValue':['%s','secret',null,'%s']}";
+
+	private static final String LOGOUT = "{'classType':'service','className':'dravedor.erp.framework.services.UserSessionService',"
+			+ "'methodName':'logout','returnType':'void','argType':[],'argValue':[]}";
+
+	@BeforeAll
+	static void start() throws Exception {
+		ServerCalls.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ServerCalls.stop();
+	}
+
+	@Test
+	void logoutAnswersAndEndsTheUserSession() throws Exception {
+		assertEquals("tester", UserSession.current().getUserId());
+		ServerCalls.call(LOGOUT);
+		assertNull(UserSession.current());
+		ServerCalls.call(String.format(LOGIN, "tester", "demo"));
+	}
+
+	@Test
+	void createdDataAreaIsInitialisedAndItsUserLogsIn() throws Exception {
+		File config = new File("dravedor/Project/Server/DravedorERP/WEB-INF/config/dataArea/dataArea.s17.xml");
+		String url = "jdbc:mysql://127.0.0.1:3306/dravedor_s17";
+		ServerCalls.sql("DROP DATABASE IF EXISTS dravedor_s17", "CREATE DATABASE dravedor_s17");
+		try (Connection connection = DriverManager.getConnection(url + "?allowMultiQueries=true", "dravedor", "dravedor")) {
+			connection.createStatement().execute(new String(Files.readAllBytes(Path.of(
+					"dravedor/Project/Server/DravedorERP/WEB-INF/config/dataArea.sql")), StandardCharsets.UTF_8));
+			connection.createStatement().executeUpdate(
+					"INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES ('s17user', 'S17 User', 'secret', 0)");
+		}
+		// 账套的业务日志记录器（ERPServerManager登记的账套监听）记下各监听的初始化
+		StringBuilder bizLog = new StringBuilder();
+		Logger.getLogger("dravedor.erp.framework.logging.BizLog.s17").addAppender(new WriterAppender(new SimpleLayout(), new java.io.Writer() {
+			@Override
+			public void write(char[] buf, int off, int len) {
+				bizLog.append(buf, off, len);
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		}));
+		try {
+			ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.DataAreaService','methodName':'createDataArea',"
+					+ "'returnType':'void','argType':['String','String','String','String','String'],'argValue':['s17','S17','" + url
+					+ "','dravedor','dravedor']}");
+			assertTrue(bizLog.toString().contains("账套s17已初始化"), bizLog.toString());
+			Collection<?> dataAreas = (Collection<?>) ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.DataAreaService',"
+					+ "'methodName':'getDataAreaCollection','returnType':'Collection','argType':[],'argValue':[]}");
+			assertTrue(dataAreas.stream().anyMatch(d -> "s17".equals(((DataArea) d).getName())), String.valueOf(dataAreas));
+
+			ServerCalls.call(LOGOUT);
+			ServerCalls.call(String.format(LOGIN, "s17user", "s17"));
+			assertEquals("s17user", UserSession.current().getUserId());
+			assertEquals("s17", UserSession.current().getProperty("Dravedor_ERP_Data_Area"));
+			ServerCalls.call(LOGOUT);
+		} finally {
+			ServerCalls.call(String.format(LOGIN, "tester", "demo"));
+			ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.DataAreaService','methodName':'disableDataArea',"
+					+ "'returnType':'void','argType':['String'],'argValue':['s17']}");
+			config.delete();
+			// 禁用的账套的连接池仍握着连接，关闭后才能删除其数据库
+			ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, "s17").close();
+			ServerCalls.sql("DROP DATABASE IF EXISTS dravedor_s17");
+		}
+	}
+
+	/** 层登记的/ws端点：未标注者只接受已登录的客户端 */
+	@ServerEndpoint("/s17/user")
+	public static class UserEndpoint {
+		@OnMessage
+		public void onMessage(Session session, String message) throws IOException {
+			session.getBasicRemote().sendText(message + "," + UserSession.current().getUserId());
+		}
+	}
+
+	@ServerEndpoint("/s17/anonymous")
+	@Authorize(policy = AuthorizePolicy.Anonymous)
+	public static class AnonymousEndpoint extends UserEndpoint {
+		@Override
+		@OnMessage
+		public void onMessage(Session session, String message) throws IOException {
+			super.onMessage(session, message);
+		}
+	}
+
+	/** 连接/ws?wspath=path（带Cookie时以该HttpSession握手），发送hello，返回应答，连接被关闭时为关闭原因 */
+	private static String exchange(String path, String jsessionId) throws Exception {
+		BlockingQueue<String> answers = new ArrayBlockingQueue<String>(1);
+		ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+			@Override
+			public void beforeRequest(Map<String, List<String>> headers) {
+				if (jsessionId != null)
+					headers.put("Cookie", List.of("JSESSIONID=" + jsessionId));
+			}
+		}).build();
+		try (Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+			@Override
+			public void onOpen(Session session, EndpointConfig endpointConfig) {
+				session.addMessageHandler(String.class, (MessageHandler.Whole<String>) answers::add);
+			}
+
+			@Override
+			public void onClose(Session session, CloseReason closeReason) {
+				answers.add("closed");
+			}
+		}, config, URI.create(ServerCalls.baseUrl().replace("http:", "ws:") + "/ws?wspath=" + path))) {
+			if (session.isOpen())
+				session.getBasicRemote().sendText("hello");
+			return answers.poll(10, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
+	void wsDispatcherRunsRegisteredEndpointsForTheirUsers() throws Exception {
+		DispatcherWebSocket.addServerEndpoint(UserEndpoint.class);
+		DispatcherWebSocket.addServerEndpoint(AnonymousEndpoint.class);
+		String jsessionId = HttpContext.current().getSession().getId();
+		assertEquals("hello,tester", exchange("/s17/user", jsessionId));
+		assertEquals("closed", exchange("/s17/user", null));
+		assertEquals("hello,service_anonymous", exchange("/s17/anonymous", null));
+	}
+}
