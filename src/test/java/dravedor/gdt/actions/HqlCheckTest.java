@@ -3,23 +3,22 @@ package dravedor.gdt.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.gotmodel.gotnode.Dom4jEntityParser;
-import dravedor.erp.gotmodel.gotnode.GOTManager;
-import dravedor.erp.gotmodel.gotnode.GOT_Entity;
+import dravedor.gdt.EclipseHost;
 import dravedor.gdt.code.CodeHQLReference;
 import dravedor.gdt.code.HQLProblem;
 import dravedor.gdt.code.MarkedFile;
+import dravedor.gdt.core.GDTManager;
 import dravedor.gdt.util.Dravedor;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.jdt.core.ICompilationUnit;
@@ -31,40 +30,34 @@ import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * HQL检查的规则（工作台之外，用JDT的ASTParser解析Java源码，表取自sys层的模型）：
+ * HQL检查的规则（工作台之外，用JDT的ASTParser解析Java源码，表取自插件启动时登记的GOTLocator所找到的sys层模型）：
  * 已知的表、别名、字段通过；未知的表、未知的字段、错误的别名各在其位置报告；
  * 表的XML变化时，引用索引中用到该表的文件重新检查，每个错误在文件上做一个HQL标记。
  */
 class HqlCheckTest {
 
-	private static final File GOT_DIR = new File("dravedor/Project/Server/DravedorERP/WEB-INF/layers/sys/model/got");
+	@TempDir
+	static Path tmp;
 
+	private static EclipseHost eclipse;
+
+	/** 插件启动时的登记（JavaPluginContextListener.start → GDTManager.registerObjects），Eclipse安装在dravedor/的副本下 */
 	@BeforeAll
-	static void registerSysModel() {
-		List<File> files = new ArrayList<>();
-		for (String name : new String[] { "enums/RateType", "datatypes/CurrencyCode", "tables/Currency",
-				"tables/ExchangeRate" }) {
-			files.add(new File(GOT_DIR, "datadictionary/" + name + ".xml"));
-		}
-		Map<String, GOT_Entity> byName = new HashMap<>();
-		for (GOT_Entity entity : new Dom4jEntityParser().parser(files)) {
-			byName.put(entity.getName(), entity);
-		}
-		// 只提供按名称取实体的GOTManager
-		ObjectContainer.registerInstance(GOTManager.class, (GOTManager) Proxy.newProxyInstance(
-				HqlCheckTest.class.getClassLoader(), new Class<?>[] { GOTManager.class }, (proxy, method, args) -> {
-					if (method.getName().equals("getEntityByName")) {
-						return byName.get(args[args.length - 1]);
-					}
-					throw new UnsupportedOperationException(method.getName());
-				}));
+	static void startPlugin() throws Exception {
+		// JDT的模型管理器在平台之外初始化（平台运行时它要求工作空间），此后的解析都在工作台之外
+		ASTParser.newParser(AST.getJLSLatest());
+		File dravedorDir = tmp.resolve("dravedor").toFile();
+		FileUtils.copyDirectory(new File("dravedor"), dravedorDir);
+		eclipse = new EclipseHost(new File(dravedorDir, "Eclipse"), tmp.resolve("configuration"));
+		GDTManager.registerObjects();
 	}
 
 	@AfterAll
-	static void clear() {
-		ObjectContainer.clear(ObjectContainer.class.getName());
+	static void stopPlugin() throws Exception {
+		eclipse.close();
 	}
 
 	private static List<HQLProblem> check(String source) {

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,7 +37,7 @@ class MarketTest {
 
 	@BeforeEach
 	void startMarket() throws Exception {
-		market = new AppMarketServer(Collections.singletonMap("dev", "secret"), 0);
+		market = new AppMarketServer(Map.of("dev", "secret", "ops", "secret"), 0);
 		market.start();
 		MarketUtil.baseUrl = market.getBaseUrl();
 		MarketUtil.cookie = null;
@@ -114,6 +114,20 @@ class MarketTest {
 		String pluginId = MarketUtil.getAppPluginId("crm", "sales");
 		assertNotNull(pluginId);
 		assertEquals(null, MarketUtil.getAppPluginId("crm", "stock"));
+	}
+
+	@Test
+	void uploadAfterTheAccountIsChangedGoesOutAsTheNewAccount(@TempDir Path dir) throws Exception {
+		account("dev", "secret");
+		assertTrue(MarketUtil.isAvailable());
+		// 首选项中换了账号，下一次上传以新账号登录
+		account("ops", "secret");
+		new AppMarketServiceImpl().uploadPedestal("obj", pack(dir.resolve("layer_obj_1.0.0.lyr").toFile(), "Layer.xml",
+				"<layer><name>obj</name><nameSpace>com.acme.obj</nameSpace><label>对象层</label><version>1.0.0</version></layer>"), "ops", false);
+		account("dev", "secret");
+		assertEquals(0, MarketUtil.loadDomainInfo("obj").size());
+		account("ops", "secret");
+		assertEquals(1, MarketUtil.loadDomainInfo("obj").size());
 	}
 
 	private static File pack(File file, String descriptor, String xml) throws Exception {

@@ -909,8 +909,8 @@ public class ImportTableView implements
 		// callers turn into an empty label.
 		if (refentityid.startsWith("20")) {
 			GOTLocator gotLoader = ObjectContainer.getInstance(GOTLocator.class);
-			// The first lookup is by Table entity; later ones in the loop are by DataType.
-			File file=gotLoader.getEntityFile(EntityType.Table, Extends);
+			// An id starting with "20" names a DataType; the loop follows its Extends chain of DataTypes.
+			File file=gotLoader.getEntityFile(EntityType.DataType, Extends);
 			VTDNav tableNav = VTDUtil.parse(file);
 			label = VTDUtil.getPropertyValue(tableNav, ("Label"));
 			

@@ -1,7 +1,9 @@
 package dravedor.gdt.actions;
 
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.gotmodel.gotnode.GOTManager;
+import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.core.GOTLocator;
+import dravedor.erp.gotmodel.gotnode.Dom4jEntityParser;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
 import dravedor.gdt.code.HQLProblem;
 import dravedor.gdt.hql.HQLStatement;
@@ -11,6 +13,7 @@ import dravedor.gdt.util.Dravedor;
 
 import info.dravedor.hql.util.ASTHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +72,6 @@ public class HqlCheckAction extends WorkbenchWindowActionDelegateAdapter {
 	 */
 	public static List<HQLProblem> check(ICompilationUnit unit, CompilationUnit ast) {
 		String fileName = unit == null ? "" : unit.getElementName();
-		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
 		List<HQLProblem> problems = new ArrayList<HQLProblem>();
 		for (ASTNode candidate : ASTHelper.findCheckHqlNode(ast)) {
 			ASTNode node = ASTHelper.findHqlNode(candidate);
@@ -84,7 +86,7 @@ public class HqlCheckAction extends WorkbenchWindowActionDelegateAdapter {
 				Unit wrong = null;
 				String message = null;
 				if (fieldName == null) {
-					if (gotManager.getEntityByName(GOT_Table.class, tableName.getText()) == null) {
+					if (getTable(tableName.getText()) == null) {
 						wrong = tableName;
 						message = "表" + tableName.getText() + "不存在";
 					}
@@ -92,7 +94,7 @@ public class HqlCheckAction extends WorkbenchWindowActionDelegateAdapter {
 					wrong = statement.getTableAlias();
 					message = "别名" + wrong.getText() + "未定义";
 				} else {
-					GOT_Table table = gotManager.getEntityByName(GOT_Table.class, tableName.getText());
+					GOT_Table table = getTable(tableName.getText());
 					if (table != null && table.getTableFieldByName(fieldName.getText()) == null) {
 						wrong = fieldName;
 						message = "表" + tableName.getText() + "中不存在字段" + fieldName.getText();
@@ -105,5 +107,13 @@ public class HqlCheckAction extends WorkbenchWindowActionDelegateAdapter {
 			}
 		}
 		return problems;
+	}
+
+	/**
+	 * 插件登记的GOTLocator在各层中找到的表文件，解析为表实体；没有该表时为null
+	 */
+	private static GOT_Table getTable(String tableName) {
+		File file = ObjectContainer.getInstance(GOTLocator.class).getEntityFile(EntityType.Table, tableName);
+		return file == null ? null : new Dom4jEntityParser().parser(GOT_Table.class, file);
 	}
 }

@@ -185,10 +185,12 @@ public class MarketUtil {
 	 */
 	public static String getCookie() {
 		if (StringUtils.isNotBlank(cookie)) {
-			if (lastAccount != null) {
-				lastAccount.endsWith(getUserAccount());
+			if (lastAccount != null && !lastAccount.equals(getUserAccount())) {
+				// 首选项中的账号已更换，以新账号重新登录
+				loginToUpdateCookie();
+			} else {
+				checkCookieValidity();
 			}
-			checkCookieValidity();
 		} else {
 			loginToUpdateCookie();
 		}
