@@ -15,6 +15,7 @@ import dravedor.erp.framework.spring.DispatcherWebSocket;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,21 +87,8 @@ class SessionJobsTest {
 					"INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES ('s17user', 'S17 User', 'secret', 0)");
 		}
 		// 账套的业务日志记录器（ERPServerManager登记的账套监听）记下各监听的初始化
-		StringBuilder bizLog = new StringBuilder();
-		Logger.getLogger("dravedor.erp.framework.logging.BizLog.s17").addAppender(new WriterAppender(new SimpleLayout(), new java.io.Writer() {
-			@Override
-			public void write(char[] buf, int off, int len) {
-				bizLog.append(buf, off, len);
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		}));
+		StringWriter bizLog = new StringWriter();
+		Logger.getLogger("dravedor.erp.framework.logging.BizLog.s17").addAppender(new WriterAppender(new SimpleLayout(), bizLog));
 		try {
 			ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.DataAreaService','methodName':'createDataArea',"
 					+ "'returnType':'void','argType':['String','String','String','String','String'],'argValue':['s17','S17','" + url
