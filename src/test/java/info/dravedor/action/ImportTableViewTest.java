@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 新建数据导入对话框（需要显示，见README）：插件登记对象之后打开对话框，在TableClass中输入sys层的表ExchangeRate，
- * 离开输入框时字段行列出其字段，没有自己标签的字段取其所扩展的数据类型或枚举的标签。
+ * 离开输入框时字段行列出其字段，没有自己标签的字段取其所扩展的数据类型或枚举的标签；表名找不到或大小写不同时亦然。
  */
 class ImportTableViewTest {
 
@@ -34,6 +34,14 @@ class ImportTableViewTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
+	}
+
+	/** 在TableClass中输入text，焦点离开输入框，返回字段行（字段:标签） */
+	private static List<String> leave(ImportTableView view, StringEditor tableClass, String text) throws ReflectiveOperationException {
+		tableClass.setText(text);
+		tableClass.getChildren()[1].notifyListeners(SWT.FocusOut, new Event());
+		Table table = (Table) field(field(view, "fields"), "table");
+		return table.getRecords().stream().map(record -> record[0] + ":" + record[1]).collect(Collectors.toList());
 	}
 
 	@Test
@@ -47,12 +55,12 @@ class ImportTableViewTest {
 			try {
 				view.run(null);
 				StringEditor tableClass = (StringEditor) field(view, "tableClass");
-				tableClass.setText("ExchangeRate");
-				// 焦点离开TableClass的输入框
-				tableClass.getChildren()[1].notifyListeners(SWT.FocusOut, new Event());
-				Table table = (Table) field(field(view, "fields"), "table");
-				List<String> rows = table.getRecords().stream().map(record -> record[0] + ":" + record[1]).collect(Collectors.toList());
-				assertEquals(List.of("Currency:币种", "RateType:汇率类型", "RateDate:日期", "Rate:汇率"), rows);
+				List<String> fieldRows = List.of("Currency:币种", "RateType:汇率类型", "RateDate:日期", "Rate:汇率");
+				assertEquals(fieldRows, leave(view, tableClass, "ExchangeRate"));
+				// 找不到的表名留下空的字段行；大小写不同的表名取该表，TableClass改为表自己的写法
+				assertEquals(List.of(), leave(view, tableClass, "ExchangeRates"));
+				assertEquals(fieldRows, leave(view, tableClass, "exchangerate"));
+				assertEquals("ExchangeRate", tableClass.getText());
 			} finally {
 				view.dispose();
 				display.dispose();

@@ -21,6 +21,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -811,19 +812,18 @@ public class ImportTableView implements
 		// Cleared before the lookup, so an unknown table name leaves the field list empty.
 		fields.table.cleanRecords();
 
-		// Without an exact match, falls back to the first table file whose name equals the typed
+		// Without an exact match, falls back to the first table whose name equals the typed
 		// text, ignoring case.
-		if (!tableXML.exists()) {
-			List<File> list = new ArrayList<File>(locator.getEntityFiles(EntityType.Table).values());
-			for (File file : list) {
-				if (tableClass.getText().toLowerCase().equals(file.getName().toLowerCase())) {
-					tableXML = file;
+		if (tableXML == null || !tableXML.exists()) {
+			for (Map.Entry<String, File> entry : locator.getEntityFiles(EntityType.Table).entrySet()) {
+				if (tableClass.getText().toLowerCase().equals(entry.getKey().toLowerCase())) {
+					tableXML = entry.getValue();
 					break;
 				}
 			}
 		}
 
-		if (tableXML.exists() && tableXML.isFile()) {
+		if (tableXML != null && tableXML.exists() && tableXML.isFile()) {
 			VTDNav nav = VTDUtil.parse(tableXML);
 			// Rewrites TableClass with the name attribute from the XML, so the generated import
 			// uses the entity's own spelling.

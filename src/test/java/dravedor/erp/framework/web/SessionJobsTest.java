@@ -22,11 +22,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.websocket.ClientEndpointConfig;
@@ -133,9 +134,23 @@ class SessionJobsTest {
 		}
 	}
 
-	/** 连接/ws?wspath=path（带Cookie时以该HttpSession握手），发送hello，返回应答，连接被关闭时为关闭原因 */
-	private static String exchange(String path, String jsessionId) throws Exception {
-		BlockingQueue<String> answers = new ArrayBlockingQueue<String>(1);
+	/** 应答前要花一点时间的端点 */
+	@ServerEndpoint("/s17/slow")
+	public static class SlowEndpoint extends UserEndpoint {
+		@Override
+		@OnMessage
+		public void onMessage(Session session, String message) throws IOException {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			super.onMessage(session, message);
+		}
+	}
+
+	/** 连接服务器上的path（带Cookie时以该HttpSession握手），应答及连接被关闭（"closed"）放入answers */
+	private static Session connect(String path, String jsessionId, BlockingQueue<String> answers) throws Exception {
 		ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
 			@Override
 			public void beforeRequest(Map<String, List<String>> headers) {
@@ -143,7 +158,7 @@ class SessionJobsTest {
 					headers.put("Cookie", List.of("JSESSIONID=" + jsessionId));
 			}
 		}).build();
-		try (Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+		return ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
 			@Override
 			public void onOpen(Session session, EndpointConfig endpointConfig) {
 				session.addMessageHandler(String.class, (MessageHandler.Whole<String>) answers::add);
@@ -153,11 +168,25 @@ class SessionJobsTest {
 			public void onClose(Session session, CloseReason closeReason) {
 				answers.add("closed");
 			}
-		}, config, URI.create(ServerCalls.baseUrl().replace("http:", "ws:") + "/ws?wspath=" + path))) {
+		}, config, URI.create(ServerCalls.baseUrl().replace("http:", "ws:") + path));
+	}
+
+	/** 连接/ws?wspath=path，发送hello，返回应答，连接被关闭时为关闭原因 */
+	private static String exchange(String path, String jsessionId) throws Exception {
+		BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+		try (Session session = connect("/ws?wspath=" + path, jsessionId, answers)) {
 			if (session.isOpen())
 				session.getBasicRemote().sendText("hello");
 			return answers.poll(10, TimeUnit.SECONDS);
 		}
+	}
+
+	/** 每个客户端都打开的/websocket_erp连接，count个，以该HttpSession（null时不带）握手 */
+	private static List<Session> openModelSockets(int count, String jsessionId) throws Exception {
+		List<Session> sessions = new ArrayList<Session>();
+		for (int i = 0; i < count; i++)
+			sessions.add(connect("/websocket_erp", jsessionId, new LinkedBlockingQueue<String>()));
+		return sessions;
 	}
 
 	@Test
@@ -168,5 +197,38 @@ class SessionJobsTest {
 		assertEquals("hello,tester", exchange("/s17/user", jsessionId));
 		assertEquals("closed", exchange("/s17/user", null));
 		assertEquals("hello,service_anonymous", exchange("/s17/anonymous", null));
+
+		// 服务器的工作线程上先后打开过其他客户端的/websocket_erp连接，各客户端仍以自己的身份应答
+		List<Session> modelSockets = openModelSockets(30, jsessionId);
+		try {
+			for (int i = 0; i < 3; i++)
+				assertEquals("hello,service_anonymous", exchange("/s17/anonymous", null));
+			assertEquals("closed", exchange("/s17/user", null));
+			modelSockets.addAll(openModelSockets(30, null));
+			for (int i = 0; i < 3; i++)
+				assertEquals("hello,tester", exchange("/s17/user", jsessionId));
+		} finally {
+			for (Session modelSocket : modelSockets)
+				modelSocket.close();
+		}
+	}
+
+	@Test
+	void wsMessagesOfTwoClientsAreAllAnsweredSideBySide() throws Exception {
+		DispatcherWebSocket.addServerEndpoint(SlowEndpoint.class);
+		String jsessionId = HttpContext.current().getSession().getId();
+		BlockingQueue<String> first = new LinkedBlockingQueue<String>();
+		BlockingQueue<String> second = new LinkedBlockingQueue<String>();
+		try (Session a = connect("/ws?wspath=/s17/slow", jsessionId, first);
+				Session b = connect("/ws?wspath=/s17/slow", jsessionId, second)) {
+			for (int i = 0; i < 3; i++) {
+				a.getBasicRemote().sendText("a" + i);
+				b.getBasicRemote().sendText("b" + i);
+			}
+			for (int i = 0; i < 3; i++) {
+				assertEquals("a" + i + ",tester", first.poll(10, TimeUnit.SECONDS));
+				assertEquals("b" + i + ",tester", second.poll(10, TimeUnit.SECONDS));
+			}
+		}
 	}
 }

@@ -246,12 +246,14 @@ public final class ServiceDispatcher {
 	}
 
 	/**
-	 * 在当前层的类加载器及一个新的DravedorSession中执行，供已登录用户的非命令调用（如websocket）使用。
+	 * 在当前层的类加载器及一个新的DravedorSession中执行（线程还没有会话Id时先给它一个），供已登录用户的非命令调用（如websocket）使用。
 	 */
 	public static void run(Runnable runnable) {
 		Layer currentLayer = ObjectContainer.getInstance(LayerManager.class).getCurrentLayer();
 		Thread.currentThread().setContextClassLoader(ObjectContainer
 				.getInstance(ClassLoaderManager.class).getLayerClassLoader(currentLayer.getLayerName()));
+		if (ThreadLocalManager.getDravedorSessionId() == null)
+			ThreadLocalManager.setDravedorSessionId(UUID.randomUUID().toString());
 		DravedorSessionTemplate.run(new DravedorSessionCallBack() {
 			@Override
 			public Object execute() throws Throwable {

@@ -107,11 +107,12 @@ public class UserSession implements Serializable {
 			return null;
 		}
 
-		// WebSocketModel记下端点配置，DispatcherWebSocket记下WebSocket会话，两者的用户属性中都有握手时的HttpSession
+		// WebSocketModel记下端点配置，DispatcherWebSocket记下WebSocket会话，两者的用户属性中都有握手时的HttpSession；
+		// 端点配置可能是同一线程上另一个连接留下的，有WebSocket会话时以它为准
 		EndpointConfig endpointConfig = WebSocketContextHolder.getEndpointConfig();
 		Session wsSession = WebSocketContextHolder.getWSSession();
-		Map<String, Object> userProperties = endpointConfig != null ? endpointConfig.getUserProperties()
-				: wsSession != null ? wsSession.getUserProperties() : null;
+		Map<String, Object> userProperties = wsSession != null ? wsSession.getUserProperties()
+				: endpointConfig != null ? endpointConfig.getUserProperties() : null;
 		if (userProperties != null) {
 			HttpSession httpSession = (HttpSession) userProperties.get(HttpSession.class.getName());
 			if (httpSession != null) {
