@@ -110,8 +110,8 @@ class DynamicDesignerContext implements DesignerContext, DesignerContextSwitcher
 
     @Override
     public void switchEditSolutionPlugin(String solutionName, String solutionPluginName, String userId) {
-        // The plugin is looked up by solutionPluginName, but only solutionName is null-checked.
-        Objects.requireNonNull(solutionName, "编辑方案插件不允许为空");
+        // The plugin is looked up by solutionPluginName, so that is the argument null-checked.
+        Objects.requireNonNull(solutionPluginName, "编辑方案插件不允许为空");
         LayerDefinationManager definationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
         //判断环境层中是否存在方案插件层
         if (!definationManager.layerExists("plg")) {
@@ -120,11 +120,11 @@ class DynamicDesignerContext implements DesignerContext, DesignerContextSwitcher
         //判断方案插件是否存在，且是源码形式部署的
         SolutionPluginDefinitionManager solutionPluginDefinitionManager = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
         if (!solutionPluginDefinitionManager.solutionPluginExists(solutionPluginName)) {
-            throw new ERPException(String.format("当前环境层链中不存在%s方案插件", solutionName));
+            throw new ERPException(String.format("当前环境层链中不存在%s方案插件", solutionPluginName));
         }
         SolutionPluginDefinition solutionPluginDefinition = solutionPluginDefinitionManager.getSolutionPlugin(solutionPluginName);
         if (solutionPluginDefinition.getDeploymentMode() != SolutionPluginDeploymentMode.Source) {
-            throw new ERPException(String.format("%s方案插件不是源码形式部署，不允许编辑", solutionName));
+            throw new ERPException(String.format("%s方案插件不是源码形式部署，不允许编辑", solutionPluginName));
         }
         // The plugin layer keeps both the solution and the plugin name. canEdit on "plg" compares
         // against editSolutionPlugin.
