@@ -8,7 +8,7 @@ import dravedor.erp.framework.core.dependencies.Dependency;
 import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -80,16 +80,21 @@ public class LayerDefinerV1Impl implements LayerDefiner {
 			throw new ERPException("对层定义文件进行数字签名时出现错误！",e);
 		}
 		
+		XMLWriter xmlWriter = null;
 		try{
 			OutputFormat outputFormat = new OutputFormat("  ", true);
 			outputFormat.setEncoding("UTF-8");
-			// Writes Layer.xml directly inside layerDir, joined with a backslash separator.
-			XMLWriter xmlWriter = new XMLWriter(new FileWriter(layerDir+"\\"+"Layer.xml"), outputFormat);
+			// Writes Layer.xml directly inside layerDir.
+			xmlWriter = new XMLWriter(new FileOutputStream(new File(layerDir, "Layer.xml")), outputFormat);
 			xmlWriter.write(doc);
 			// close() flushes the writer. Without it the file can be left incomplete.
 			xmlWriter.close();
 		}catch(Exception e){
 			throw new ERPException("生成层定义文件时出现错误！",e);
+		}finally{
+			if (xmlWriter != null) {
+				try { xmlWriter.close(); } catch (Exception ignored) { }
+			}
 		}
 	}
 	
