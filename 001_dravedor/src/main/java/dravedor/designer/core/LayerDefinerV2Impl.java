@@ -11,7 +11,7 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -110,11 +110,11 @@ public class LayerDefinerV2Impl implements LayerDefiner {
 			throw new ERPException("对层定义文件进行数字签名时出现错误！",e);
 		}
 		
-		try{
+		try(FileOutputStream out = new FileOutputStream(new File(layerDir, "Layer.xml"))){
 			OutputFormat outputFormat = new OutputFormat("  ", true);
 			outputFormat.setEncoding("UTF-8");
-			// Writes Layer.xml directly inside layerDir, joined with a backslash separator.
-			XMLWriter xmlWriter = new XMLWriter(new FileWriter(layerDir+"\\"+"Layer.xml"), outputFormat);
+			// Writes Layer.xml directly inside layerDir.
+			XMLWriter xmlWriter = new XMLWriter(out, outputFormat);
 			xmlWriter.write(doc);
 			// close() flushes the writer. Without it the file can be left incomplete.
 			xmlWriter.close();
