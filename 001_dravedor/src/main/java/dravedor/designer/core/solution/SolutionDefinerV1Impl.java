@@ -133,9 +133,11 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 			File solutionConfigFile=new File(solutionDir+"/"+"Application.xml");
 			OutputFormat outputFormat=OutputFormat.createPrettyPrint();
 			outputFormat.setEncoding("UTF-8");
-			XMLWriter xmlWriter=new XMLWriter(new FileOutputStream(solutionConfigFile),outputFormat);
-			xmlWriter.write(doc);
-			xmlWriter.close();
+			try(FileOutputStream out=new FileOutputStream(solutionConfigFile)){
+				XMLWriter xmlWriter=new XMLWriter(out,outputFormat);
+				xmlWriter.write(doc);
+				xmlWriter.close();
+			}
 		}catch(Exception e){
 			throw new ERPException("生成方案定义文件时出现错误！",e);
 		}
