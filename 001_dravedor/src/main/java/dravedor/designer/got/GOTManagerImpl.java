@@ -161,6 +161,7 @@ public class GOTManagerImpl implements GOTManager {
 
 	private synchronized void reloadEntity(EntityType entityType, String entityId) {
 		Element reloadedEntity = null;
+		Map<String, Object> errors = new LinkedHashMap<String, Object>(this.modelErrors);
 		String idText = String.format("id=\"%s\"", entityId);
 		for (List<File> entityFiles : getEntityFileGroups(entityType)) {
 			for (File entityFile : entityFiles) {
@@ -169,9 +170,11 @@ public class GOTManagerImpl implements GOTManager {
 						continue;
 					}
 				} catch (IOException e) {
+					errors.put(entityFile.getAbsolutePath(), e.getMessage());
 					continue;
 				}
-				Element entity = readEntity(entityFile, entityType, new HashMap<String, Object>());
+				errors.remove(entityFile.getAbsolutePath());
+				Element entity = readEntity(entityFile, entityType, errors);
 				if (entity != null && entityId.equals(entity.attributeValue("id"))) {
 					reloadedEntity = entity;
 				}
@@ -186,6 +189,7 @@ public class GOTManagerImpl implements GOTManager {
 		}
 		entitys.put(entityType, typeEntitys);
 		this.typeEntityMap = entitys;
+		this.modelErrors = errors;
 		RefGOT.load(getEntitys());
 	}
 
