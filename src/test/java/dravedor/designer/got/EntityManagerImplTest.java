@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.designer.core.DesignerContextSwitcher;
 import dravedor.designer.core.DesignerServer;
+import dravedor.designer.utils.TargetProject;
 import dravedor.erp.framework.core.ObjectContainer;
 
 import java.io.File;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 实体编辑：在dravedor/的副本上以sys为编辑层（副本中加上sys层的源码目录及got/Ids.xml），
- * 保存的新实体写入其XML文件、id取自id生成器；同步、删除生效；主菜单顺序保存后读回。
+ * 保存的新实体写入其XML文件、id取自id生成器，新报表得到其包中的Java类；同步、删除生效；主菜单顺序保存后读回。
  */
 class EntityManagerImplTest {
 
@@ -44,7 +45,7 @@ class EntityManagerImplTest {
 		new File(dravedorDir, "Project/Server/LayerProject/layer_sys").mkdirs();
 		gotDir = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/layers/sys/model/got");
 		FileUtils.write(new File(gotDir, "Ids.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Ids>\n"
-				+ "  <Id type=\"Enum\" next=\"10000002\"/>\n  <Id type=\"Menu\" next=\"60000002\"/>\n</Ids>\n", StandardCharsets.UTF_8);
+				+ "  <Id type=\"Enum\" next=\"10000002\"/>\n  <Id type=\"Menu\" next=\"60000002\"/>\n  <Id type=\"Report\" next=\"73000003\"/>\n</Ids>\n", StandardCharsets.UTF_8);
 		DesignerServer.start(dravedorDir);
 		ObjectContainer.getInstance(DesignerContextSwitcher.class).switchEditLayer("sys", "admin");
 		entityManager = ObjectContainer.getInstance(EntityManager.class);
@@ -80,6 +81,14 @@ class EntityManagerImplTest {
 		assertEquals("sys", saved.attributeValue("modifiedLayer"));
 		assertEquals("10000003", ((Element) read(new File(gotDir, "Ids.xml")).selectSingleNode("Id[@type='Enum']")).attributeValue("next"));
 		assertEquals("Priority", ObjectContainer.getInstance(GOTManager.class).getEntity("10000002").attributeValue("name"));
+	}
+
+	@Test
+	void savedReportGetsItsJavaClassInItsPackage() throws Exception {
+		assertEquals("true", entityManager.saveEntity("<Report name=\"Sales\"/>"));
+		File javaFile = new File(TargetProject.SERVER_PATH_JAVA + "layers/sys/reports/Sales/Report_Sales.java");
+		assertTrue(FileUtils.readFileToString(javaFile, StandardCharsets.UTF_8)
+				.startsWith("package dravedor.erp.layers.sys.reports.Sales;"));
 	}
 
 	@Test

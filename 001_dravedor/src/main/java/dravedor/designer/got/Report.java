@@ -240,6 +240,7 @@ public class Report extends Entity {
 		} else {
 			reportPackage = String.format("dravedor.erp.layers.%s.reports.%s", this.getModifiedLayer(), simpleName);
 		}
+		buffer.append("package ");
 		buffer.append(reportPackage);
 		buffer.append(";");
 		buffer.append("\n\n");
