@@ -18,10 +18,10 @@ public class RefGOT {
 	/**
 	 * 引用检查发现的错误结点
 	 */
-	public static List<RefErrorNode> refErrorNodes = new ArrayList<RefErrorNode>();
+	public static volatile List<RefErrorNode> refErrorNodes = new ArrayList<RefErrorNode>();
 
 	// 被引用实体id->被引用实体
-	private static Map<String, RefEntity> refEntities = new LinkedHashMap<String, RefEntity>();
+	private static volatile Map<String, RefEntity> refEntities = new LinkedHashMap<String, RefEntity>();
 
 	public static Collection<RefEntity> getRefEntities() {
 		return Collections.unmodifiableCollection(refEntities.values());
