@@ -102,6 +102,9 @@ public class RefEntityReferenceUniformityHelp extends AbstractReferenceUniformit
 							}
 						}
 						for (RefInner refInner : refEntity.getRefInners().values()) {
+							if (refInner.getElement() == null) {// 内部组件当前不存在于实体中
+								continue;
+							}
 							// 获取实体的引用属性,建立和引用元件的联系
 							Node refInnerNode = parser(refInner.getElement());
 							refInnerNode.setElement(refInner.getElement());
