@@ -112,7 +112,7 @@ public class WebSocketModel {
 		if ("HeartBeat".equals(message)) {
 			// 发送心跳通知
 			try {
-				synchronized (session) {
+				synchronized (this) {
 					session.getBasicRemote().sendText(message);
 				}
 			} catch (Throwable e) {
@@ -129,7 +129,11 @@ public class WebSocketModel {
 
 		Set<WebSocketModel> webSocketSet = DataAreaHelper.getInstance(WebSocketManager.class).getWebSocketSet();
 		for (WebSocketModel item : webSocketSet) {
-			item.sendMessage(message);
+			try {
+				item.sendMessage(message);
+			} catch (Exception e) {
+				log.warn("转发WebSocket消息异常：" + item.getUserId() + "," + item.getUserSessionId(), e);
+			}
 		}
 	}
 
