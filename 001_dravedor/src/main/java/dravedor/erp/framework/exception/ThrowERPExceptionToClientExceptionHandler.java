@@ -28,9 +28,9 @@ public class ThrowERPExceptionToClientExceptionHandler implements ExceptionHandl
         if (exception instanceof ERPException) {
             return (ERPException) exception;
         }
-        Exception cause = (Exception) exception.getCause();
-        if (cause != null) {
-            return unwrapErpException(cause);
+        Throwable cause = exception.getCause();
+        if (cause instanceof Exception) {
+            return unwrapErpException((Exception) cause);
         }
         if (exception instanceof InvocationTargetException) {
             Throwable t = ((InvocationTargetException) exception).getTargetException();
