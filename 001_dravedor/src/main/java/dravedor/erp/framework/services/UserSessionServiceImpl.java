@@ -289,6 +289,7 @@ public class UserSessionServiceImpl implements UserSessionService {
                 Cookie accessTokenCookie = accessTokenCookieOptional.get();
                 // A max age of 0 tells the browser to drop the cookie.
                 accessTokenCookie.setMaxAge(0);
+                accessTokenCookie.setPath("/");
                 httpResponse.addCookie(accessTokenCookie);
             }
         }
