@@ -37,6 +37,7 @@ public class DispatcherWebSocket {
 	private static final Map<String, Class<?>> endpointClasses = new ConcurrentHashMap<>();
 	private static final Map<Class<?>, Map<String, Method>> endpointMethods = new ConcurrentHashMap<>();
 	private static final Map<String, Object> endpointInstances = new ConcurrentHashMap<>();
+	private static final Map<String, StringBuilder> partialMessages = new ConcurrentHashMap<>();
 
 	public static void addServerEndpoint(Class<?> endpointClass) {
 		Objects.requireNonNull(endpointClass, "WebSocket端点类不允许为空！");
@@ -132,6 +133,7 @@ public class DispatcherWebSocket {
 			dispatch(OnClose.class, params, session);
 		} finally {
 			endpointInstances.remove(session.getId());
+			partialMessages.remove(session.getId());
 			WebSocketContextHolder.clear();
 			ThreadLocalManager.clear();
 		}
@@ -153,6 +155,13 @@ public class DispatcherWebSocket {
 
 	@OnMessage()
 	public void onMessage(Session session, String message, boolean isLaster) {
+		if (isLaster == false) {
+			partialMessages.computeIfAbsent(session.getId(), k -> new StringBuilder()).append(message);
+			return;
+		}
+		StringBuilder partial = partialMessages.remove(session.getId());
+		if (partial != null)
+			message = partial.append(message).toString();
 		try {
 			WebSocketContextHolder.setWSSession(session);
 			Map<Class<?>, Object> params = new HashMap<>();
