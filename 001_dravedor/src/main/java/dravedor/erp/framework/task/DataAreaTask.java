@@ -40,13 +40,13 @@ public abstract class DataAreaTask implements Runnable {
 		if (switcher != null) {
 			switcher.startUsingDataArea(dataArea);
 		}
-		taskStatus = TaskStatus.Running;
+		updateStatus(TaskStatus.Running);
 		try {
 			execute();
-			taskStatus = taskMode == TaskMode.Onetime ? TaskStatus.Stopped : TaskStatus.Running;
+			updateStatus(taskMode == TaskMode.Onetime ? TaskStatus.Stopped : TaskStatus.Running);
 		} catch (Throwable e) {
 			// A failed run is recorded; a repeated task still runs at its next period.
-			taskStatus = TaskStatus.Error;
+			updateStatus(TaskStatus.Error);
 			log.error(String.format("任务%s在账套%s中执行出错", getClass().getName(), dataArea), e);
 		} finally {
 			if (switcher != null) {
@@ -58,11 +58,17 @@ public abstract class DataAreaTask implements Runnable {
 	/**
 	 * 取消任务，正在进行的一次执行会做完。
 	 */
-	void cancel() {
+	synchronized void cancel() {
 		if (future != null) {
 			future.cancel(false);
 		}
 		taskStatus = TaskStatus.Cancelled;
+	}
+
+	private synchronized void updateStatus(TaskStatus status) {
+		if (taskStatus != TaskStatus.Cancelled) {
+			taskStatus = status;
+		}
 	}
 
 	void prepare(String dataArea, TaskMode taskMode) {
