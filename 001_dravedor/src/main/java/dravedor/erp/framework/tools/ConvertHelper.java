@@ -35,7 +35,7 @@ public class ConvertHelper {
 		Iterator it = map.keySet().iterator();
 		// 遍历
 		while (it.hasNext()) {
-			String key = it.next().toString();
+			Object key = it.next();
 			// 按key 取值，将值添加到list中
 			list.add(map.get(key));
 		}
