@@ -74,6 +74,11 @@ public class ZipUtil {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(targetDir, entry.getName());
+				String dirPath = new File(targetDir).getCanonicalPath();
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(dirPath) && !targetPath.startsWith(dirPath + File.separator)) {
+					throw new IOException("zip条目路径不在解包目录内: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
