@@ -350,7 +350,7 @@ public class LayeredGOTEntityManagerImpl implements LayeredGOTEntityManager {
 		
 		// The solution test looks at the id, not at the entity's name.
 		if(isSolutionEntityId(entityId)) {
-			return entityName.substring(entityName.lastIndexOf(".") ,  entityName.length());
+			return entityName.substring(entityName.lastIndexOf(".") + 1,  entityName.length());
 		}
 		return entityName;
 	}
@@ -365,7 +365,7 @@ public class LayeredGOTEntityManagerImpl implements LayeredGOTEntityManager {
     	// Qualified names return before prefix stripping, so DataType_, Form_ and Report_ are
     	// removed only from unqualified names. Example: "DataType_Amount" gives "Amount".
     	if(entityName.indexOf(".") > 0) {
-    		String entitySimpleName = entityName.substring(entityName.lastIndexOf(".") ,  entityName.length());
+    		String entitySimpleName = entityName.substring(entityName.lastIndexOf(".") + 1,  entityName.length());
     		return entitySimpleName;
     	} 
     	if(entityName.startsWith("DataType_")) {
