@@ -79,6 +79,7 @@ public class DravedorString
 
         // The length is checked after trimming, so what the Trim setting removes does not count
         // toward StringSize.
+        String previous = this.value;
         this.value = value;
 
         /** 去除空格 **/
@@ -94,9 +95,10 @@ public class DravedorString
         /** 超出字符串最大长度时抛出异常 **/
         int intStringSize = Integer.parseInt(this.StringSize);
 
-        // When this throws, value already holds the trimmed, over-long text.
+        // When this throws, value is put back to what it held before this call.
         if (this.value.length() > intStringSize)
         {
+            this.value = previous;
             throw new ERPException(ERPExceptionType.WARN, String.format("字段内容长度超出最大长度%s", this.StringSize));
         }
 
