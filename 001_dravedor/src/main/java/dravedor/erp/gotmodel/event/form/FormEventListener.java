@@ -27,7 +27,7 @@ public class FormEventListener implements ApplicationListener<FormEvent> {
 		GOT_Form formEntity = ObjectContainer.getInstance(GOTManager.class).getForm(formId);
 		if (formEntity == null)
 			throw new ERPException(ERPExceptionType.ERROR,
-					String.format("无效的Form编号，对应Form实体不存在", formId));
+					String.format("无效的Form编号%s，对应Form实体不存在", formId));
 
 		bound = true;
 		// Events are compared against the id taken from the looked-up entity.
