@@ -90,9 +90,11 @@ public class FormDataSourceGroupResult implements Serializable {
             // With a group alias, aliasList is rebuilt to hold only that alias.
             this.aliasList = new ArrayList<>();
             this.aliasList.add( groupAlias);
-            List list = (List) this.dataResult;
-            this.recordCounts = list.size();
-            this.maxCounts = this.recordCounts;
+            if (this.dataResult instanceof List) {
+                List list = (List) this.dataResult;
+                this.recordCounts = list.size();
+                this.maxCounts = this.recordCounts;
+            }
         }
     }
 
