@@ -128,7 +128,7 @@ public class CommandArg {
 		// string form into that type.
 		Object result = this.mapEditors.get(controlName);
 		DravedorDataType type = form.getEditorType(controlName);
-		if (type == null) {
+		if (type == null || result == null) {
 			return result;
 		}
 		
