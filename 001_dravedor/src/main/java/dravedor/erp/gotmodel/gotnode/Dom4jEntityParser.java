@@ -123,6 +123,8 @@ public class Dom4jEntityParser implements GOTEntityParser {
                         }
 
                         // 表单数据源字段
+                        if (formDataSourceElement == null)
+                            continue;
                         List $formDataSourceFieldConfigurations = formDataSourceConfiguration.selectNodes("./FormDataSourceFields/FormDataSourceField");
                         for (Element formDataSourceFieldConfiguration : (List<Element>) $formDataSourceFieldConfigurations) {
                             Element formDataSourceFieldElement = (Element) formDataSourceElement.selectSingleNode(String.format("./FormDataSourceFields/FormDataSourceField[@id='%s']", formDataSourceFieldConfiguration.attributeValue("id")));
