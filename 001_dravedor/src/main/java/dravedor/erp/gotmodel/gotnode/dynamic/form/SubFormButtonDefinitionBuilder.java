@@ -31,7 +31,7 @@ public class SubFormButtonDefinitionBuilder extends FormItemDefinitionBuilder<Su
 
     /**
      * Only a form of type SubForm is accepted; any other type throws IllegalArgumentException. The
-     * MenuItem property shows the subform's name and refers to its entity id.
+     * SubForm property shows the subform's name and refers to its entity id.
      */
     public SubFormButtonDefinitionBuilder setSubForm(Class<? extends DravedorForm> subFormClass) {
         String formEntityId = GOTHelper.getEntityId(subFormClass);
@@ -39,8 +39,8 @@ public class SubFormButtonDefinitionBuilder extends FormItemDefinitionBuilder<Su
         if (formEntity.getFormType() != GOT_Property_FormType.SubForm)
             throw new IllegalArgumentException(String.format("FormClass【%s】对应Form类型非SubForm", subFormClass.getName()));
 
-        setProperty("MenuItem", formEntity.getName());
-        formItemDefinition.getProperty("MenuItem").setRefEntitytId(formEntity.getId());
+        setProperty("SubForm", formEntity.getName());
+        formItemDefinition.getProperty("SubForm").setRefEntitytId(formEntity.getId());
         return this;
     }
 }
