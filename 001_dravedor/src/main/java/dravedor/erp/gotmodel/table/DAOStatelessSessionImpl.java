@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.hibernate.LockMode;
 import org.hibernate.LockOptions;
@@ -598,7 +600,8 @@ public class DAOStatelessSessionImpl implements DAO {
      * 计数的HQL：取第一个from起的部分，去掉最后的order by，如"select t from T t where x=1 order by a"为"SELECT COUNT(*) from T t where x=1"
      */
     private static String getCountHql(String hql) {
-        String countHql = "SELECT COUNT(*) " + hql.substring(hql.toLowerCase().indexOf("from"));
+        Matcher fromMatcher = Pattern.compile("(?i)\\bfrom\\b").matcher(hql);
+        String countHql = "SELECT COUNT(*) " + hql.substring(fromMatcher.find() ? fromMatcher.start() : -1);
         if (countHql.toLowerCase().indexOf(" order by ") != -1) {
             countHql = countHql.substring(0, countHql.toLowerCase().lastIndexOf(" order by "));
         }
