@@ -26,6 +26,7 @@ import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Color;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FontUnderline;
 import org.apache.poi.ss.usermodel.PrintSetup;
 import org.apache.poi.ss.usermodel.Row;
@@ -83,8 +84,8 @@ public class ExcelUtils {
 			pdfDocument.setPageSize(rectangle);
 
 			// 边距
-			pdfDocument.setMargins(inchesToPoints(leftMargin + headerMargin), inchesToPoints(rightMargin),
-					inchesToPoints(topMargin), inchesToPoints(bottomMargin + footerMargin));
+			pdfDocument.setMargins(inchesToPoints(leftMargin), inchesToPoints(rightMargin),
+					inchesToPoints(topMargin + headerMargin), inchesToPoints(bottomMargin + footerMargin));
 
 			// 构造PDF
 			PdfWriter pdfWriter = PdfWriter.getInstance(pdfDocument, pdfStream);
@@ -154,7 +155,7 @@ public class ExcelUtils {
 
 		// 最大行数
 		int rowCount = sheet.getLastRowNum();
-		if (rowCount == 0) {
+		if (sheet.getPhysicalNumberOfRows() == 0) {
 			return pdfTable;
 		}
 
@@ -167,6 +168,9 @@ public class ExcelUtils {
 					maxRowColumns = rowColumns;
 				}
 			}
+		}
+		if (maxRowColumns <= 0) {
+			return pdfTable;
 		}
 
 		// 依次输出每一行
@@ -194,7 +198,10 @@ public class ExcelUtils {
 				float rowWidth = 0;
 
 				// 本行列宽
-				float[] cellWidths = new float[row.getLastCellNum() < 0 ? 0 : row.getLastCellNum()];
+				float[] cellWidths = new float[maxRowColumns];
+				for (int c = 0; c < maxRowColumns; c++) {
+					cellWidths[c] = sheet.getColumnWidth(c) / 256f;
+				}
 
 				// 依次输出每一个单元格
 				for (int j = 0; j < rowColumns; j++) {
@@ -374,7 +381,7 @@ public class ExcelUtils {
 								// an earlier row, so earlier rows are searched.
 								for (int z = i; z > 0; z--) {
 									sideRow = (PdfPRow) rows.get(z - 1);
-									sideCell = sideRow.getCells()[j + cell.getColspan() - 1];
+									sideCell = sideRow.getCells()[j + cell.getColspan()];
 									// 找到有左边框的单元格则去掉本单元格右边框
 									if (sideCell != null && sideCell.getBorderWidthLeft() > 0) {
 										cell.setBorderWidthRight(0);
@@ -408,7 +415,7 @@ public class ExcelUtils {
 							if (bottomCell == null) {
 								continue;
 							}
-							if ((k + bottomCell.getColspan()) >= j) {
+							if ((k + bottomCell.getColspan()) > j) {
 								if (bottomCell.getBorderWidthTop() > 0) {
 									cell.setBorderWidthBottom(0);
 								}
@@ -435,6 +442,8 @@ public class ExcelUtils {
 			value = POIUtils.getNumericCellValue(cell);
 		} else if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
 			value = POIUtils.getFormulaCellValue(cell);
+		} else if (cell.getCellType() == Cell.CELL_TYPE_BOOLEAN || cell.getCellType() == Cell.CELL_TYPE_ERROR) {
+			value = new DataFormatter().formatCellValue(cell);
 		} else {
 			value = cell.getStringCellValue();
 		}
@@ -449,17 +458,17 @@ public class ExcelUtils {
 	 * @return
 	 */
 	private static int convertVerticalAlignment(short poiVerticalAlignment) {
-		// Any other value falls back to Element.ALIGN_CENTER.
+		// Any other value falls back to Element.ALIGN_MIDDLE.
 		if (poiVerticalAlignment == CellStyle.VERTICAL_BOTTOM) {
 			return Element.ALIGN_BOTTOM;
 		} else if (poiVerticalAlignment == CellStyle.VERTICAL_CENTER) {
 			return Element.ALIGN_MIDDLE;
 		} else if (poiVerticalAlignment == CellStyle.VERTICAL_JUSTIFY) {
-			return Element.ALIGN_JUSTIFIED;
+			return Element.ALIGN_MIDDLE;
 		} else if (poiVerticalAlignment == CellStyle.VERTICAL_TOP) {
 			return Element.ALIGN_TOP;
 		}
-		return Element.ALIGN_CENTER;
+		return Element.ALIGN_MIDDLE;
 	}
 
 	/**
@@ -532,7 +541,7 @@ public class ExcelUtils {
 		case 77:
 			return landScape ? PageSize.A4 : PageSize.A4.rotate();
 		default:
-			return landScape ? PageSize.A4.rotate().rotate() : PageSize.A4;
+			return landScape ? PageSize.A4.rotate() : PageSize.A4;
 		}
 	}
 
