@@ -37,7 +37,8 @@ public class OfficeServiceImpl implements OfficeService {
 			FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 
 			Document document = new Document(PageSize.A4);
-			PdfWriter.getInstance(document, pdfStream);
+			PdfWriter writer = PdfWriter.getInstance(document, pdfStream);
+			boolean tableAdded = false;
 			for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
 				Sheet sheet = workbook.getSheetAt(i);
 				// 横向打印的Sheet用横向的纸张；页面大小在新页开始时生效
@@ -66,6 +67,11 @@ public class OfficeServiceImpl implements OfficeService {
 					}
 				}
 				document.add(table);
+				tableAdded = true;
+			}
+			if (!tableAdded) {
+				// 所有Sheet均为空时输出一张空白页
+				writer.setPageEmpty(false);
 			}
 			document.close();
 		} catch (Exception e) {
