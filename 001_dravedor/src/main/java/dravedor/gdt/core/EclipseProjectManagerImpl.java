@@ -108,7 +108,7 @@ public class EclipseProjectManagerImpl implements IDEProjectManager {
 		
 		/*添加项目文件夹链接源*/
 		String linkName =
-				String.format("plg_%s_classes", solutionName);
+				String.format("plg_%s_classes", solutionPluginName);
 		// For example, solution "s" with plugin "p" gives location
 		// /Project/Server/DravedorERP/WEB-INF/layers/plg/s/p/binary/classes.
 		String locationURI =
