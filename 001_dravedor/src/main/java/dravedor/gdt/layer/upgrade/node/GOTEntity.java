@@ -67,7 +67,7 @@ public class GOTEntity extends GOTNode {
 		return EntityType.valueOf(getNodeType());
 	}
 	
-	public GOTNode getChildNode(String nodeId) throws VTDException {
+	public synchronized GOTNode getChildNode(String nodeId) throws VTDException {
 		synchronized (entityNav) {
 			recoverNode();
 			if(VTDUtils.toXPathElement(entityNav,String.format("//*[@id='%s']", nodeId))) {
