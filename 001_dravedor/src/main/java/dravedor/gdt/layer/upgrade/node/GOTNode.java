@@ -207,7 +207,9 @@ public class GOTNode {
 	 * @throws VTDException
 	 */
 	public List<GOTNode> getChildNodeBFS(boolean recursive) throws VTDException {
-		return getChildNodeBFS(this, recursive);
+		synchronized (getEntity().getEntityNav()) {
+			return getChildNodeBFS(this, recursive);
+		}
 	}
 
 	/**
@@ -238,6 +240,10 @@ public class GOTNode {
 				GOTNode childNode = new GOTNode(this.getEntity(), entityNav.getCurrentIndex());
 				nodeList.add(childNode);
 			} while (VTDUtils.toNextSiblingElement(entityNav));
+		}
+
+		if (!recursive) {
+			return nodeList;
 		}
 
 		int count = nodeList.size();
@@ -303,11 +309,11 @@ public class GOTNode {
 
 				if (VTDUtils.hasAttribute(entityNav, name)) {
 					// A blank value removes an existing attribute and never adds a new one. The
-					// value is written unescaped.
+					// value is written escaped.
 					if (StringUtils.isNotBlank(value)) {
 						// updateToken replaces the value token, leaving the attribute name in
 						// place.
-						modifier.updateToken(entityNav.getAttrVal(name), value);
+						modifier.updateToken(entityNav.getAttrVal(name), escapeAttr(value));
 					} else {
 						AutoPilot pilot = new AutoPilot(entityNav);
 						pilot.selectAttr(name);
@@ -318,11 +324,25 @@ public class GOTNode {
 					if (StringUtils.isNotBlank(value)) {
 						// The leading space separates the new attribute from the previous token in
 						// the start tag.
-						modifier.insertAttribute(String.format(" %s=\"%s\"", name, value));
+						modifier.insertAttribute(String.format(" %s=\"%s\"", name, escapeAttr(value)));
 					}
 				}
 			}
 		}
+	}
+
+	private static String escapeAttr(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
+	private static String toXPathLiteral(String text) {
+		if (!text.contains("'")) {
+			return "'" + text + "'";
+		}
+		if (!text.contains("\"")) {
+			return "\"" + text + "\"";
+		}
+		return "concat('" + text.replace("'", "',\"'\",'") + "')";
 	}
 
 	public Map<String, String> getAttributes() throws PilotException, NavException {
@@ -338,9 +358,8 @@ public class GOTNode {
 		VTDNav entityNav = entity.getEntityNav();
 		synchronized (entityNav) {
 			recoverNode();
-			// The name is placed into the XPath literal as it is; a quote in it changes the
-			// expression.
-			return VTDUtils.toXPathElement(entityNav, String.format("Properties/Property/Name[text()='%s']", propertyName));
+			// The name is placed into the XPath as a quoted literal.
+			return VTDUtils.toXPathElement(entityNav, String.format("Properties/Property/Name[text()=%s]", toXPathLiteral(propertyName)));
 		}
 	}
 
@@ -370,7 +389,7 @@ public class GOTNode {
 
 			GOTProperty property = null;
 			recoverNode();
-			if (VTDUtils.toXPathElement(entityNav, String.format("Properties/Property/Name[text()='%s']/..", propertyName))) {
+			if (VTDUtils.toXPathElement(entityNav, String.format("Properties/Property/Name[text()=%s]/..", toXPathLiteral(propertyName)))) {
 				property = new GOTProperty(this, entityNav.getCurrentIndex());
 			}
 			return property;
