@@ -333,6 +333,9 @@ public class GOTProperty {
 			// still VTDNav then XMLModifier.
 			recoverNode();
 			synchronized (xm) {
+				if (StringUtils.isNotBlank(value)) {
+					value = VTDUtils.escapeChar(value);
+				}
 				if (VTDUtils.hasAttribute(vn, name)) {
 					if (StringUtils.isNotBlank(value)) {
 						xm.updateToken(vn.getAttrVal(name), value);
