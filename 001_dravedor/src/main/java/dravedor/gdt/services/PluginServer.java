@@ -59,9 +59,8 @@ public class PluginServer {
 							pipeline.addLast(new LengthFieldBasedFrameDecoder(
 									Integer.MAX_VALUE, 0, 4));
 
-							// The same dispatcher instance is added to every connection's
-							// pipeline.
-							pipeline.addLast(serviceDispatcher);
+							// Each connection's pipeline gets its own dispatcher instance.
+							pipeline.addLast(new ServiceDispatcher());
 
 							pipeline.addLast(new LengthFieldPrepender(4));
 						}
@@ -73,6 +72,7 @@ public class PluginServer {
 			serverBootstrap.bind(host, port).sync();
 
 		} catch (Exception e) {
+			stop();
 			throw new RuntimeException("Plugin Server启动错误", e);
 		}
 	}
