@@ -26,7 +26,8 @@ public class ServiceDispatcher extends ChannelInboundHandlerAdapter {
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause)
 			throws Exception {
-		// Only logs the error; the connection is neither closed nor answered.
+		// Logs the error and closes the connection.
 		log.error("ServiceDispatcher处理异常", cause);
+		ctx.close();
 	}
 }
