@@ -127,8 +127,8 @@ public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaedito
 						}
 					}
 				}catch(Exception e){
-					// One failing statement ends highlighting for all remaining nodes.
-					return;
+					// A failing statement is skipped; highlighting goes on with the remaining nodes.
+					continue;
 				}
 			}
 		} catch(Exception e){
