@@ -17,6 +17,7 @@ import info.dravedor.widgets.StringEditor;
 import info.dravedor.widgets.Table;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +37,8 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -171,16 +174,12 @@ public class ImportTableView implements
 			toolBar.setLayoutData(formData);
 			
 			ToolItem add=new ToolItem(toolBar, SWT.PUSH);
-			add.setImage(new Image(shell.getDisplay(),
-					ImportTableView.class.getClassLoader()
-							.getResourceAsStream("info/dravedor/icon/add.png")));
+			add.setImage(loadImage("info/dravedor/icon/add.png"));
 			add.setData(DATA_KEY_ADD);
 			add.addSelectionListener(this);
 			
 			ToolItem remove=new ToolItem(toolBar, SWT.PUSH);
-			remove.setImage(new Image(shell.getDisplay(),
-			ImportTableView.class.getClassLoader()
-			.getResourceAsStream("info/dravedor/icon/remove.png")));
+			remove.setImage(loadImage("info/dravedor/icon/remove.png"));
 			remove.setData(DATA_KEY_REMOVE);
 			remove.addSelectionListener(this);
 	
@@ -304,30 +303,22 @@ public class ImportTableView implements
 			toolBar.setLayoutData(formData);
 			
 			ToolItem add=new ToolItem(toolBar, SWT.PUSH);
-			add.setImage(new Image(shell.getDisplay(),
-					ImportTableView.class.getClassLoader()
-							.getResourceAsStream("info/dravedor/icon/add.png")));
+			add.setImage(loadImage("info/dravedor/icon/add.png"));
 			add.setData(DATA_KEY_ADD);
 			add.addSelectionListener(this);
 			
 			ToolItem remove=new ToolItem(toolBar, SWT.PUSH);
-			remove.setImage(new Image(shell.getDisplay(),
-			ImportTableView.class.getClassLoader()
-			.getResourceAsStream("info/dravedor/icon/remove.png")));
+			remove.setImage(loadImage("info/dravedor/icon/remove.png"));
 			remove.setData(DATA_KEY_REMOVE);
 			remove.addSelectionListener(this);
 			
 			ToolItem up=new ToolItem(toolBar, SWT.PUSH);
-			up.setImage(new Image(shell.getDisplay(),
-			ImportTableView.class.getClassLoader()
-			.getResourceAsStream("info/dravedor/icon/up.png")));
+			up.setImage(loadImage("info/dravedor/icon/up.png"));
 			up.setData(DATA_KEY_UP);
 			up.addSelectionListener(this);
 			
 			ToolItem down=new ToolItem(toolBar, SWT.PUSH);
-			down.setImage(new Image(shell.getDisplay(),
-			ImportTableView.class.getClassLoader()
-			.getResourceAsStream("info/dravedor/icon/down.png")));
+			down.setImage(loadImage("info/dravedor/icon/down.png"));
 			down.setData(DATA_KEY_DOWN);
 			down.addSelectionListener(this);
 			
@@ -369,24 +360,30 @@ public class ImportTableView implements
 			if (selection != null && selection.length > 0) {
 				// Walking top to bottom matters. With rows 3 and 4 selected, 3 swaps with 2 and
 				// then 4 swaps with 3, so the row that was at 2 ends up at 4.
+				int top = 0;
 				for (TableItem tableItem : selection) {
 					int index = table.indexOf(tableItem);
-					// The first row has nothing above it and is left in place.
-					if (index > 0) {
+					// The first row has nothing above it and is left in place, as is a selected
+					// row directly below one that stayed.
+					if (index > top) {
 						TableItem upTableItem = table.getItem(index - 1);
 						for (int i = 0; i < table.getColumnCount(); i++) {
 							String text = upTableItem.getText(i);
 							upTableItem.setText(i, tableItem.getText(i));
 							tableItem.setText(i, text);
 						}
+					} else {
+						top = index + 1;
 					}
 				}
 				// For a contiguous selection of rows 3 and 4, their contents now sit at 2 and 3.
 				// Deselecting 4 and selecting 2 leaves rows 2 and 3 selected.
-				table.deselect(//清掉选择
-						table.indexOf(selection[0])+selection.length-1);
-				table.select(//设置选择
-						table.indexOf(selection[0]) - 1);
+				if (top == 0) {
+					table.deselect(//清掉选择
+							table.indexOf(selection[0])+selection.length-1);
+					table.select(//设置选择
+							table.indexOf(selection[0]) - 1);
+				}
 			}
 			
 		}
@@ -399,22 +396,30 @@ public class ImportTableView implements
 			TableItem[] selection = table.getSelection();
 			
 			if (selection != null && selection.length > 0) {
-				for (TableItem tableItem : selection) {
+				int bottom = table.getItemCount() - 1;
+				for (int s = selection.length - 1; s >= 0; s--) {
+					TableItem tableItem = selection[s];
 					int index = table.indexOf(tableItem);
-					if (index < table.getItemCount() - 1) {
+					// The last row has nothing below it and is left in place, as is a selected
+					// row directly above one that stayed.
+					if (index < bottom) {
 						TableItem downTableItem = table.getItem(index + 1);
 						for (int i = 0; i < table.getColumnCount(); i++) {
 							String text = downTableItem.getText(i);
 							downTableItem.setText(i, tableItem.getText(i));
 							tableItem.setText(i, text);
 						}
+					} else {
+						bottom = index - 1;
 					}
 				}
 				
 				// With row 5 selected alone, its content moves to 6. Deselecting 5 and selecting 6
 				// keeps the selection on the moved content.
-				table.deselect(table.indexOf(selection[0]));
-				table.select(table.indexOf(selection[selection.length-1])+1);
+				if (bottom == table.getItemCount() - 1) {
+					table.deselect(table.indexOf(selection[0]));
+					table.select(table.indexOf(selection[selection.length-1])+1);
+				}
 			}
 		}
 
@@ -463,8 +468,7 @@ public class ImportTableView implements
 		// open.
 		shell=new Shell(display.getActiveShell(),SWT.APPLICATION_MODAL|SWT.CLOSE);
 		shell.setText("新建数据导入");
-		shell.setImage(new Image(shell.getDisplay(), ImportTableView.class
-				.getClassLoader().getResourceAsStream("info/dravedor/icon/import.png")));
+		shell.setImage(loadImage("info/dravedor/icon/import.png"));
 		shell.setLayout(new FormLayout());
 		shell.setSize(780,430);
 		
@@ -695,6 +699,21 @@ public class ImportTableView implements
 	 */
 	private String[] getDravedorDataType() {
 		return new String[]{"String","Long","Boolean","Date","Decimal","Enum","Time"};
+	}
+	
+	private Image loadImage(String path) {
+		InputStream in = ImportTableView.class.getClassLoader().getResourceAsStream(path);
+		try {
+			final Image image = new Image(shell.getDisplay(), in);
+			shell.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					image.dispose();
+				}
+			});
+			return image;
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 	
 	private void createImport() {
