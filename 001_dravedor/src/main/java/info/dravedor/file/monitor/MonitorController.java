@@ -25,11 +25,12 @@ public class MonitorController {
 	 */
 	public static synchronized void startMf() throws Exception {
 		String path = PreferenceHelp.getString(PreferenceHelp.KEY_FILE_MONITOR_PATH);
-		if (path == null || "".equals(path.trim())) {
-			return;
-		}
 		if (monitor != null) {
 			monitor.stop();
+			monitor = null;
+		}
+		if (path == null || "".equals(path.trim())) {
+			return;
 		}
 		File directory = new File(path.trim());
 		FileAlterationObserver observer = new FileAlterationObserver(directory);
