@@ -17,6 +17,7 @@ import info.dravedor.util.PluginUtil;
 import java.io.File;
 import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.server.ExportException;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -39,6 +40,8 @@ public class JavaPluginContextListener {
 	private static Logger log = Logger.getLogger(JavaPluginContextListener.class);
 	
 	private static CodeOperation operation;
+	
+	private Timer rmiTimer;
 
 	public void start(BundleContext context) throws Exception { 
 		try{
@@ -120,7 +123,8 @@ public class JavaPluginContextListener {
 			initializedRMI();
 			
 			//定时检测RMI对象是否有效
-			new Timer("RMI").schedule(new TimerTask() {
+			rmiTimer = new Timer("RMI");
+			rmiTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					try{
@@ -165,14 +169,22 @@ public class JavaPluginContextListener {
 			String port = Configuration.getRMIPort();
 			String baseURI = new StringBuilder("rmi://").append(Configuration.getRMIHost()).append(":").append(port).toString();
 			// The port must parse as an int; a non-numeric value throws before anything is bound.
-			LocateRegistry.createRegistry(Integer.parseInt(port));
+			try {
+				LocateRegistry.createRegistry(Integer.parseInt(port));
+			} catch (ExportException e) {
+				log.debug("RMI registry already exported on port " + port);
+			}
 			operation = new CodeOperationImpl();
-			Naming.bind(baseURI+"/code", operation);
+			Naming.rebind(baseURI+"/code", operation);
 		}finally{
 			Thread.currentThread().setContextClassLoader(originalClassLoader);
 		}
 	}
 	
 	public void stop(BundleContext context) throws Exception {
+		if(rmiTimer != null){
+			rmiTimer.cancel();
+			rmiTimer = null;
+		}
 	}
 }
