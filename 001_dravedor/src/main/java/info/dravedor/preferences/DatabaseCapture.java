@@ -7,7 +7,6 @@ import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -45,7 +44,7 @@ public class DatabaseCapture extends PreferencePage implements IWorkbenchPrefere
 		// The field is read-only, so the path can only come from the directory dialog; the white
 		// background keeps it from looking disabled.
 		mySQL_HOME.setEditable(false);
-		mySQL_HOME.setBackground(new Color(null, 255, 255, 255));
+		mySQL_HOME.setBackground(mySQL_HOME.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		formData = new FormData();
 		formData.left = new FormAttachment(label, 5, 10);
 		formData.right = new FormAttachment(85, 0);
