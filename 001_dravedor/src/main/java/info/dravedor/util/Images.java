@@ -2,6 +2,7 @@ package info.dravedor.util;
 
 import info.dravedor.layer.JavaCompletionProposalHnadler;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.log4j.Logger;
@@ -17,13 +18,13 @@ import org.eclipse.swt.widgets.Display;
  */
 public class Images {
 
+	private static Logger log = Logger.getLogger(Images.class);
+
     /**
      * Built when the class loads, from icons/icon_logo.png; it is null if getIcon fails, since
      * getIcon catches the error.
      */
     public static final Image ICON_LOGO = getIcon("icon_logo.png");
-
-	private static Logger log = Logger.getLogger(Images.class);
 
 	@SuppressWarnings("resource")
 	public static Image getIcon(Object obj) {
@@ -40,37 +41,30 @@ public class Images {
 					// The icon follows the method's visibility; package-private methods fall
 					// through to the default icon.
 					if (Flags.isPublic(method.getFlags())) {
-						icoImage = new Image(Display.getCurrent(),
-								JavaCompletionProposalHnadler.class
-										.getClassLoader().getResourceAsStream(
-												"icons/layer/method_public.gif"));
+						icoImage = createImage("icons/layer/method_public.gif");
 					} else if (Flags.isProtected(method.getFlags())) {
-						icoImage = new Image(Display.getCurrent(),
-								JavaCompletionProposalHnadler.class
-										.getClassLoader().getResourceAsStream(
-												"icons/layer/method_protected.gif"));
+						icoImage = createImage("icons/layer/method_protected.gif");
 					} else if (Flags.isPrivate(method.getFlags())) {
-						icoImage = new Image(Display.getCurrent(),
-								JavaCompletionProposalHnadler.class
-										.getClassLoader().getResourceAsStream(
-												"icons/layer/method_private.gif"));
+						icoImage = createImage("icons/layer/method_private.gif");
 					} else {
-						icoImage = new Image(Display.getCurrent(),
-								JavaCompletionProposalHnadler.class
-										.getClassLoader().getResourceAsStream(
-												"icons/layer/method_default.gif"));
+						icoImage = createImage("icons/layer/method_default.gif");
 					}
 				}
 			} else if (obj instanceof String) {
 				// A String is a path under icons/, e.g. "a.png" loads icons/a.png.
-				icoImage = new Image(Display.getCurrent(),
-						JavaCompletionProposalHnadler.class.getClassLoader()
-								.getResourceAsStream("icons/" + obj));
+				icoImage = createImage("icons/" + obj);
 			}
 		} catch (Exception e) {
 			log.error(new StringBuilder("获取图标失败：").append(obj).toString(), e);
 		}
 		return icoImage;
+	}
+
+	private static Image createImage(String path) throws IOException {
+		try (InputStream in = JavaCompletionProposalHnadler.class
+				.getClassLoader().getResourceAsStream(path)) {
+			return new Image(Display.getCurrent(), in);
+		}
 	}
 
 	// 获取图标输入流
@@ -92,8 +86,11 @@ public class Images {
 		if (relativePath.startsWith("/")) {
 			relativePath = relativePath.substring(1);
 		}
-		return new Image(Display.getCurrent(), Images.class.getClassLoader()
-				.getResourceAsStream("/icons/" + relativePath));
+		try {
+			return createImage("icons/" + relativePath);
+		} catch (IOException e) {
+			throw new RuntimeException(String.format("获取图标异常：%s", relativePath), e);
+		}
 	}
 
 }
