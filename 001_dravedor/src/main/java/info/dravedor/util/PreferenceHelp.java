@@ -42,7 +42,7 @@ public class PreferenceHelp{
 	
 	public static String getString(String key, String defaultValue) {
 		String value = getJavaPluginPreferenceStore().getString(key);
-		return value == null?defaultValue:value;
+		return value == null || value.length() == 0?defaultValue:value;
 	}
 	
 	public static void setString(String key, String value) {
