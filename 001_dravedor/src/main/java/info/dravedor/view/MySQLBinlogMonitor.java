@@ -206,6 +206,7 @@ public class MySQLBinlogMonitor {
 				line = line.replace("/*!*/", "");
 				content.append(line + SystemUtil.getLineSeparator());
 			}
+			br.close();
 
 			br = new BufferedReader(new StringReader(content.toString()));
 			content.delete(0, content.length());
@@ -217,7 +218,10 @@ public class MySQLBinlogMonitor {
 				if (line.startsWith("# at ")) {		// 合并起始位置
 					String next = null;
 					while (true) {
-						next = br.readLine().trim();
+						next = br.readLine();
+						if (next == null)
+							break;
+						next = next.trim();
 						if (next.startsWith("# at ")) {
 							line = next;
 						} else {
@@ -238,14 +242,14 @@ public class MySQLBinlogMonitor {
 				if (line.startsWith("# at ")) { 	// 语句编排
 					line += SystemUtil.getLineSeparator() + br.readLine();
 					String str = br.readLine();
-					if (str.startsWith("ROLLBACK")) { // 去掉事务回滚
+					if (str == null || str.startsWith("ROLLBACK")) { // 去掉事务回滚
 						continue;
 					} else if (str.startsWith("BEGIN") || str.startsWith("START TRANSACTION")) { // 序列化事务（MariaDB写作START TRANSACTION）
 						line += SystemUtil.getLineSeparator() + str;
 						br.readLine();
 						br.readLine();
 						str = br.readLine();
-						if (str.toUpperCase().startsWith("INSERT") || str.toUpperCase().startsWith("UPDATE") || str.toUpperCase().startsWith("DELETE")) {
+						if (str != null && (str.toUpperCase().startsWith("INSERT") || str.toUpperCase().startsWith("UPDATE") || str.toUpperCase().startsWith("DELETE"))) {
 							line += SystemUtil.getLineSeparator() + 
 									str + SystemUtil.getLineSeparator() + 
 									br.readLine() + SystemUtil.getLineSeparator() + 
