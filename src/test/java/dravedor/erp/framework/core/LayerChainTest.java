@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 层链：层根目录下sys、ent两层的Layer.xml解析为以ent为当前层的层链（设计器的层级别sys为1、ent为2），二进制加载后每层一个层类加载器；
- * 上层的实体文件按名称覆盖下层的；层管理器经层类加载器构造sys层的层类；不是基于当前层构建的层、下层不存在的层被拒绝。对象按FrameworkManager.registerObjects登记。
+ * 上层的实体文件按名称覆盖下层的；层管理器经层类加载器构造sys层的层类；不是基于当前层构建的层、下层不存在的层被拒绝；在方案层上构建的扩展层位于随之构建的插件层之上。对象按FrameworkManager.registerObjects登记。
  */
 class LayerChainTest {
 
@@ -135,6 +135,16 @@ class LayerChainTest {
 		layerManager.registerObjects();
 		layerManager.initLayers();
 		layerManager.destroyLayers();
+	}
+
+	@Test
+	void anExtensionLayerBuiltOnTheAppLayerLiesAboveTheNewPluginLayer() {
+		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
+		layerDefinationManager.initSolutionLayerDefination();
+		layerDefinationManager.initExntensionLayerDefination();
+		assertEquals("ext", layerDefinationManager.getCurrentLayer().getLayerName());
+		assertEquals("plg", layerDefinationManager.getLayer("app").getUpperLayer());
+		assertEquals("ext", layerDefinationManager.getLayer("plg").getUpperLayer());
 	}
 
 	@Test

@@ -196,7 +196,8 @@ class LayerDefinationManagerImpl implements LayerDefinationManager {
 			this.layers.add(0, solutionExtensionLayer);
 			// 重新设置方案层定义的上层
 			LayerDefination solutionLayerDefination = this.getLayer(solutionLayerCode);
-			solutionLayerDefination.setUpperLayer(solutionExtensionLayerCode);
+			solutionLayerDefination.setUpperLayer(solutionPluginLayerCode);
+			this.getLayer(solutionPluginLayerCode).setUpperLayer(solutionExtensionLayerCode);
 		} catch (IOException e) {
 			throw new ERPException(String.format("动态构建方案扩展层%s错误", solutionExtensionLayerCode),e);
 		}
