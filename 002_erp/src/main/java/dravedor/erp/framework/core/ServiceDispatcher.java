@@ -521,7 +521,9 @@ public final class ServiceDispatcher {
 			return ObjectContainer.getInstance(Thread.currentThread()
 					.getContextClassLoader().loadClass(className));
 		else if ("layerForm".equals(classType)) {
-			String formName = className.substring(5);
+			String formName = className;
+			if (formName.startsWith("Form_"))
+				formName = formName.substring(5);
 			return ObjectContainer.getInstance(LayeredGOTEntityManager.class)
 					.getFormByName(formName);
 		}
@@ -684,8 +686,8 @@ public final class ServiceDispatcher {
 		} else if (cls.equals(double.class)) {
 			if (obj instanceof Double)
 				return (Double) obj;
-			if (obj instanceof Float)
-				return Double.valueOf((Float) obj);
+			if (obj instanceof Number)
+				return ((Number) obj).doubleValue();
 			else if (obj instanceof String)
 				return Double.parseDouble((String) obj);
 			else
@@ -704,9 +706,10 @@ public final class ServiceDispatcher {
 			JSONArray jsonArray = (JSONArray) obj;
 			int size = jsonArray.size();
 			Class<?> componentType = cls.getComponentType();
-			Object[] objs = (Object[]) Array.newInstance(componentType, size);
+			Object objs = Array.newInstance(componentType, size);
 			for (int i = 0; i < size; i++) {
-				objs[i] = componentType.cast(jsonArray.get(i));
+				Object item = jsonArray.get(i);
+				Array.set(objs, i, componentType.isPrimitive() ? getArgObject(componentType, item) : componentType.cast(item));
 			}
 			return objs;
 		}
