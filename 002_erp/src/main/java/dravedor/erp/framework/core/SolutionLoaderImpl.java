@@ -218,7 +218,7 @@ public class SolutionLoaderImpl implements SolutionLoader {
             try {
                 TimeUnit.SECONDS.sleep(2);
             } catch (InterruptedException e) {
-                // do nothing
+                Thread.currentThread().interrupt();
             }
         }
     }
