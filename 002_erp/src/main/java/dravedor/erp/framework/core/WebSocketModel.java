@@ -74,9 +74,12 @@ public class WebSocketModel {
         WebSocketManager manager = null;
         Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
         for (DataArea dataArea : dataAreas) {
-            manager = ObjectContainer.getInstance(WebSocketManager.class, dataArea.getName());
-            if (manager != null) {
-                break;
+            WebSocketManager candidate = ObjectContainer.getInstance(WebSocketManager.class, dataArea.getName());
+            if (candidate != null) {
+                manager = candidate;
+                if (candidate.getWebSocketSet().contains(this)) {
+                    break;
+                }
             }
         }
 
@@ -112,7 +115,11 @@ public class WebSocketModel {
             // 群发消息
             Set<WebSocketModel> webSocketSet = DataAreaHelper.getInstance(WebSocketManager.class).getWebSocketSet();
             for (WebSocketModel item : webSocketSet) {
-                item.sendMessage(message);
+                try {
+                    item.sendMessage(message);
+                } catch (Exception e) {
+                    log.warn("群发WebSocket消息异常", e);
+                }
             }
         }
     }
@@ -140,8 +147,10 @@ public class WebSocketModel {
     public void sendMessage(String message) {
         log.debug("发送消息:" + message);
         try {
-            if (session.isOpen()) {
-                this.session.getBasicRemote().sendText(message);
+            synchronized (this.session) {
+                if (session.isOpen()) {
+                    this.session.getBasicRemote().sendText(message);
+                }
             }
         } catch (IOException e) {
             throw new ERPException(e);
