@@ -230,7 +230,7 @@ public class SolutionExtensionResolverImpl implements SolutionExtensionResolver 
     private SolutionExtensionDefinition tryGetSolutionExtensionInList(List<SolutionExtensionDefinition> solutionExtensions,
             String solutionName) {
         for (SolutionExtensionDefinition solutionExtension : solutionExtensions) {
-            if (solutionExtension.getSolutionName().equals(solutionName)) {
+            if (solutionName != null && solutionName.equals(solutionExtension.getSolutionName())) {
                 return solutionExtension;
             }
         }
