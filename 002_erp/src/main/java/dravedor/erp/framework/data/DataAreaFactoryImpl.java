@@ -74,6 +74,7 @@ public class DataAreaFactoryImpl implements DataAreaFactory {
 		log.info("通知DataAreaListener，有新的账套初始化");
 		//启动使用账套
 		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").startUsingDataArea(dataArea);
+		try {
 		//发布账套初始化事件
 		DravedorSessionTemplate.run(new DravedorSessionCallBack(){
 
@@ -86,8 +87,10 @@ public class DataAreaFactoryImpl implements DataAreaFactory {
 			}
 			
 		});
+		} finally {
 		//结束使用账套
 		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
+		}
 		
 	}
 
