@@ -15,6 +15,7 @@ import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.security.UserSessionManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,16 +42,19 @@ public class DataAreaManagerImpl implements DataAreaManager {
 		Collection<DataArea> dataAreas = this.getDataAreas();
 		for(DataArea dataArea : dataAreas){
 			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").startUsingDataArea(dataArea.getName());
-			DravedorHibernateSessionFactory sessionFactory = ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea.getName());
-			if(sessionFactory == null){
-				sessionFactory = new DravedorHibernateSessionFactoryImpl(dataArea.getName());
-				ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, dataArea.getName(), sessionFactory);
+			try {
+				DravedorHibernateSessionFactory sessionFactory = ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea.getName());
+				if(sessionFactory == null){
+					sessionFactory = new DravedorHibernateSessionFactoryImpl(dataArea.getName());
+					ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, dataArea.getName(), sessionFactory);
+				}
+				dataArea.setServiceURL("{baseURL}/DravedorERP");
+				dataArea.setMessageURL("{baseURL}/DravedorERP/messagebroker/streamingamf");
+				dataArea.setResourceURL("{baseURL}/DravedorERP/resource");
+				dataArea.setRunningStatus(DataAreaRunningStatus.Initialized);
+			} finally {
+				ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea.getName());
 			}
-			dataArea.setServiceURL("{baseURL}/DravedorERP");
-			dataArea.setMessageURL("{baseURL}/DravedorERP/messagebroker/streamingamf");
-			dataArea.setResourceURL("{baseURL}/DravedorERP/resource");
-			dataArea.setRunningStatus(DataAreaRunningStatus.Initialized);
-			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea.getName());
 		}
 	}
 	
@@ -75,7 +79,8 @@ public class DataAreaManagerImpl implements DataAreaManager {
 		log.info("开始检测系统中配置的账套列表");
 		File dataAreaBaseDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "config/dataArea");
 		log.info("账套列表目录为：" + dataAreaBaseDir.getAbsolutePath());
-		for (File dataAreaConfigFile : dataAreaBaseDir.listFiles()) {
+		File[] dataAreaConfigFiles = dataAreaBaseDir.listFiles();
+		for (File dataAreaConfigFile : dataAreaConfigFiles == null ? new File[0] : dataAreaConfigFiles) {
 			String filename = dataAreaConfigFile.getName();
 			if (filename.endsWith(".xml")) {
 				String[] filenameSections = filename.split("\\.");
@@ -133,11 +138,16 @@ public class DataAreaManagerImpl implements DataAreaManager {
 	}
 	
 	private UserSession getCurrentUserSession(){
-		// Before the first scan, no session manager is consulted.
-		if(dataAreas == null){
-			return null;
+		// Before the first scan, no session manager is consulted. The data areas are copied under
+		// the lock, and the session managers are asked outside it.
+		Collection<DataArea> dataAreaList;
+		synchronized (this) {
+			if(dataAreas == null){
+				return null;
+			}
+			dataAreaList = new ArrayList<DataArea>(dataAreas.values());
 		}
-		for(DataArea dataArea : dataAreas.values()){
+		for(DataArea dataArea : dataAreaList){
 			UserSessionManager sessionManager = ObjectContainer.getInstance(UserSessionManager.class, dataArea.getName());
 			if(sessionManager != null){
 				UserSession userSession = sessionManager.getCurrentSession();
@@ -150,7 +160,7 @@ public class DataAreaManagerImpl implements DataAreaManager {
 	}
 
 	@Override
-	public DataArea getDataArea(String name) {
+	public synchronized DataArea getDataArea(String name) {
 		// Throws before the first scan, and returns null for an unknown or disabled name.
 		if(dataAreas == null){
 			throw new ERPException(ERPExceptionType.WARN, "账套尚未初始化，无法获取指定的账套！");
