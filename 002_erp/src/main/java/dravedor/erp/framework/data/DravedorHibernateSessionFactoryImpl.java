@@ -35,7 +35,7 @@ public class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSes
 	/** 已映射的表名 */
 	private Set<String> tableNames = new LinkedHashSet<String>();
 
-	private SessionFactory sessionFactory;
+	private volatile SessionFactory sessionFactory;
 
 	public DravedorHibernateSessionFactoryImpl(String dataArea) {
 		this.dataArea = dataArea;
@@ -74,8 +74,17 @@ public class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSes
 
 	@Override
 	public synchronized void new_refreshDynamicXML(List<String> tableNames) {
+		Set<String> previousTableNames = new LinkedHashSet<String>(this.tableNames);
 		this.tableNames.addAll(tableNames);
-		rebuildSessionFactory();
+		boolean rebuilt = false;
+		try {
+			rebuildSessionFactory();
+			rebuilt = true;
+		} finally {
+			if (!rebuilt) {
+				this.tableNames.retainAll(previousTableNames);
+			}
+		}
 	}
 
 	@Override
