@@ -180,10 +180,16 @@ public abstract class DravedorSession
 		// calls, and only the third commits. Inner commits return null.
 		if (ttsLevel == 1 && tts != null)
 		{
-			ttsLevel--;
 			t=tts;
-			tts.commit();
-			tts = null;
+			try
+			{
+				tts.commit();
+			}
+			finally
+			{
+				ttsLevel--;
+				tts = null;
+			}
 		}
 		else if (ttsLevel > 1 && tts != null)
 		{
