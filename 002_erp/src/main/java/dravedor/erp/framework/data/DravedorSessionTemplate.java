@@ -22,7 +22,16 @@ public class DravedorSessionTemplate {
 			ThreadLocalManager.setProperty(nestedId, ThreadLocalManager.getProperty(outerId));
 			ThreadLocalManager.setDravedorSessionId(nestedId);
 		}
-		DravedorSession dravedorSession = sessionFactory.newDravedorSession();
+		DravedorSession dravedorSession;
+		try {
+			dravedorSession = sessionFactory.newDravedorSession();
+		} catch (RuntimeException | Error e) {
+			if (outerId != null) {
+				ThreadLocalManager.removeProperty(nestedId);
+				ThreadLocalManager.setDravedorSessionId(outerId);
+			}
+			throw e;
+		}
 		try {
 			return callBack.execute();
 		} catch (RuntimeException | Error e) {
