@@ -37,7 +37,9 @@ public class WebExceptionResolver implements HandlerExceptionResolver {
 					try {
 						DravedorSession.ttsrollback();
 					} catch (Exception ex) {
-						
+						// ttsrollback throws even after it rolled back; a transaction still open means it failed
+						if (session.existsTransaction())
+							SysDebugHelper.getInstance().webException(ex);
 					}
 		}
 		UserSession currentSession = UserSession.current();
