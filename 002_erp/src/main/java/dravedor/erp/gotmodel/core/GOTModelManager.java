@@ -188,6 +188,8 @@ public class GOTModelManager
 			// identical.
 			ObjectContainer.getInstance( DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF" )
 					.startUsingDataArea( dataArea.getName() );
+			try
+			{
 
 			DAO dao = ObjectContainer.getInstance( DAO.class, dataArea.getName() );
 			if ( dao == null )
@@ -215,7 +217,11 @@ public class GOTModelManager
 
 			}
 
-			ObjectContainer.getInstance( DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF" ).endUsingDataArea( dataArea.getName() );
+			}
+			finally
+			{
+				ObjectContainer.getInstance( DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF" ).endUsingDataArea( dataArea.getName() );
+			}
 		}
 	}
 
