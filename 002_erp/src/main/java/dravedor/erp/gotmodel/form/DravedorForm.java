@@ -637,7 +637,14 @@ public class DravedorForm implements GOTModel {
 					if (startIndex == 0 && StringUtils.isNotBlank(baseFilter)) {
 						// 通过FilterFieldName查找主键ID
 						try {
-							if (!isFieldName(filterFieldName) || !qt.queryJoins.isEmpty() || (!qt.queryWhere.isEmpty() && qt.queryWhere.size() != 1)) {
+							boolean hasWhereValue = false;
+							for (QueryWhereItem qwi : qt.queryWhere) {
+								// QueryBuilder drops a where item with an empty value
+								if (StringUtils.isNotEmpty(qwi.fieldValue)) {
+									hasWhereValue = true;
+								}
+							}
+							if (!isFieldName(filterFieldName) || !qt.queryJoins.isEmpty() || hasWhereValue) {
 								// 只处理简单的Where条件
 							} else {
 								String hql = String.format("select RecId from %s t  where t.%s=?", MappingUtils.getMappingEntityName(qt.tableName), filterFieldName);
