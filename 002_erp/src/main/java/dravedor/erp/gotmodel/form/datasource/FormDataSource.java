@@ -619,6 +619,11 @@ public class FormDataSource implements GOTModel {
 			}
 		} else {
 			record = DAOHelper.findByRecId(tableClass, Long.valueOf(recId), true);
+			if (record != null) {
+				MixedService mixedService = ObjectContainer.getInstance(MixedService.class);
+				mixedService.injectionDeleteRecord(this.form(), this.alias, this.tableName, commandArg, record,
+						commandResult);
+			}
 		}
 
 		beforeDeleteRecord(commandArg, record);
@@ -627,7 +632,10 @@ public class FormDataSource implements GOTModel {
 			record.delete();
 		}
 
-		afterDeleteRecord(commandArg, record);
+		CommandResult deleteResult = afterDeleteRecord(commandArg, record);
+		if (deleteResult != null) {
+			commandResult.tasks.addAll(deleteResult.tasks);
+		}
 
 		Object result = getResultObject(record);
 		// When there is no record to return, the client's map is echoed back.
@@ -933,7 +941,7 @@ public class FormDataSource implements GOTModel {
 			}
 		}
 
-		List<DravedorRecord> base = DAOHelper.getRecordList(DravedorRecord.class, hql, params, 0, 1);
+		List<DravedorRecord> base = DAOHelper.getRecordList(DravedorRecord.class, hql, params, 0, 2);
 		// With no match, the typed value is kept unless the editor requires the lookup to
 		// validate.
 		if (base == null || base.size() == 0) {
