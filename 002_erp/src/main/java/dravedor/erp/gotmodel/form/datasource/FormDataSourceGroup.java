@@ -512,7 +512,7 @@ public class FormDataSourceGroup {
 				ListIterator<Object> iterator = pivotColumnValueObjects.listIterator();
 				while (iterator.hasNext()) {
 					Object valueObject = iterator.next();
-					String valueText = valueObject.toString();
+					String valueText = valueObject == null ? "" : valueObject.toString();
 					// Blank values get no column. The key is "alias_" plus the label's hashCode,
 					// e.g. "East" gives "alias_2152477". Labels with equal hashCode share one key.
 					if(StringUtils.isNotBlank(valueText.toString())) {
