@@ -662,16 +662,16 @@ public class GOT_Form extends GOT_Entity {
 				 * @return
 				 */
 				public TableField getRefParentTableField() {
-					// Unlike the normal relation item, the "parent" field here is looked up in
-					// this item's own data source table, for both roots and joins. The type check
-					// only rejects a plain FormDataSource.
+					// As for the normal relation item, the "parent" field here is looked up in
+					// the table of the relation source for a root and of the join source for a
+					// join. The type check only rejects a plain FormDataSource.
 					FormDataSource parentFormDataSource;
 					if (FormDataSource.this instanceof FormDataSourceRoot) {
 						FormDataSourceRoot formDataSourceRoot = (FormDataSourceRoot) FormDataSource.this;
-						parentFormDataSource = formDataSourceRoot;
+						parentFormDataSource = GOT_Form.this.getFormDataSource(formDataSourceRoot.relationSource_refid);
 					} else if (FormDataSource.this instanceof FormDataSourceJoin) {
 						FormDataSourceJoin formDataSourceJoin = (FormDataSourceJoin) FormDataSource.this;
-						parentFormDataSource = formDataSourceJoin;
+						parentFormDataSource = GOT_Form.this.getFormDataSource(formDataSourceJoin.joinSource_refid);
 					} else {
 						throw new ERPException(ERPExceptionType.ERROR, String.format("不支持的数据源类型：%s.%s",
 								FormDataSource.this.getId(), GOT_Form.this.getId()));
@@ -776,10 +776,9 @@ public class GOT_Form extends GOT_Entity {
 			 */
 			public FormItem getParentFormItem() {
 				for (FormItem formItem : FormDesign.this.formItems) {
-					// parentFormItem_refId is the receiver of equals, so call this only on items
-					// that have a parent id; a null id throws NullPointerException. Returns null
-					// when no item has that id.
-					if (this.parentFormItem_refId.equals(formItem.getId())) {
+					// An item without a parent id has no parent, so null is returned for it.
+					// Returns null when no item has that id.
+					if (this.parentFormItem_refId != null && this.parentFormItem_refId.equals(formItem.getId())) {
 						return formItem;
 					}
 				}
