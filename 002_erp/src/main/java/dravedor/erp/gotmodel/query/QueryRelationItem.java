@@ -61,6 +61,7 @@ public class QueryRelationItem extends QueryAbstractItem implements
 		obj.relatedTableId = this.relatedTableId;
 		obj.relatedFieldId = this.relatedFieldId;
 		obj.relatedFieldName = this.relatedFieldName;
+		obj.relatedFieldType = this.relatedFieldType;
 		obj.relatedFieldValue = this.relatedFieldValue;
 		obj.dataField = dataField;
 		return obj;
