@@ -474,10 +474,8 @@ public class QueryTable implements Serializable {
 		}
 		for (QueryRelationItem item : queryRelations) {
 			// A relation matches when both names equal the arguments, with null matching null.
-			if ((!(fieldName == null && item.fieldName == null) && !fieldName
-					.equals(item.fieldName))
-					|| (!(relatedFieldName == null && item.relatedFieldName == null) && !relatedFieldName
-							.equals(item.relatedFieldName))) {
+			if (!StringUtils.equals(fieldName, item.fieldName)
+					|| !StringUtils.equals(relatedFieldName, item.relatedFieldName)) {
 				continue;
 			}
 			return item;
@@ -514,6 +512,7 @@ public class QueryTable implements Serializable {
 		queryTable.dbTableName = DatabaseHelper.getTableName(tableName);
 		queryTable.aliasName = aliasName;
 		queryTable.output = output;
+		queryTable.isTempTable = isTempTable;
 		queryTable.relationJoinMode = relationJoinMode;
 		queryTable.relation1N = relation1N;
 		if (parent == null) {
