@@ -757,10 +757,10 @@ public class DravedorRecordHelper {
 		for (GOT_DataTypeString dataType : dataTypes) {
 			GOT_DataTypeString.DataTypeRelation dataTypeRelation = dataType.getDataTypeRelation();
 			if (dataTypeRelation == null) { // 不需要控制
-				// A data type without a relation ends the whole check here, so the data types
-				// after it in the list are not checked either. A relation with isValidateDelete()
-				// false skips only this one data type.
-				return;
+				// A data type without a relation is skipped, and the data types after it in the
+				// list are still checked. A relation with isValidateDelete() false also skips
+				// only this one data type.
+				continue;
 			} else {
 				if (!dataTypeRelation.isValidateDelete()) {
 					continue;
