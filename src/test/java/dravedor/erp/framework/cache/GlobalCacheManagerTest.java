@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * 全局缓存的过期：带过期时间的值到期后由每秒一次的检查移除，不带过期时间的值保留。
+ * 全局缓存的过期：带过期时间的值到期后由每秒一次的检查移除，不带过期时间或未到期的值保留。
  */
 class GlobalCacheManagerTest {
 
@@ -15,6 +15,8 @@ class GlobalCacheManagerTest {
 		GlobalCacheManager cache = new GlobalCacheManagerMemoryImpl();
 		cache.put(GlobalCacheManagerTest.class, "short", "a", 1);
 		cache.put(GlobalCacheManagerTest.class, "forever", "b");
+		// 30天的过期时间以毫秒计超出int
+		cache.put(GlobalCacheManagerTest.class, "month", "d", 30 * 24 * 3600);
 		cache.put("defaultSpace", "c", 1);
 
 		assertEquals("a", cache.get(GlobalCacheManagerTest.class, "short"));
@@ -30,5 +32,6 @@ class GlobalCacheManagerTest {
 		assertNull(cache.get(GlobalCacheManagerTest.class, "short"));
 		assertNull(cache.get("defaultSpace"));
 		assertEquals("b", cache.get(GlobalCacheManagerTest.class, "forever"));
+		assertEquals("d", cache.get(GlobalCacheManagerTest.class, "month"));
 	}
 }

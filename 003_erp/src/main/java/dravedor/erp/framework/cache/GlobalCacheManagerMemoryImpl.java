@@ -98,8 +98,10 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
             }
             // A space left with no deadlines is dropped, so the scan does not keep visiting empty
             // maps.
-            if (expireKeys.get(entry.getKey()).isEmpty()) {
-                iterator.remove();
+            synchronized (entry.getKey()) {
+                if (expireKeys.get(entry.getKey()).isEmpty()) {
+                    iterator.remove();
+                }
             }
         }
     }
@@ -143,7 +145,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                 Map<Object, Long> spaceExpireKeys = expireKeys.get(space);
                 // expire is in seconds. For example, expire 30 with a current time of 1,000,000 ms
                 // gives a deadline of 1,030,000 ms.
-                spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000);
+                spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000L);
             }
         }
     }
@@ -179,7 +181,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                     expireKeys.put(space, new ConcurrentHashMap<Object, Long>());
                 }
                 Map<Object, Long> spaceExpireKeys = expireKeys.get(space);
-                spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000);
+                spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000L);
             }
         }
     }
@@ -193,12 +195,13 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
     public Object get(Object space, Object key) {
         if (cacheDataFetures.containsKey(space)) {
             Map<Object, Future<?>> spaceFutureMap = cacheDataFetures.get(space);
-            if (spaceFutureMap.containsKey(key)) {
+            Future<?> pendingFuture = spaceFutureMap.remove(key);
+            if (pendingFuture != null) {
                 Object value;
                 try {
                     // The future is removed before it is awaited, so only one reader turns it into
                     // a plain value. This call blocks until the computation ends.
-                    value = spaceFutureMap.remove(key).get();
+                    value = pendingFuture.get();
                 } catch (InterruptedException | ExecutionException e) {
                     throw new ERPException(ERPExceptionType.ERROR, String.format("%s.%s缓存异步计算错误", space, key),
                             e);
@@ -214,8 +217,10 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                 // put still applies to this key.
                 put(space, key, value);
 
-                if (spaceFutureMap.isEmpty()) {
-                    cacheDataFetures.remove(space);
+                synchronized (space) {
+                    if (spaceFutureMap.isEmpty()) {
+                        cacheDataFetures.remove(space);
+                    }
                 }
             }
         }
@@ -262,8 +267,10 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                 }
             }
 
-            if (spaceFutureMap.isEmpty()) {
-                cacheDataFetures.remove(space);
+            synchronized (space) {
+                if (spaceFutureMap.isEmpty()) {
+                    cacheDataFetures.remove(space);
+                }
             }
         }
         Map<Object, Object> spaceMap = cacheData.get(space);
