@@ -53,6 +53,7 @@ public class ConfigurationSection implements ConfigurationContainer {
             Map<String, List<ConfigurationSection>> configurationSections) {
         
         this.sectionName = sectionName;
+        this.configurationMode = ConfigurationMode.ReadOnly;
         this.configurationItems = configurationItems;
         this.configurationSections = configurationSections;
     }
