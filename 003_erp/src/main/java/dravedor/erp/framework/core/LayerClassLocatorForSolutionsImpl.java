@@ -185,7 +185,9 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator
 						entityId);
 
 		String solution = null;
-		String entitySimpleName = null;
+		String entitySimpleName = ObjectContainer
+				.getInstance(LayeredGOTEntityManager.class)
+				.getEntitySimpleName(entityType, entityId);
 
 		boolean isSolutionEntity = ObjectContainer
 				.getInstance(LayeredGOTEntityManager.class).isSolutionEntityId(
@@ -194,9 +196,6 @@ class LayerClassLocatorForSolutionsImpl implements LayerClassLocator
 		{
 			// The solution is the entity id up to its last dot. For example, abc.Cust gives abc.
 			solution = entityId.substring(0, entityId.lastIndexOf("."));
-			entitySimpleName = ObjectContainer
-					.getInstance(LayeredGOTEntityManager.class)
-					.getEntitySimpleName(entityType, entityId);
 		}
 
 		String classFullNamePattern = getLayerClassFullNamePattern(
