@@ -81,9 +81,12 @@ public class WebSocketModel {
 		WebSocketManager manager = null;
 		Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
 		for (DataArea dataArea : dataAreas) {
-			manager = ObjectContainer.getInstance(WebSocketManager.class, dataArea.getName());
-			if (manager != null) {
-				break;
+			WebSocketManager candidate = ObjectContainer.getInstance(WebSocketManager.class, dataArea.getName());
+			if (candidate != null) {
+				manager = candidate;
+				if (candidate.getWebSocketSet().contains(this)) {
+					break;
+				} // if
 			} // if
 		} // for
 		if (manager != null) {
@@ -116,7 +119,11 @@ public class WebSocketModel {
 		// 其他消息原样转发给本数据区的所有WebSocketModel，不做业务处理
 		Set<WebSocketModel> webSocketSet = DataAreaHelper.getInstance(WebSocketManager.class).getWebSocketSet();
 		for (WebSocketModel item : webSocketSet) {
-			item.sendMessage(message);
+			try {
+				item.sendMessage(message);
+			} catch (ERPException e) {
+				log.debug("消息发送失败：" + item.getUserId() + "," + item.getUserSessionId());
+			}
 		}
 	}
 
@@ -148,8 +155,10 @@ public class WebSocketModel {
 	public void sendMessage(String message) {
 		log.debug("发送消息:" + message);
 		try {
-			if (session.isOpen()) {
-				this.session.getBasicRemote().sendText(message);
+			synchronized (this.session) {
+				if (session.isOpen()) {
+					this.session.getBasicRemote().sendText(message);
+				}
 			}
 		} catch (IOException e) {
 			throw new ERPException(e);
