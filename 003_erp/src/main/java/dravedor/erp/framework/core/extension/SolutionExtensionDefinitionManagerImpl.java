@@ -56,7 +56,7 @@ public class SolutionExtensionDefinitionManagerImpl implements SolutionExtension
 	}
 
 	@Override
-	public SolutionExtensionDefinition resolveSolutionExtension(File solutionExtensionPath) {
+	public synchronized SolutionExtensionDefinition resolveSolutionExtension(File solutionExtensionPath) {
 		// 获取扩展的名称
 		String solutionExtensionName = solutionExtensionPath.getName()
 				.substring(0, solutionExtensionPath.getName().lastIndexOf(".app.ext"));
@@ -115,7 +115,10 @@ public class SolutionExtensionDefinitionManagerImpl implements SolutionExtension
 	 * @param solutionName
 	 */
 	@Override
-	public SolutionExtensionDefinition removeSolutionExtension(String solutionName) {
+	public synchronized SolutionExtensionDefinition removeSolutionExtension(String solutionName) {
+		if (solutionExtensions == null) {
+			resolveSolutionExtensions();
+		} // if
 		for (ListIterator<SolutionExtensionDefinition> iter = solutionExtensions.listIterator(); iter.hasNext();) {
 			SolutionExtensionDefinition extension = iter.next();
 			if (extension.getSolutionDefinition().getSolutionName().equals(solutionName)) {
