@@ -396,11 +396,13 @@ public class SolutionExtensionLoaderImpl implements SolutionExtensionLoader {
 					
 					File solutionEntityXml = Paths.get(solutionLayerDefination.getLayerModelDir()).resolve(enittyRelativizePath).toFile();
 					
-					// A missing original aborts the rollback. Files already handled stay deleted,
-					// and finally deletes this one too.
-					if(!solutionEntityXml.exists()) throw new ERPException(String.format("方案层中不存在实体节点文件%s", xmlFile.getName()));
-					
-					solutionEnittyXmls.add(solutionEntityXml);
+					// A missing original is logged and skipped so the rollback goes on; finally
+					// still deletes this ext XML.
+					if(!solutionEntityXml.exists()) {
+						log.warn(String.format("方案层中不存在实体节点文件%s", xmlFile.getName()));
+					} else {
+						solutionEnittyXmls.add(solutionEntityXml);
+					}
 				}
 			} catch (DocumentException e) {
 				throw new ERPException(ERPExceptionType.ERROR, String.format("解析GOT实体节点XML错误：%s", xmlFile.getName()), e);
