@@ -285,9 +285,10 @@ public class SolutionExtensionResolverImpl implements SolutionExtensionResolver 
 			throw new ERPException("解析扩展时出现错误", e);
 		}
 
+		Reader reader = null;
 		try {
 			File solutionExtensionConfigFile = new File(modelDir, "Extension.xml");
-			Reader reader = new InputStreamReader(new FileInputStream(solutionExtensionConfigFile), "UTF-8");
+			reader = new InputStreamReader(new FileInputStream(solutionExtensionConfigFile), "UTF-8");
 			int bom = reader.read();
 
 			// skip a leading BOM; otherwise reopen so the first character is not lost
@@ -333,6 +334,14 @@ public class SolutionExtensionResolverImpl implements SolutionExtensionResolver 
 			// extension directory path.
 			throw new ERPException(ERPExceptionType.ERROR,
 					String.format("解析方案扩展包时出现错误：%s", solutionExtensionDir.getAbsolutePath()), e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					log.warn(String.format("关闭文件失败：%s", solutionExtensionDir.getAbsolutePath()), e);
+				}
+			}
 		}
 	}
 
