@@ -13,5 +13,5 @@ public final class SolutionConstants {
 	public final static String SOLUTION_JAVA_FILE = "Application.java";
 
 	// 方案名称的校验正则表达式
-	public final static String SOLUTION_NAME_REGEX = "^[a-z][\\.a-z]$";
+	public final static String SOLUTION_NAME_REGEX = "^[a-z][\\.a-z]*$";
 }
