@@ -50,7 +50,7 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
 	}
 
 	@Override
-	public SolutionDefinition resolveSolution(File solutionPath) {
+	public synchronized SolutionDefinition resolveSolution(File solutionPath) {
 		try {
 			SolutionDefinition solutionDefinition = ObjectContainer
 					.getInstance(SolutionResolver.class).resolveSolution(
@@ -70,7 +70,10 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
 	}
 
 	@Override
-	public SolutionDefinition removeSolution(String solutionName) {
+	public synchronized SolutionDefinition removeSolution(String solutionName) {
+		if (solutions == null) {
+			resolveSolutions();
+		}
 		// Removes only the first definition with that name, and returns null when none matches.
 		ListIterator<SolutionDefinition> iterator = solutions.listIterator();
 		SolutionDefinition solutionDefinition;
