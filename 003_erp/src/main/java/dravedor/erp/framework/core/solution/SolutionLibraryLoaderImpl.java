@@ -27,6 +27,7 @@ public class SolutionLibraryLoaderImpl implements SolutionLibraryLoader {
 		if (!solutionJarsDir.exists()) {
 			log.info(String.format("%s目录不存在，无法加载%s方案的Jar包",
 					solutionJarsDir.getAbsolutePath(), solution));
+			return;
 		}
 		addSolutionDependencyJars(solutionJarsDir, solution);
 		addSolutionJar(solutionJarsDir, solution);
