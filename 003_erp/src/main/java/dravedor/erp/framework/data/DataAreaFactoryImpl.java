@@ -82,23 +82,26 @@ public class DataAreaFactoryImpl implements DataAreaFactory {
 			// All listener initialization runs between startUsingDataArea and endUsingDataArea, on
 			// the switcher looked up under this key.
 			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").startUsingDataArea(dataArea);
-			for (int i = 0; i < listeners.size(); i++) {
-				final DataAreaListener listener = listeners.get(i);
-				// These are final copies because the anonymous callback below can only capture
-				// final locals.
-				final String dataAreaToInit = dataArea;
+			try {
+				for (int i = 0; i < listeners.size(); i++) {
+					final DataAreaListener listener = listeners.get(i);
+					// These are final copies because the anonymous callback below can only capture
+					// final locals.
+					final String dataAreaToInit = dataArea;
 				
-				log.info(String.format("执行%s账套监听%s的自定义初始化逻辑", dataArea, listener.getClass().getName()));
-				// Each listener gets its own DravedorSessionTemplate.run call rather than sharing
-				// one for all listeners.
-				DravedorSessionTemplate.run(new DravedorSessionCallBack() {
-					public Object execute() {
-						listener.onDataAreaIntialized(dataAreaToInit);
-						return null;
-					}
-				});
+					log.info(String.format("执行%s账套监听%s的自定义初始化逻辑", dataArea, listener.getClass().getName()));
+					// Each listener gets its own DravedorSessionTemplate.run call rather than sharing
+					// one for all listeners.
+					DravedorSessionTemplate.run(new DravedorSessionCallBack() {
+						public Object execute() {
+							listener.onDataAreaIntialized(dataAreaToInit);
+							return null;
+						}
+					});
+				}
+			} finally {
+				ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
 			}
-			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
 		}
 	}
 }
