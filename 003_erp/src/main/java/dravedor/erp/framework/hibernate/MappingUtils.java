@@ -19,6 +19,7 @@ import dravedor.erp.gotmodel.table.DravedorRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -213,8 +214,8 @@ public class MappingUtils {
 			}
 		}
 		
-		// getBytes() encodes with the platform default charset.
-		return new ByteArrayInputStream(document.asXML().getBytes());
+		// Encode as UTF-8 to match the encoding declared in the XML header.
+		return new ByteArrayInputStream(document.asXML().getBytes(Charset.forName("UTF-8")));
 	}
 	
 	/**
