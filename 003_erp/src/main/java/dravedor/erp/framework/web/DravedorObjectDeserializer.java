@@ -1,5 +1,6 @@
 package dravedor.erp.framework.web;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONLexerBase;
 import com.alibaba.fastjson.parser.JSONToken;
@@ -68,6 +69,7 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
 					}
 				} 
 			} catch (Exception e) {
+				throw new JSONException("remoteClass error", e);
 			}
 		}
 		// 已读过remoteClass时，其余字段由该类的反序列化器接着读（DefaultJSONParser.parseObject不接受从逗号接着读非ASM的类）
