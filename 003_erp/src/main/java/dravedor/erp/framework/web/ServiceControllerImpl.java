@@ -143,19 +143,21 @@ public class ServiceControllerImpl implements ServiceController {
 	
 	private static SerializeConfig serializeConfig = null;
 	private SerializeConfig getSerializeConfig(){
-		if(null == serializeConfig){
-			serializeConfig = new SerializeConfig();
-			// 默认fastjson格式化日期类型对象带有毫秒信息，目前不需要传递毫秒信息，所以不需要保留。
-			// 调整为以下格式： yyyy-MM-dd。
-			serializeConfig.put(Date.class, new SimpleDateFormatSerializer("yyyy-MM-dd"));
-			serializeConfig.put(Time.class, new SimpleDateFormatSerializer("HH:mm:ss"));
-			serializeConfig.put(Timestamp.class, new SimpleDateFormatSerializer("yyyy-MM-dd HH:mm:ss"));
-			serializeConfig.put(BigDecimal.class, new DecimalSerializer()); // 使用自定义小数序列化 不执行多余的导致传到前台产生多位小数的0
-			// 指定默认数据日期类型，避免传入前台的值为JSONObject
-			serializeConfig.put(SysDateHelper.dateNull().getClass(), new DateTimeNullSerializer());
-			serializeConfig.put(SysTimeHelper.timeNull().getClass(), new DateTimeNullSerializer());
-			serializeConfig.put(SysDateTimeHelper.dateTimeNull().getClass(), new DateTimeNullSerializer());
+		synchronized (ServiceControllerImpl.class) {
+			if(null == serializeConfig){
+				serializeConfig = new SerializeConfig();
+				// 默认fastjson格式化日期类型对象带有毫秒信息，目前不需要传递毫秒信息，所以不需要保留。
+				// 调整为以下格式： yyyy-MM-dd。
+				serializeConfig.put(Date.class, new SimpleDateFormatSerializer("yyyy-MM-dd"));
+				serializeConfig.put(Time.class, new SimpleDateFormatSerializer("HH:mm:ss"));
+				serializeConfig.put(Timestamp.class, new SimpleDateFormatSerializer("yyyy-MM-dd HH:mm:ss"));
+				serializeConfig.put(BigDecimal.class, new DecimalSerializer()); // 使用自定义小数序列化 不执行多余的导致传到前台产生多位小数的0
+				// 指定默认数据日期类型，避免传入前台的值为JSONObject
+				serializeConfig.put(SysDateHelper.dateNull().getClass(), new DateTimeNullSerializer());
+				serializeConfig.put(SysTimeHelper.timeNull().getClass(), new DateTimeNullSerializer());
+				serializeConfig.put(SysDateTimeHelper.dateTimeNull().getClass(), new DateTimeNullSerializer());
+			}
+			return serializeConfig;
 		}
-		return serializeConfig;
 	}
 }
