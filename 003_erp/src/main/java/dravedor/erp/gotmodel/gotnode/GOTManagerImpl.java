@@ -59,6 +59,10 @@ public class GOTManagerImpl implements GOTManager {
 	 * 实体ID与名称映射，key:实体类型，key:实体名称
 	 */
 	private Map<EntityType, Map<String, String>> typeNameIdMap = new HashMap<EntityType, Map<String,String>>();
+	/**
+	 * 服务器启动监听是否已注册
+	 */
+	private boolean serverListenerAdded = false;
 
 	@Override
 	public synchronized void initialize(){
@@ -81,8 +85,12 @@ public class GOTManagerImpl implements GOTManager {
 		
 		loadEntitys(entityXmlFiles);
 		
-		// A new listener is added on each call; when the server starts it forces the GOT task,
+		// A listener is added on the first call only; when the server starts it forces the GOT task,
 		// because loads done before startup skip it.
+		if (serverListenerAdded){
+			return;
+		}
+		serverListenerAdded = true;
 		ObjectContainer.getInstance(ServerListenerManager.class).addListener(new ServerListener() {
 			
 			@Override
@@ -216,12 +224,12 @@ public class GOTManagerImpl implements GOTManager {
 	}
 	
 	@Override
-	public Collection<GOT_Entity> getEntitys(EntityType entityType) {
+	public synchronized Collection<GOT_Entity> getEntitys(EntityType entityType) {
 		Map<String, GOT_Entity> entitys =  typeEntityMap.get(entityType);
 		if (entitys != null && !entitys.isEmpty()){
-			// This is a read-only view over the live map values, so later loads and unloads show
-			// through it.
-			return Collections.unmodifiableCollection(entitys.values());
+			// This is a read-only copy of the map values taken under the lock, so later loads and
+			// unloads do not show through it.
+			return Collections.unmodifiableCollection(new ArrayList<GOT_Entity>(entitys.values()));
 		}
 		return Collections.emptyList();
 	}
