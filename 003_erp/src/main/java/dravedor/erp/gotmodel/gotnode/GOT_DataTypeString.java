@@ -125,10 +125,10 @@ public class GOT_DataTypeString extends GOT_DataType {
 
 	/**是否有主表*/
 	public boolean hasMainTable(){
-		// Once a relation object exists, its table_refid alone decides, even when blank. Unlike
-		// getRefTable, this does not fall back to the extended type.
-		if(this.dataTypeRelation != null){
-			return StringUtils.isNotBlank(this.dataTypeRelation.table_refid);
+		// A local table wins. As in getRefTable, a blank local table_refid falls back to the
+		// extended type.
+		if(this.dataTypeRelation != null && StringUtils.isNotBlank(this.dataTypeRelation.table_refid)){
+			return true;
 		}
 		if(this.hasExtends()){
 			// The extended entity must be a GOT_DataTypeString. The extends chain must not loop
