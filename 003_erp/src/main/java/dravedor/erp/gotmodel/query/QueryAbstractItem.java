@@ -69,7 +69,7 @@ public class QueryAbstractItem {
 	}
 	
 	public String getDBFieldName() {
-		return fieldName;
+		return dbFieldName != null ? dbFieldName : fieldName;
 	}
 
 }
