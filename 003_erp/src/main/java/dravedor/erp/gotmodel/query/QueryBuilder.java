@@ -130,7 +130,7 @@ public class QueryBuilder {
 			addProjection(parts, qt);
 			if (qt.queryOrderBy != null) {
 				for (QueryOrderByItem item : qt.queryOrderBy) {
-					parts.orderBy.add(qt.aliasName + "." + item.fieldName
+					parts.orderBy.add(qt.aliasName + "." + checkFieldName(item.fieldName)
 							+ (item.orderBy == null ? "" : " " + item.orderBy.name()));
 				}
 			}
@@ -225,6 +225,13 @@ public class QueryBuilder {
 		return ":" + name;
 	}
 
+	private static String checkFieldName(String name) {
+		if (name != null && !name.matches("[\\p{L}_$][\\p{L}\\p{N}_$]*(\\.[\\p{L}_$][\\p{L}\\p{N}_$]*)*")) {
+			throw new IllegalArgumentException("Invalid field name: " + name);
+		}
+		return name;
+	}
+
 	/**
 	 * 条件项按顺序以And/Or连接，并加上各自的括号；值为空的条件项不参与，其括号移到相邻的条件项上
 	 */
@@ -245,7 +252,8 @@ public class QueryBuilder {
 				}
 				item.init();
 			}
-			String condition = whereMethod.createCondition(qt.aliasName + "." + item.fieldName, item, params);
+			String condition = whereMethod.createCondition(qt.aliasName + "." + checkFieldName(item.fieldName), item,
+					params);
 			if (condition == null) {
 				pendingLeft += left;
 				int closed = Math.min(pendingLeft, right);
