@@ -501,6 +501,7 @@ public class QueryTable implements Serializable{
 		queryTable.aliasName = this.aliasName;
 		queryTable.output = this.output;
 		queryTable.relationJoinMode = this.relationJoinMode;
+		queryTable.isTempTable = this.isTempTable;
 		// relation1N is assigned by reference and is shared with the original.
 		queryTable.relation1N = this.relation1N;
 
