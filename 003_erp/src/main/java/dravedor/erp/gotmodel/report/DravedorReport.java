@@ -42,6 +42,7 @@ import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.util.JRLoader;
 import net.sf.jasperreports.export.SimpleExporterInput;
+import net.sf.jasperreports.export.SimpleHtmlExporterOutput;
 import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 
 import org.apache.commons.io.FilenameUtils;
@@ -228,7 +229,11 @@ public abstract class DravedorReport implements GOTModel {
 			}
 			exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
 			targetStream = new FileOutputStream(targetFile);
-			exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(targetStream));
+			if (exporter instanceof JRHtmlExporter) {
+				exporter.setExporterOutput(new SimpleHtmlExporterOutput(targetStream, "utf-8"));
+			} else {
+				exporter.setExporterOutput(new SimpleOutputStreamExporterOutput(targetStream));
+			}
 			exporter.exportReport();
 			return targetFile;
 		} finally {
