@@ -109,6 +109,16 @@ class SQLQueryBuilderTest {
 				query.getQueryStatement());
 		assertEquals(Map.of("p0", "E%", "p1", "Euro", "p2", ""), query.getQueryParams());
 
+		// 开括号的空值条件不参与，其And仍连接括号
+		qt.queryConditions.clear();
+		condition(qt, "Code", "E*");
+		condition(qt, "Name", "").leftBracket = QueryWhereLeftBracket.Bracket1;
+		QueryCondition code = condition(qt, "Code", "X");
+		code.andOr = QueryWhereAndOr.Or;
+		code.rightBracket = QueryWhereRightBracket.Bracket1;
+		assertEquals("SELECT t.* FROM Currency t WHERE (t.Code LIKE :p0 AND (t.Code = :p1))",
+				SQLQueryBuilder.createSQLQueryObject(qt).getQueryStatement());
+
 		// 没有值的条件都不参与
 		qt.queryConditions.clear();
 		condition(qt, "Code", "");

@@ -144,6 +144,7 @@ public class SQLQueryBuilder
 		QueryConditionMethod conditionMethod = ObjectContainer.getInstance(QueryConditionMethod.class);
 		StringBuilder sb = new StringBuilder();
 		int pendingLeft = 0;
+		QueryWhereAndOr pendingAndOr = null;
 		for (QueryCondition item : qt.queryConditions)
 		{
 			int left = item.leftBracket == null ? 0 : item.leftBracket.ordinal();
@@ -157,14 +158,20 @@ public class SQLQueryBuilder
 				pendingLeft += left;
 				int closed = Math.min(pendingLeft, right);
 				pendingLeft -= closed;
+				if (pendingLeft == 0)
+					pendingAndOr = null;
+				else if (pendingAndOr == null)
+					pendingAndOr = item.andOr == null ? QueryWhereAndOr.And : item.andOr;
 				if (sb.length() > 0)
 					sb.append(StringUtils.repeat(")", right - closed));
 				continue;
 			}
+			QueryWhereAndOr andOr = pendingAndOr != null ? pendingAndOr : item.andOr;
 			if (sb.length() > 0)
-				sb.append(item.andOr == QueryWhereAndOr.Or ? " OR " : " AND ");
+				sb.append(andOr == QueryWhereAndOr.Or ? " OR " : " AND ");
 			sb.append(StringUtils.repeat("(", left + pendingLeft)).append(condition).append(StringUtils.repeat(")", right));
 			pendingLeft = 0;
+			pendingAndOr = null;
 		}
 		return sb.length() == 0 ? null : sb.toString();
 	}
