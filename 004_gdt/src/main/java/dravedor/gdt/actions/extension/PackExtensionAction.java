@@ -229,6 +229,8 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 
 		// 非右键点击时编辑最后一列单元格
 		extensionTable.addMouseListener(new MouseAdapter() {
+			private final TableEditor editor = new TableEditor(extensionTable);
+
 			public void mouseDown(MouseEvent e) {
 				TableItem[] selections = extensionTable.getSelection();
 				if (selections.length == 0) {
@@ -251,7 +253,6 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				if (!rect.contains(point)) {
 					return;
 				}
-				final TableEditor editor = new TableEditor(extensionTable);
 				Control oldEditor = editor.getEditor();
 				// 释放原来的Text
 				if (oldEditor != null) {
