@@ -107,7 +107,12 @@ public class RecycleExtensionAction  extends WorkbenchWindowActionDelegateAdapte
 		formData.top =new FormAttachment(solutionNameLabel,SWTUtils.zoom(3), SWT.TOP);
 		solutionNameStar.setLayoutData(formData);
 		solutionNameStar.setForeground(red);
-		solutionNameStar.setFont(new Font(display,"",10,SWT.NORMAL));
+		Font starFont = new Font(display,"",10,SWT.NORMAL);
+		solutionNameStar.setFont(starFont);
+		shell.addListener(SWT.Dispose, ev -> {
+			red.dispose();
+			starFont.dispose();
+		});
 		
 		// 确定按钮
 		buttonConfirm = new Button(shell, SWT.PUSH);
@@ -204,7 +209,7 @@ public class RecycleExtensionAction  extends WorkbenchWindowActionDelegateAdapte
             pathValue = attributePath.getStringValue();
             // Removes entries whose path is exactly ext_<appName> or contains
             // USER_LIBRARY/ext_<appName>.
-            if(pathValue.equals("ext_" + appName) || pathValue.contains(String.format("USER_LIBRARY/ext_%s",appName)))
+            if(pathValue.equals("ext_" + appName) || pathValue.endsWith(String.format("USER_LIBRARY/ext_%s",appName)))
             {
             	rootElement.remove(childElement);
             }
@@ -289,7 +294,7 @@ public class RecycleExtensionAction  extends WorkbenchWindowActionDelegateAdapte
 						TableField field = table.getTableFieldByName(tableFieldName);
 						
 						// 如果该字段不是在app层中的字段被修改的则需要删除
-						if(!tableField.getCreatedLayer().equals("app") && field!=null
+						if(!tableField.getCreatedLayer().equals("app") && !tableField.getCreatedLayer().equals("plg") && field!=null
 								&& db.exitColumn(field))
 						{
 							db.dropColumn(field);
