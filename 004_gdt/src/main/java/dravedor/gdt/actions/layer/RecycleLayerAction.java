@@ -85,7 +85,12 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		formData.left = new FormAttachment(currentLayerEditor, SWTUtils.zoom(0), SWT.LEFT);
 		formData.top = new FormAttachment(currentLayerEditor, SWTUtils.zoom(8), SWT.BOTTOM);
 		solutionMsg.setLayoutData(formData);
-		solutionMsg.setFont(new Font(display, "楷体", 8, SWT.NORMAL));
+		Font font = new Font(display, "楷体", 8, SWT.NORMAL);
+		shell.addDisposeListener(event -> {
+			blue.dispose();
+			font.dispose();
+		});
+		solutionMsg.setFont(font);
 		solutionMsg.setText("提示: 当前层为虚拟层(app、plg、ext)\n时无法销毁");
 		solutionMsg.setForeground(blue);
 		
@@ -274,14 +279,16 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
 	private void recycleRefreshDeleteFile(File... layerFile) throws Exception {
 		for (File file : layerFile) {
-			// Deletion is repeated until the path is gone, and only then does the refresh below
-			// run.
-			while (file.exists()) {
+			// Each path is deleted, and the refresh below runs only once all of them are gone.
+			if (file.exists()) {
 				if (file.isDirectory()) {
 					FileUtils.deleteDirectory(file);
 				} else {
 					file.delete();
 				}
+			}
+			if (file.exists()) {
+				throw new IOException("无法删除 " + file.getAbsolutePath());
 			}
 		}
 
