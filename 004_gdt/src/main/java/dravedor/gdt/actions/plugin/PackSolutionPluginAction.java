@@ -432,7 +432,7 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
                 ActionsUtil.checkFileOccupation(files);
                 // The plugin's backup file under BakProject is checked for a lock as well,
                 // alongside the source and binary paths.
-                ActionsUtil.isFileLocked(new File(dravedorDir, String.format("BakProject/%s%s", pluginName, ".plugin")));
+                ActionsUtil.checkFileOccupation(new File(dravedorDir, String.format("BakProject/%s%s", pluginName, ".plugin")));
                 long end = System.currentTimeMillis();
                 log.info("检查文件占用时间花费：" + (end - begin) + "ms");
 
