@@ -199,7 +199,7 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
 			pathValue = childElement.attribute("path").getStringValue();
 			// Removes both the app_<appName> source entry and the user library entry for the same
 			// app.
-			if (pathValue.equals(new StringBuilder("app_").append(appName).toString()) || pathValue.contains(String.format("USER_LIBRARY/app_%s", appName))) {
+			if (pathValue.equals(new StringBuilder("app_").append(appName).toString()) || pathValue.endsWith(String.format("USER_LIBRARY/app_%s", appName))) {
 				rootElement.remove(childElement);
 			}
 		}
@@ -294,11 +294,14 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
 	
 	private void recycleRefreshDeleteFile( File... layerFile) throws Exception {
 		for (File file : layerFile) {		
-			while (file.exists()) {
+			if (file.exists()) {
 				if (file.isDirectory()) {
 					FileUtils.deleteDirectory(file);
 				} else {
 					file.delete();
+				}
+				if (file.exists()) {
+					throw new IOException(String.format("无法删除%s", file.getAbsolutePath()));
 				}
 			}
 		}
