@@ -93,7 +93,8 @@ public class PackPedestalLayer extends AbstractPackLayer {
 
 				if (layerDefination.getDeploymentMode() == LayerDeploymentMode.Source) {
 					File lyrFile = new File(tempDir, "layer_" + layerDefination.getLayerName() + ".lyr");
-					PackPedestalLayer pedestalLayer = new PackPedestalLayer(lowerLayer, lowerLayer, lyrFile);
+					PackPedestalLayer pedestalLayer = new PackPedestalLayer(lowerLayer,
+							layerDefination.getLayerVersion(), lyrFile);
 					pedestalLayer.pack();
 				} else {
 					File lyrFile = new File(layerRoot, "layer_" + layerDefination.getLayerName() + ".lyr");
