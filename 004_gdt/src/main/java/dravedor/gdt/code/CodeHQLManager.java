@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
@@ -52,7 +52,7 @@ public class CodeHQLManager {
      * Set only after the initial scan job ends. The java listener and distributionXmlChange ignore
      * events until then, so an edit made during the scan is not applied.
      */
-    private static boolean initFinish = false;
+    private static volatile boolean initFinish = false;
 
     /**
      * Returns at once; the scan runs in an Eclipse Job. Only source package fragments are read,
@@ -340,9 +340,9 @@ public class CodeHQLManager {
                     return;
                 }
 
-                // Lines are joined with "\n", and the marker offsets index into this joined
-                // string.
-                String content = reader.lines().collect(Collectors.joining("\n"));
+                // The whole file is read with its original line endings, and the marker offsets
+                // index into this string.
+                String content = IOUtils.toString(reader);
                 String regex = "<[^>]+name\\s*=\\s*[\"']([^\"']+)[\"'][^>]*>";
                 Pattern pattern = Pattern.compile(regex);
                 Matcher matcher = pattern.matcher(content);
