@@ -61,7 +61,7 @@ public class MarketUtil {
 		try {
 			String baseUrl = MarketUtil.baseUrl;
 			try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-				HttpPost httpPost = new HttpPost(String.format("%s//appuser/fetchBetaVersion", baseUrl));
+				HttpPost httpPost = new HttpPost(String.format("%s/appuser/fetchBetaVersion", baseUrl));
 				httpPost.addHeader("Cookie", getCookie());
 
 				httpPost.setHeader("Content-type", "application/json");
@@ -202,8 +202,6 @@ public class MarketUtil {
 		String username = getUserAccount();
 		String password = getPassword();
 
-		lastAccount = username;
-
 		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			HttpPost httpPost = new HttpPost(baseUrl + "/account/login");
 			RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(5000).build();
@@ -229,6 +227,7 @@ public class MarketUtil {
 					if (errcode == 0) {
 						Header header = response.getFirstHeader("Set-Cookie");
 						cookie = header.getValue();
+						lastAccount = username;
 					} else {
 						throw new RuntimeException("账号校验错误：" + json.getString("errmsg"));
 					}
