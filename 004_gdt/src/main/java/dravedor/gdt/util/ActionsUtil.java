@@ -161,7 +161,7 @@ public class ActionsUtil {
 				detailGD.exclude = visible;
 				detailsButton.setText(visible ? "详情 >>" : "详情 <<");
 				shell.layout(true, true);
-				Point p = shell.computeSize(width, (visible ? SWT.DEFAULT : SWT.DEFAULT + detailGD.heightHint));
+				Point p = shell.computeSize(width, SWT.DEFAULT);
 				shell.setSize(p);
 			});
 			Display display = parentShell.getDisplay();
