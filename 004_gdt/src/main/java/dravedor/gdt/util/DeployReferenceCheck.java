@@ -133,7 +133,7 @@ public class DeployReferenceCheck {
 					continue;
 				}
 
-				if (!entityIdMaps.get(refEntityTye).containsKey(refEntityId)) {
+				if (!getEntityIdMap(refEntityTye).containsKey(refEntityId)) {
 					RelationError error = new RelationError();
 					error.setProperty(property);
 					error.setDescription("引用的实体节点不存在");
@@ -282,8 +282,8 @@ public class DeployReferenceCheck {
 			return results;
 		} catch (Exception e) {
 			log.error("检查底座引用异常",e);
+			throw new RuntimeException("检查底座引用异常", e);
 		}
-		return results;
 	}
 
 	/**
@@ -309,8 +309,8 @@ public class DeployReferenceCheck {
 			return results;
 		} catch (Exception e) {
 			log.error("检查app引用异常",e);
+			throw new RuntimeException("检查app引用异常", e);
 		}
-		return results;
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class DeployReferenceCheck {
 			return results;
 		} catch (Exception e) {
 			log.error("检查plg引用异常",e);
+			throw new RuntimeException("检查plg引用异常", e);
 		}
-		return results;
 	}
 }

@@ -31,6 +31,8 @@ import dravedor.erp.framework.core.solution.SolutionAggregator;
 import dravedor.erp.framework.core.solution.SolutionAggregatorImpl;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManagerImpl;
+import dravedor.erp.framework.core.solution.SolutionEntityCombiner;
+import dravedor.erp.framework.core.solution.SolutionEntityCombinerImpl;
 import dravedor.erp.framework.core.solution.SolutionLoader;
 import dravedor.erp.framework.core.solution.SolutionLoaderImpl;
 import dravedor.erp.framework.core.solution.SolutionLocalRegistryImpl;
@@ -128,6 +130,8 @@ public class FrameworkManager {
 		ObjectContainer.registerInstance(SolutionPluginResolver.class, new SolutionPluginResolverImpl());
 		ObjectContainer.registerInstance(SolutionPluginLocator.class, new SolutionPluginLocatorImpl());
 		ObjectContainer.registerInstance(SolutionPluginDefinitionManager.class, new SolutionPluginDefinitionManagerImpl());
+		// SolutionEntityCombiner
+		ObjectContainer.registerInstance(SolutionEntityCombiner.class, new SolutionEntityCombinerImpl());
 		// SolutionManager
 		ObjectContainer.registerInstance(SolutionManager.class, new SolutionManagerImpl());
 		// SolutionRegistry
