@@ -5,6 +5,10 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -45,7 +49,19 @@ public class GOTSchemaValidator {
 		// gains an xmlns attribute, so elements fall in the schema's target namespace. The pattern
 		// is a regular expression.
 		entityXml = entityXml.replaceFirst("<" + entityType, String.format("<%s xmlns='%s'", entityType.name(), "http://www.vendor.example/GOT"));
-		// The bytes use the platform default charset.
-		return XMLHelper.schemaVerify(entityXml.getBytes(), schemaUrl);
+		// The bytes use the charset declared in the XML prolog, or UTF-8 when none is declared.
+		return XMLHelper.schemaVerify(entityXml.getBytes(declaredCharset(entityXml)), schemaUrl);
+	}
+
+	private static Charset declaredCharset(String xml) {
+		Matcher m = Pattern.compile("^[\\s\\uFEFF]*<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9._:-]+)[\"']").matcher(xml);
+		if (m.find()) {
+			try {
+				return Charset.forName(m.group(1));
+			} catch (IllegalArgumentException e) {
+				// unknown or unsupported name: fall back to the XML default
+			}
+		}
+		return StandardCharsets.UTF_8;
 	}
 }
