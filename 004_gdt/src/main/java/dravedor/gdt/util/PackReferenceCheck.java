@@ -102,6 +102,7 @@ public class PackReferenceCheck extends DeployReferenceCheck {
 				}
 			} catch (Exception e) {
 				log.error(String.format("检查扩展%s引用异常", extensionName), e);
+				throw new RuntimeException(String.format("检查扩展%s引用异常", extensionName), e);
 			}
 		}
 		return results;
