@@ -221,53 +221,54 @@ public class GOTModelManager {
 		// Each data area is switched in, given a DAO if it has none, and switched out again under
 		// the same switcher key.
 		Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
-		// An exception thrown inside the loop skips endUsingDataArea for that data area.
 		for (DataArea dataArea : dataAreas) {
 			// 注册当前账套
 			ObjectContainer.getInstance(
 					DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").startUsingDataArea(
 							dataArea.getName());
 			
-			// 初始化当前账套数据访问DAO对象，以便进行数据库访问保存操作
-			DAO dao = ObjectContainer.getInstance(DAO.class, dataArea.getName());
+			try {
+				// 初始化当前账套数据访问DAO对象，以便进行数据库访问保存操作
+				DAO dao = ObjectContainer.getInstance(DAO.class, dataArea.getName());
 			
-			// A data area that already has a DAO is skipped, so listener initialization runs at
-			// most once per data area even if this method is called again.
-			if (dao == null) {
-				dao = new DAOStatelessSessionImpl(dataArea.getName());
-				// Registered before the listeners run, so they can fetch the DAO by data area
-				// name.
-				ObjectContainer.registerInstance(DAO.class, dataArea.getName() ,dao);
+				// A data area that already has a DAO is skipped, so listener initialization runs at
+				// most once per data area even if this method is called again.
+				if (dao == null) {
+					dao = new DAOStatelessSessionImpl(dataArea.getName());
+					// Registered before the listeners run, so they can fetch the DAO by data area
+					// name.
+					ObjectContainer.registerInstance(DAO.class, dataArea.getName() ,dao);
 				
-				// 执行各账套监听的初始化逻辑
-				List<DataAreaListener> listeners = ObjectContainer.getInstance(
-						DataAreaListenerManager.class).getListeners();
-				// Listeners run in registration order; null entries are skipped.
-				for (int i = 0; i < listeners.size(); i++) {
-					final DataAreaListener listener = listeners.get(i);
-					// Final copies for use inside the anonymous callback.
-					final String dataAreaToInit = dataArea.getName();
-					if (listener != null) {
-						log.info( String.format("执行%s账套监听%s的自定义初始化逻辑"
-								, dataArea.getName() 
-								, listener.getClass().getName()) );
+					// 执行各账套监听的初始化逻辑
+					List<DataAreaListener> listeners = ObjectContainer.getInstance(
+							DataAreaListenerManager.class).getListeners();
+					// Listeners run in registration order; null entries are skipped.
+					for (int i = 0; i < listeners.size(); i++) {
+						final DataAreaListener listener = listeners.get(i);
+						// Final copies for use inside the anonymous callback.
+						final String dataAreaToInit = dataArea.getName();
+						if (listener != null) {
+							log.info( String.format("执行%s账套监听%s的自定义初始化逻辑"
+									, dataArea.getName() 
+									, listener.getClass().getName()) );
 						
-						// Each listener runs in its own DravedorSessionTemplate call while this data
-						// area is active.
-						DravedorSessionTemplate.run(new DravedorSessionCallBack() {
-							@Override
-							public Object execute() {
-								listener.onDataAreaIntialized(dataAreaToInit);
-								return null;
-							}
-						});
+							// Each listener runs in its own DravedorSessionTemplate call while this data
+							// area is active.
+							DravedorSessionTemplate.run(new DravedorSessionCallBack() {
+								@Override
+								public Object execute() {
+									listener.onDataAreaIntialized(dataAreaToInit);
+									return null;
+								}
+							});
+						}
 					}
 				}
+			} finally {
+				// 注销当前账套
+				ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(
+						dataArea.getName());
 			}
-			
-			// 注销当前账套
-			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(
-					dataArea.getName());
 		}
 	}
 	
