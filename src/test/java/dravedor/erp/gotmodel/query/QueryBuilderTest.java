@@ -105,6 +105,17 @@ class QueryBuilderTest {
 		assertEquals(QueryType.Records, qho.queryType);
 		assertTrue(qho.getOutEntityAliasNames().isEmpty());
 		assertFalse(qho.isAggregate);
+
+		// 开括号的空值条件项不参与，其And仍连接括号
+		qt = table("Currency");
+		qt.createWhereItem("Code").fieldValue = "E*";
+		qt.addWhereItem_LeftBracket();
+		qt.createWhereItem("Name");
+		qt.addWhereItem_Or();
+		qt.createWhereItem("Code").fieldValue = "X";
+		qt.addWhereItem_RightBracket();
+		assertEquals("SELECT Currency FROM Currency Currency WHERE (Currency.Code LIKE :p0 AND (Currency.Code = :p1))",
+				QueryBuilder.createQueryHqlObject(qt).hql);
 	}
 
 	@Test

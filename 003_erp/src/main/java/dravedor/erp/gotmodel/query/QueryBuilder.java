@@ -242,6 +242,7 @@ public class QueryBuilder {
 		QueryWhereMethod whereMethod = ObjectContainer.getInstance(QueryWhereMethod.class);
 		StringBuilder sb = new StringBuilder();
 		int pendingLeft = 0;
+		QueryWhereAndOr pendingAndOr = null;
 		for (QueryWhereItem item : qt.queryWhere) {
 			int left = item.leftBracket == null ? 0 : item.leftBracket.ordinal();
 			int right = item.rightBracket == null ? 0 : item.rightBracket.ordinal();
@@ -258,17 +259,24 @@ public class QueryBuilder {
 				pendingLeft += left;
 				int closed = Math.min(pendingLeft, right);
 				pendingLeft -= closed;
+				if (pendingLeft == 0) {
+					pendingAndOr = null;
+				} else if (pendingAndOr == null) {
+					pendingAndOr = item.andOr == null ? QueryWhereAndOr.And : item.andOr;
+				}
 				if (sb.length() > 0) {
 					sb.append(StringUtils.repeat(")", right - closed));
 				}
 				continue;
 			}
+			QueryWhereAndOr andOr = pendingAndOr != null ? pendingAndOr : item.andOr;
 			if (sb.length() > 0) {
-				sb.append(item.andOr == QueryWhereAndOr.Or ? " OR " : " AND ");
+				sb.append(andOr == QueryWhereAndOr.Or ? " OR " : " AND ");
 			}
 			sb.append(StringUtils.repeat("(", left + pendingLeft)).append(condition)
 					.append(StringUtils.repeat(")", right));
 			pendingLeft = 0;
+			pendingAndOr = null;
 		}
 		return sb.length() == 0 ? null : sb.toString();
 	}
