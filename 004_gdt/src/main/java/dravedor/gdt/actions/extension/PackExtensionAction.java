@@ -531,7 +531,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 					ActionsUtil.checkFileOccupation(sourceFiles);
 					File zipFile = new File(FrameworkEnvironment.getDravedorDir(),
 							String.format("BakProject/%s%s", solutionName, ".app.ext"));
-					ActionsUtil.isFileLocked(zipFile);
+					ActionsUtil.checkFileOccupation(zipFile);
 					long endTime = System.currentTimeMillis();
 					log.info("检查文件占用时间花费：" + (endTime - beginTime) + "ms");
 

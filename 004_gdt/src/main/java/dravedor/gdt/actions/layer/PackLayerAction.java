@@ -395,7 +395,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
         File packagedBackupFile =
             new File(FrameworkEnvironment.getDravedorDir(), String.format(
                 "BakProject/layer_%s_%s.lyr", packLayer, newVersion));
-        ActionsUtil.isFileLocked(packagedBackupFile);
+        ActionsUtil.checkFileOccupation(packagedBackupFile);
         long endTime = System.currentTimeMillis();
         log.info(
             new StringBuilder("检查文件占用时间花费：").append(endTime - beginTime).append("ms").toString());

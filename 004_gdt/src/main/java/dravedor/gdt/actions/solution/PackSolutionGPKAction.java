@@ -418,7 +418,7 @@ public class PackSolutionGPKAction extends WorkbenchWindowActionDelegateAdapter 
                 } else if (PACK_TYPE_APP.equals(packType)) {
                     suffixPackStr = ".app";
                 }
-                ActionsUtil.isFileLocked(new File(FrameworkEnvironment.getDravedorDir(),
+                ActionsUtil.checkFileOccupation(new File(FrameworkEnvironment.getDravedorDir(),
                     "BakProject/" + solutionName + suffixPackStr));
                 long endTime = System.currentTimeMillis();
                 log.info("检查文件占用时间花费：" + (endTime - beginTime) + "ms");
