@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jxl.common.Logger;
 
@@ -105,9 +107,10 @@ public class FormDataSourceGroupResult implements Serializable {
     public void fillResultByExecuteQuery(QueryHqlObject queryObject, boolean dataPaging, int startIndex, int pageSize, boolean fromFirst, boolean isDistinct) {
         if (dataPaging) {
             String hql = queryObject.hql;
-            // The count query reuses the text from the first "from", matched case-insensitively;
+            // The count query reuses the text from the first word "from", matched case-insensitively;
             // "select a from T where x=1" becomes "SELECT COUNT(*) from T where x=1".
-            String totalHql = hql.substring(hql.toLowerCase().indexOf("from"), hql.length());
+            Matcher fromMatcher = Pattern.compile("(?i)\\bfrom\\b").matcher(hql);
+            String totalHql = hql.substring(fromMatcher.find() ? fromMatcher.start() : -1, hql.length());
             totalHql = "SELECT COUNT(*) " + totalHql;
             int counts = 0;
             try {
