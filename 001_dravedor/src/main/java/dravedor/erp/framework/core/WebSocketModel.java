@@ -82,9 +82,12 @@ public class WebSocketModel {
 	public void onClose(Session session, CloseReason closeReason) {
 		WebSocketManager manager = null;
 		for (DataArea dataArea : ObjectContainer.getInstance(DataAreaManager.class).getDataAreas()) {
-			manager = ObjectContainer.getInstance(WebSocketManager.class, dataArea.getName());
-			if (manager != null) {
-				break;
+			WebSocketManager candidate = ObjectContainer.getInstance(WebSocketManager.class, dataArea.getName());
+			if (candidate != null) {
+				manager = candidate;
+				if (candidate.getWebSocketSet().contains(this)) {
+					break;
+				}
 			}
 		}
 
