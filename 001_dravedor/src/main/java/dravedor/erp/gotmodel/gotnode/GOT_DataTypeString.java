@@ -140,12 +140,11 @@ public class GOT_DataTypeString extends GOT_DataType {
     }
 
     /**
-     * A relation that exists but has a blank table gives false without consulting the parent,
-     * whereas getRefTable goes on to the parent.
+     * As in getRefTable, a relation with a blank table goes on to the parent.
      */
     public boolean hasMainTable() {
-        if (this.dataTypeRelation != null) {
-            return StringUtils.isNotBlank(this.dataTypeRelation.table_refid);
+        if (this.dataTypeRelation != null && StringUtils.isNotBlank(this.dataTypeRelation.table_refid)) {
+            return true;
         }
         if (this.hasExtends()) {
             GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
