@@ -95,8 +95,7 @@ public class AppMarketServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		JSONObject answer;
 		try {
-			// MarketUtil.fetchBetaVersion asks for {base}//appuser/...: repeated slashes are one
-			String path = exchange.getRequestURI().getPath().substring(CONTEXT.length()).replaceAll("/+", "/");
+			String path = exchange.getRequestURI().getPath().substring(CONTEXT.length());
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			if ("/account/login".equals(path)) {
 				answer = login(exchange, parseQuery(new String(body, StandardCharsets.UTF_8)));
