@@ -142,7 +142,7 @@ class ServerStartTest {
 	}
 
 	private static int upload(String path, String content) throws Exception {
-		String boundary = "----S6UploadBoundary";
+		String boundary = "----UploadBoundary";
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/upload?path="
 				+ URLEncoder.encode(path, "UTF-8")).openConnection();
 		connection.setDoOutput(true);
@@ -157,13 +157,13 @@ class ServerStartTest {
 	/** 上传的文件落在FileUpLoadManagerImpl所定的目录下；超出基准目录的路径被拒绝 */
 	@Test
 	void uploadedFileLandsUnderTheTmpDirAndEscapingPathIsRefused() throws Exception {
-		File dir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getTmpDir(), "s6upload");
-		File escaped = new File(FrameworkEnvironment.getResourceDir(), "../../s6escape.txt");
+		File dir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getTmpDir(), "uploads");
+		File escaped = new File(FrameworkEnvironment.getResourceDir(), "../../escape.txt");
 		try {
-			assertEquals(200, upload("@tmp/s6upload/landed.txt", "S6 upload"));
-			assertEquals("S6 upload", new String(Files.readAllBytes(new File(dir, "landed.txt").toPath()), StandardCharsets.UTF_8));
+			assertEquals(200, upload("@tmp/uploads/landed.txt", "uploaded text"));
+			assertEquals("uploaded text", new String(Files.readAllBytes(new File(dir, "landed.txt").toPath()), StandardCharsets.UTF_8));
 
-			assertEquals(500, upload("../../s6escape.txt", "outside"));
+			assertEquals(500, upload("../../escape.txt", "outside"));
 			assertFalse(escaped.exists(), escaped.getPath());
 		} finally {
 			FileUtils.deleteDirectory(dir);

@@ -78,45 +78,45 @@ class SessionJobsTest {
 
 	@Test
 	void createdDataAreaIsInitialisedAndItsUserLogsIn() throws Exception {
-		File config = new File("dravedor/Project/Server/DravedorERP/WEB-INF/config/dataArea/dataArea.s17.xml");
-		String url = "jdbc:mysql://127.0.0.1:3306/dravedor_s17";
-		ServerCalls.sql("DROP DATABASE IF EXISTS dravedor_s17", "CREATE DATABASE dravedor_s17");
+		File config = new File("dravedor/Project/Server/DravedorERP/WEB-INF/config/dataArea/dataArea.newarea.xml");
+		String url = "jdbc:mysql://127.0.0.1:3306/dravedor_newarea";
+		ServerCalls.sql("DROP DATABASE IF EXISTS dravedor_newarea", "CREATE DATABASE dravedor_newarea");
 		try (Connection connection = DriverManager.getConnection(url + "?allowMultiQueries=true", "dravedor", "dravedor")) {
 			connection.createStatement().execute(new String(Files.readAllBytes(Path.of(
 					"dravedor/Project/Server/DravedorERP/WEB-INF/config/dataArea.sql")), StandardCharsets.UTF_8));
 			connection.createStatement().executeUpdate(
-					"INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES ('s17user', 'S17 User', 'secret', 0)");
+					"INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES ('newuser', 'New User', 'secret', 0)");
 		}
 		// 账套的业务日志记录器（ERPServerManager登记的账套监听）记下各监听的初始化
 		StringWriter bizLog = new StringWriter();
-		Logger.getLogger("dravedor.erp.framework.logging.BizLog.s17").addAppender(new WriterAppender(new SimpleLayout(), bizLog));
+		Logger.getLogger("dravedor.erp.framework.logging.BizLog.newarea").addAppender(new WriterAppender(new SimpleLayout(), bizLog));
 		try {
 			ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.DataAreaService','methodName':'createDataArea',"
-					+ "'returnType':'void','argType':['String','String','String','String','String'],'argValue':['s17','S17','" + url
+					+ "'returnType':'void','argType':['String','String','String','String','String'],'argValue':['newarea','NewArea','" + url
 					+ "','dravedor','dravedor']}");
-			assertTrue(bizLog.toString().contains("账套s17已初始化"), bizLog.toString());
+			assertTrue(bizLog.toString().contains("账套newarea已初始化"), bizLog.toString());
 			Collection<?> dataAreas = (Collection<?>) ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.DataAreaService',"
 					+ "'methodName':'getDataAreaCollection','returnType':'Collection','argType':[],'argValue':[]}");
-			assertTrue(dataAreas.stream().anyMatch(d -> "s17".equals(((DataArea) d).getName())), String.valueOf(dataAreas));
+			assertTrue(dataAreas.stream().anyMatch(d -> "newarea".equals(((DataArea) d).getName())), String.valueOf(dataAreas));
 
 			ServerCalls.call(LOGOUT);
-			ServerCalls.call(String.format(LOGIN, "s17user", "s17"));
-			assertEquals("s17user", UserSession.current().getUserId());
-			assertEquals("s17", UserSession.current().getProperty("Dravedor_ERP_Data_Area"));
+			ServerCalls.call(String.format(LOGIN, "newuser", "newarea"));
+			assertEquals("newuser", UserSession.current().getUserId());
+			assertEquals("newarea", UserSession.current().getProperty("Dravedor_ERP_Data_Area"));
 			ServerCalls.call(LOGOUT);
 		} finally {
 			ServerCalls.call(String.format(LOGIN, "tester", "demo"));
 			ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.DataAreaService','methodName':'disableDataArea',"
-					+ "'returnType':'void','argType':['String'],'argValue':['s17']}");
+					+ "'returnType':'void','argType':['String'],'argValue':['newarea']}");
 			config.delete();
 			// 禁用的账套的连接池仍握着连接，关闭后才能删除其数据库
-			ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, "s17").close();
-			ServerCalls.sql("DROP DATABASE IF EXISTS dravedor_s17");
+			ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, "newarea").close();
+			ServerCalls.sql("DROP DATABASE IF EXISTS dravedor_newarea");
 		}
 	}
 
 	/** 层登记的/ws端点：未标注者只接受已登录的客户端 */
-	@ServerEndpoint("/s17/user")
+	@ServerEndpoint("/test/user")
 	public static class UserEndpoint {
 		@OnMessage
 		public void onMessage(Session session, String message) throws IOException {
@@ -124,7 +124,7 @@ class SessionJobsTest {
 		}
 	}
 
-	@ServerEndpoint("/s17/anonymous")
+	@ServerEndpoint("/test/anonymous")
 	@Authorize(policy = AuthorizePolicy.Anonymous)
 	public static class AnonymousEndpoint extends UserEndpoint {
 		@Override
@@ -135,7 +135,7 @@ class SessionJobsTest {
 	}
 
 	/** 应答前要花一点时间的端点 */
-	@ServerEndpoint("/s17/slow")
+	@ServerEndpoint("/test/slow")
 	public static class SlowEndpoint extends UserEndpoint {
 		@Override
 		@OnMessage
@@ -194,19 +194,19 @@ class SessionJobsTest {
 		DispatcherWebSocket.addServerEndpoint(UserEndpoint.class);
 		DispatcherWebSocket.addServerEndpoint(AnonymousEndpoint.class);
 		String jsessionId = HttpContext.current().getSession().getId();
-		assertEquals("hello,tester", exchange("/s17/user", jsessionId));
-		assertEquals("closed", exchange("/s17/user", null));
-		assertEquals("hello,service_anonymous", exchange("/s17/anonymous", null));
+		assertEquals("hello,tester", exchange("/test/user", jsessionId));
+		assertEquals("closed", exchange("/test/user", null));
+		assertEquals("hello,service_anonymous", exchange("/test/anonymous", null));
 
 		// 服务器的工作线程上先后打开过其他客户端的/websocket_erp连接，各客户端仍以自己的身份应答
 		List<Session> modelSockets = openModelSockets(30, jsessionId);
 		try {
 			for (int i = 0; i < 3; i++)
-				assertEquals("hello,service_anonymous", exchange("/s17/anonymous", null));
-			assertEquals("closed", exchange("/s17/user", null));
+				assertEquals("hello,service_anonymous", exchange("/test/anonymous", null));
+			assertEquals("closed", exchange("/test/user", null));
 			modelSockets.addAll(openModelSockets(30, null));
 			for (int i = 0; i < 3; i++)
-				assertEquals("hello,tester", exchange("/s17/user", jsessionId));
+				assertEquals("hello,tester", exchange("/test/user", jsessionId));
 		} finally {
 			for (Session modelSocket : modelSockets)
 				modelSocket.close();
@@ -219,8 +219,8 @@ class SessionJobsTest {
 		String jsessionId = HttpContext.current().getSession().getId();
 		BlockingQueue<String> first = new LinkedBlockingQueue<String>();
 		BlockingQueue<String> second = new LinkedBlockingQueue<String>();
-		try (Session a = connect("/ws?wspath=/s17/slow", jsessionId, first);
-				Session b = connect("/ws?wspath=/s17/slow", jsessionId, second)) {
+		try (Session a = connect("/ws?wspath=/test/slow", jsessionId, first);
+				Session b = connect("/ws?wspath=/test/slow", jsessionId, second)) {
 			for (int i = 0; i < 3; i++) {
 				a.getBasicRemote().sendText("a" + i);
 				b.getBasicRemote().sendText("b" + i);

@@ -102,7 +102,7 @@ class ServerJobsTest {
 			for (String to : new String[] { "other,tester", "userSessionId,tester" }) {
 				ServerCalls.call("{'classType':'new','className':'dravedor.erp.framework.message.MessageRun','methodName':'dispatch',"
 						+ "'returnType':'void','argType':['MessageObject'],'argValue':[{'remoteClass':'dravedor.erp.framework.message.MessageObject',"
-						+ "'type':'S9','to':'" + to + "','body':'hello'}]}");
+						+ "'type':'notice','to':'" + to + "','body':'hello'}]}");
 			}
 			JSONObject message = JSON.parseObject(messages.poll(10, TimeUnit.SECONDS));
 			assertEquals("hello", message.getString("body"));
@@ -112,10 +112,10 @@ class ServerJobsTest {
 
 	@Test
 	void clientBehaviourIsWrittenToTheLoggingDatabase() throws Exception {
-		String operationId = "S9B-" + System.nanoTime();
+		String operationId = "behaviour-" + System.nanoTime();
 		ServerCalls.call("{'classType':'service','className':'dravedor.erp.framework.services.ClientLoggingService','methodName':'clientBehavior',"
 				+ "'returnType':'void','argType':['com.alibaba.fastjson.JSONArray'],'argValue':[[{'userId':'tester','userName':'Tester',"
-				+ "'clientSessionId':'c1','dateTime':'1767225600000','operationId':'" + operationId + "','formId':'40000001','remark':'S9'}]]}");
+				+ "'clientSessionId':'c1','dateTime':'1767225600000','operationId':'" + operationId + "','formId':'40000001','remark':'form opened'}]]}");
 		// 客户端的saveLog经HTTP到ServiceDispatcher.clientLogging（在许可检查之前），账套取自记录
 		HttpURLConnection http = (HttpURLConnection) new URL(ServerCalls.baseUrl() + "/service").openConnection();
 		http.setDoOutput(true);
