@@ -80,21 +80,16 @@ public class LayerDefinerV1Impl implements LayerDefiner {
 			throw new ERPException("对层定义文件进行数字签名时出现错误！",e);
 		}
 		
-		XMLWriter xmlWriter = null;
-		try{
+		try(FileOutputStream out = new FileOutputStream(new File(layerDir, "Layer.xml"))){
 			OutputFormat outputFormat = new OutputFormat("  ", true);
 			outputFormat.setEncoding("UTF-8");
 			// Writes Layer.xml directly inside layerDir.
-			xmlWriter = new XMLWriter(new FileOutputStream(new File(layerDir, "Layer.xml")), outputFormat);
+			XMLWriter xmlWriter = new XMLWriter(out, outputFormat);
 			xmlWriter.write(doc);
 			// close() flushes the writer. Without it the file can be left incomplete.
 			xmlWriter.close();
 		}catch(Exception e){
 			throw new ERPException("生成层定义文件时出现错误！",e);
-		}finally{
-			if (xmlWriter != null) {
-				try { xmlWriter.close(); } catch (Exception ignored) { }
-			}
 		}
 	}
 	
