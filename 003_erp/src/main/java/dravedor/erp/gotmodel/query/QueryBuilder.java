@@ -1,6 +1,8 @@
 package dravedor.erp.gotmodel.query;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.hibernate.MappingUtils;
 import dravedor.erp.gotmodel.datatype.DataTypeHelper;
 import dravedor.erp.gotmodel.datatype.DravedorDataType;
@@ -227,7 +229,7 @@ public class QueryBuilder {
 
 	private static String checkFieldName(String name) {
 		if (name != null && !name.matches("[\\p{L}_$][\\p{L}\\p{N}_$]*(\\.[\\p{L}_$][\\p{L}\\p{N}_$]*)*")) {
-			throw new IllegalArgumentException("Invalid field name: " + name);
+			throw new ERPException(ERPExceptionType.WARN, "无效的字段名:" + name);
 		}
 		return name;
 	}
