@@ -155,7 +155,7 @@ public class DispatcherWebSocket {
 
 	@OnMessage()
 	public void onMessage(Session session, String message, boolean isLaster) {
-		if (isLaster == false) {
+		if (!isLaster) {
 			partialMessages.computeIfAbsent(session.getId(), k -> new StringBuilder()).append(message);
 			return;
 		}
