@@ -1,9 +1,11 @@
 package dravedor.erp.gotmodel.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.erp.framework.core.HttpContext;
+import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.web.ServerCalls;
 
 import java.io.OutputStream;
@@ -79,6 +81,9 @@ class ServerJobsTest {
 				+ "'queryConditions':[{'fieldName':'Code','fieldValue':'IM*'}],'queryOrderBy':[{'fieldName':'Code'}]}]}");
 		// 字段按表定义格式化（去空格、转大写）
 		assertEquals(List.of(Map.of("code", "IMA", "name", "Import A"), Map.of("code", "IMB", "name", "Import B")), rows);
+		// 框架及层之外的类不为客户端创建
+		assertThrows(ERPException.class, () -> ServerCalls.call("{'classType':'new','className':'java.util.ArrayList',"
+				+ "'methodName':'size','returnType':'int','argType':[],'argValue':[]}"));
 	}
 
 	@Test

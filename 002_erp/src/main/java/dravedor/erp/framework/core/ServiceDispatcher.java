@@ -587,6 +587,9 @@ public final class ServiceDispatcher {
 					.loadClass(classFullName);
 		}
 		else if ("new".equals(classType)) {
+			// 客户端只能创建框架及层中的类：dravedor.erp包下的类，或方案的层类（类名含".layers."，如LayerClassLocator所定位）
+			if (!className.startsWith("dravedor.erp.") && !className.contains(".layers."))
+				throw new ERPException(ERPExceptionType.WARN, "不允许客户端创建的类：" + className);
 			return Thread.currentThread().getContextClassLoader()
 					.loadClass(className);
 		}
