@@ -1,6 +1,7 @@
 -- The tables each data area's database holds: for the login (dravedor.erp.framework.security),
--- the sys layer's users and the user groups each user belongs to; then the sys layer's GOT tables
--- (layers/sys/model/got/datadictionary/tables). Run it in every data area's database,
+-- the sys layer's users (Password holds the password's BCrypt hash) and the user groups each
+-- user belongs to; then the sys layer's GOT tables (layers/sys/model/got/datadictionary/tables).
+-- Run it in every data area's database,
 -- e.g. mysql dravedor_demo < dataArea.sql
 CREATE TABLE IF NOT EXISTS SysUser (
 	RecId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -52,6 +52,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * 登录：demo账套（MariaDB，bash dravedor/mariadb.sh）的SysUser表（WEB-INF/config/dataArea.sql）中的用户以密码登录、
@@ -94,7 +95,7 @@ class UserSessionServiceTest {
 			DravedorSession.ttsbegin();
 			deleteTester(session);
 			session.getSQLQuery("INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES (?, ?, ?, ?)")
-					.setString(0, "tester").setString(1, "Tester").setString(2, "secret").setInteger(3, 1).executeUpdate();
+					.setString(0, "tester").setString(1, "Tester").setString(2, BCrypt.hashpw("secret", BCrypt.gensalt())).setInteger(3, 1).executeUpdate();
 			session.getSQLQuery("INSERT INTO SysUserGroup (UserId, UserGroupId) VALUES (?, ?)")
 					.setString(0, "tester").setString(1, "admin").executeUpdate();
 			DravedorSession.ttscommit();

@@ -24,6 +24,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * 测试的辅助：服务器如README在内嵌Tomcat中启动，demo账套的用户tester登录；客户端发来的JSON命令经JSONUtils反序列化，
@@ -43,7 +44,7 @@ public final class ServerCalls {
 				(HttpServletResponse) Proxy.newProxyInstance(ServerCalls.class.getClassLoader(),
 						new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> null));
 		sql("DELETE FROM SysUserGroup WHERE UserId = 'tester'", "DELETE FROM SysUser WHERE UserId = 'tester'",
-				"INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES ('tester', 'Tester', 'secret', 0)",
+				"INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES ('tester', 'Tester', '" + BCrypt.hashpw("secret", BCrypt.gensalt()) + "', 0)",
 				"INSERT INTO SysUserGroup (UserId, UserGroupId) VALUES ('tester', 'admin')");
 		call("{'classType':'service','className':'dravedor.erp.framework.services.UserSessionService','methodName':'login',"
 				+ "'returnType':'void','argType':['String','String','Object','String'],'argValue':['tester','secret',null,'demo']}");

@@ -46,6 +46,7 @@ import org.apache.log4j.SimpleLayout;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * 运行中的服务器上的用户会话与账套：注销、在新数据库上创建账套并以其用户登录、/ws分发的WebSocket端点。
@@ -85,7 +86,7 @@ class SessionJobsTest {
 			connection.createStatement().execute(new String(Files.readAllBytes(Path.of(
 					"dravedor/Project/Server/DravedorERP/WEB-INF/config/dataArea.sql")), StandardCharsets.UTF_8));
 			connection.createStatement().executeUpdate(
-					"INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES ('newuser', 'New User', 'secret', 0)");
+					"INSERT INTO SysUser (UserId, UserName, Password, AutoLogout) VALUES ('newuser', 'New User', '" + BCrypt.hashpw("secret", BCrypt.gensalt()) + "', 0)");
 		}
 		// 账套的业务日志记录器（ERPServerManager登记的账套监听）记下各监听的初始化
 		StringWriter bizLog = new StringWriter();

@@ -1,6 +1,7 @@
 package dravedor.erp.gotmodel.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,7 @@ import javax.websocket.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mindrot.jbcrypt.BCrypt;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -113,6 +115,22 @@ class ServerJobsTest {
 			assertEquals("hello", message.getString("body"));
 			assertEquals("userSessionId,tester", message.getString("to"));
 		}
+	}
+
+	/** 改密码：老密码不符时不改；库中存的是新密码的散列 */
+	@Test
+	void changedPasswordIsStoredAsItsHash() throws Exception {
+		String change = "{'classType':'service','className':'dravedor.erp.gotmodel.services.MixedService','methodName':'changePassword',"
+				+ "'returnType':'boolean','argType':['String','String','String'],'argValue':['tester','%s','%s']}";
+		assertEquals(false, ServerCalls.call(String.format(change, "wrong", "changed")));
+		assertEquals(true, ServerCalls.call(String.format(change, "secret", "changed")));
+		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/dravedor_demo", "dravedor", "dravedor");
+				ResultSet rs = connection.createStatement().executeQuery("SELECT Password FROM SysUser WHERE UserId = 'tester'")) {
+			assertTrue(rs.next());
+			assertFalse(rs.getString(1).contains("changed"), rs.getString(1));
+			assertTrue(BCrypt.checkpw("changed", rs.getString(1)));
+		}
+		assertEquals(true, ServerCalls.call(String.format(change, "changed", "secret")));
 	}
 
 	@Test

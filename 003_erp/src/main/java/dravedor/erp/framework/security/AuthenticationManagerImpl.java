@@ -9,9 +9,10 @@ import dravedor.erp.framework.exception.LoginFailException;
 import java.util.List;
 
 import org.hibernate.Hibernate;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
- * 身份验证：密码与当前账套数据库SysUser表中该用户的Password比较；
+ * 身份验证：密码与当前账套数据库SysUser表中该用户的Password（BCrypt散列）比较；
  * 访问令牌即X-Access-Token，也就是某个账套中现有用户会话的ID。
  */
 public class AuthenticationManagerImpl implements AuthenticationManager {
@@ -21,7 +22,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
 		List<?> passwords = UserDetailDAOImpl.currentDravedorSession()
 				.getSQLQuery("SELECT Password FROM SysUser WHERE UserId = ?")
 				.addScalar("Password", Hibernate.STRING).setString(0, userId).list();
-		if (passwords.isEmpty() || !passwords.get(0).equals(password)) {
+		if (passwords.isEmpty() || !BCrypt.checkpw(password, (String) passwords.get(0))) {
 			throw new LoginFailException(ERPExceptionType.WARN, String.format("用户名或密码错误：%s", userId));
 		}
 	}

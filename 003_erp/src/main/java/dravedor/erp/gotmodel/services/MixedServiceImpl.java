@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 import com.alibaba.fastjson.JSON;
 
 /**
@@ -65,7 +67,7 @@ public class MixedServiceImpl implements MixedService
 	}
 
 	/**
-	 * 密码为当前账套SysUser表中该用户的Password；老密码不符时返回false
+	 * 密码为当前账套SysUser表中该用户的Password（BCrypt散列）；老密码不符时返回false
 	 */
 	@Override
 	public boolean changePassword(String userId, String oldPassword, String newPassword)
@@ -73,10 +75,10 @@ public class MixedServiceImpl implements MixedService
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("userId", userId);
 		Object password = DAOHelper.sqlQueryToUniqueResult("SELECT Password FROM SysUser WHERE UserId = :userId", params);
-		if (password == null || !password.equals(oldPassword))
+		if (password == null || !BCrypt.checkpw(oldPassword, (String) password))
 			return false;
 
-		params.put("password", newPassword);
+		params.put("password", BCrypt.hashpw(newPassword, BCrypt.gensalt()));
 		DravedorSession.ttsbegin();
 		DAOHelper.sqlExecuteUpdate("UPDATE SysUser SET Password = :password WHERE UserId = :userId", params);
 		DravedorSession.ttscommit();
