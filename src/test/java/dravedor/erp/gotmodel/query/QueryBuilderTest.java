@@ -3,9 +3,11 @@ package dravedor.erp.gotmodel.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.datatype.DravedorDataType;
 import dravedor.erp.gotmodel.gotnode.Dom4jEntityParser;
@@ -209,5 +211,14 @@ class QueryBuilderTest {
 		assertEquals(QueryBuilder.createQueryHqlObject(qt).hql, QueryBuilder.createQueryHqlObject(received).hql);
 		assertEquals(QueryWhereAndOr.And, received.queryWhere.get(0).andOr);
 		assertNull(QueryBuilder.getQueryTableFromObject(null));
+
+		// 客户端传入的查询字段表达式不被读取，分组字段须是字段名：都进不了SELECT
+		received = QueryBuilder.getQueryTableFromObject(("{'tableName':'Currency','aliasName':'Currency','queryFields':"
+				+ "[{'expression':'(SELECT MAX(u.Password) FROM SysUser u)','aliasName':'p'}]}").replace('\'', '"'));
+		assertTrue(received.queryFields.isEmpty());
+		received = QueryBuilder.getQueryTableFromObject(("{'tableName':'Currency','aliasName':'Currency','queryGroupBy':"
+				+ "[{'fieldName':'Code, (SELECT MAX(u.Password) FROM SysUser u)'}]}").replace('\'', '"'));
+		QueryTable grouped = received;
+		assertThrows(ERPException.class, () -> QueryBuilder.createQueryHqlObject(grouped));
 	}
 }

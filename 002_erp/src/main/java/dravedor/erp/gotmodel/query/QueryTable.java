@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import org.apache.commons.lang.StringUtils;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 /**
  * 以一个table对象为中心进行查询的对象
  * 
@@ -29,6 +31,8 @@ public class QueryTable implements Serializable {
 	 */
 	public String dbTableName;
 	public String aliasName;
+	/** 查询字段的HQL表达式只由服务端生成（如透视表的动态列），不从客户端传入的JSON中读取 */
+	@JSONField(deserialize = false)
 	public List<QueryField> queryFields = new ArrayList<QueryField>();
 	/**
 	 * 查询条件

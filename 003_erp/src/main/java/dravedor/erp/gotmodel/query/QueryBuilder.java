@@ -295,7 +295,7 @@ public class QueryBuilder {
 			int i = 0;
 			if (hasGroupBy) {
 				for (QueryGroupByItem item : qt.queryGroupBy) {
-					String field = qt.aliasName + "." + item.fieldName;
+					String field = qt.aliasName + "." + checkFieldName(item.fieldName);
 					parts.groupBy.add(field);
 					parts.addProjection(field, tableNames.names.get(i++));
 					parts.aggregate = true;
@@ -303,7 +303,7 @@ public class QueryBuilder {
 			}
 			if (hasAggregation) {
 				for (QueryAggregationItem item : qt.queryAggregation) {
-					String field = qt.aliasName + "." + item.fieldName;
+					String field = qt.aliasName + "." + checkFieldName(item.fieldName);
 					String expression;
 					switch (item.aggregationType) {
 					case Count:
