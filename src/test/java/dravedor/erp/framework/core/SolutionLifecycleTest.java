@@ -132,6 +132,11 @@ class SolutionLifecycleTest {
 		ObjectContainer.getInstance(SolutionAggregator.class).aggregateSolution(
 				ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(SOLUTION), appModelDir);
 		ObjectContainer.getInstance(SolutionExtensionAggregator.class).aggregateSolutionExtensions(extModelDir);
+		// 名称以demo开头的另一方案demo2聚合在同一模型目录中的实体
+		File otherStatus = new File(appModelDir, "got/datadictionary/enums/otherStatus.xml");
+		write(otherStatus, enumXml("demo2.10000003", "otherStatus", "app", "app", "另一状态"));
+		File otherKind = new File(extModelDir, "got/datadictionary/enums/otherKind.xml");
+		write(otherKind, enumXml("demo2.10000004", "otherKind", "ext", "ext", "另一类别"));
 		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
 		gotManager.initialize();
 		ObjectContainer.getInstance(DravedorBinaryLoader.class).loadBinarys();
@@ -174,6 +179,9 @@ class SolutionLifecycleTest {
 		assertNull(gotManager.getEntityByName(EntityType.Enum, "demoStatus"));
 		assertFalse(ObjectContainer.getInstance(SolutionDefinitionManager.class).solutionExists(SOLUTION));
 		assertTrue(solutionEnum.isFile(), "the solution's own source stays in its folder");
+		assertEquals("另一状态", label(gotManager, "otherStatus"));
+		assertEquals("另一类别", label(gotManager, "otherKind"));
+		assertTrue(otherStatus.isFile() && otherKind.isFile(), "demo2's files stay");
 	}
 
 	private static String label(GOTManager gotManager, String enumName) {

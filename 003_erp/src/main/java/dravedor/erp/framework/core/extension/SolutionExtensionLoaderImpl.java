@@ -180,7 +180,7 @@ public class SolutionExtensionLoaderImpl implements SolutionExtensionLoader {
 		File solutionExtensionLayerGotDir = new File(solutionExtensionLayerDefination.getLayerModelDir(), "got");
 		
 		// Used only to fill unloadEntitys; it always rejects, and the listFiles results are
-		// discarded. Matching is by id prefix, so solution "Ab" also matches ids starting "Abc".
+		// discarded. Matching is by id prefix, the solution name and a dot.
 		FileFilter filter = new FileFilter() {
 			SAXReader reader = new SAXReader();
 			
@@ -190,7 +190,7 @@ public class SolutionExtensionLoaderImpl implements SolutionExtensionLoader {
 					try {
 						Element entity = reader.read(file).getRootElement();
 						
-						if(entity.attributeValue("id").startsWith(solutionName) && 
+						if(entity.attributeValue("id").startsWith(solutionName + ".") && 
 								"app".equals(entity.attributeValue("createdLayer")) && 
 								"ext".equals(entity.attributeValue("modifiedLayer"))) {
 							// The root element name must be an EntityType constant, or valueOf
@@ -328,7 +328,7 @@ public class SolutionExtensionLoaderImpl implements SolutionExtensionLoader {
 	private Set<String> filterSolutionExtensionEntity(String solutionName, Collection<GOT_Entity> entitys) {
 		Set<String> entityIds = new HashSet<>();
 		for (GOT_Entity entity : entitys) {
-			if(entity.getId().startsWith(solutionName)) {
+			if(entity.getId().startsWith(solutionName + ".")) {
 				if(entity != null && "ext".equals(entity.getModifiedLayer()) && !entityIds.contains(entity.getId())) {
 					entityIds.add(entity.getId());
 				}
@@ -359,7 +359,7 @@ public class SolutionExtensionLoaderImpl implements SolutionExtensionLoader {
 					try {
 						Element entity = reader.read(file).getRootElement();
 						
-						if(entity.attributeValue("id").startsWith(solutionName) && 
+						if(entity.attributeValue("id").startsWith(solutionName + ".") && 
 								"ext".equals(entity.attributeValue("modifiedLayer"))) {
 							
 							return true;

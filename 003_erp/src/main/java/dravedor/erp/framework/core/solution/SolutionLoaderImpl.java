@@ -219,8 +219,8 @@ public class SolutionLoaderImpl implements SolutionLoader {
                     try {
                         Element entity = reader.read(file).getRootElement();
                         // Same rule as filterSolutionEntity: id starting with the solution name
-                        // and modifiedLayer "app".
-                        if (entity.attributeValue("id").startsWith(solutionName) && "app".equals(entity.attributeValue("modifiedLayer"))) {
+                        // and a dot, and modifiedLayer "app".
+                        if (entity.attributeValue("id").startsWith(solutionName + ".") && "app".equals(entity.attributeValue("modifiedLayer"))) {
                             file.delete();
                         }
                     } catch (DocumentException e) {
@@ -247,13 +247,13 @@ public class SolutionLoaderImpl implements SolutionLoader {
     }
 
     /**
-     * Returns the distinct ids of entities whose id starts with the solution name and whose
-     * modified layer is "app". Returns an empty set when none match.
+     * Returns the distinct ids of entities whose id starts with the solution name and a dot, e.g.
+     * "demo.10000001", and whose modified layer is "app". Returns an empty set when none match.
      */
     private Set<String> filterSolutionEntity(String solutionName, Collection<GOT_Entity> entitys) {
         Set<String> entityIds = new HashSet<String>();
         for (GOT_Entity entity : entitys) {
-            if (entity.getId().startsWith(solutionName)) {
+            if (entity.getId().startsWith(solutionName + ".")) {
                 if ("app".equals(entity.getModifiedLayer()) && !entityIds.contains(entity.getId())) {
                     entityIds.add(entity.getId());
                 }
