@@ -11,6 +11,7 @@ import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.LayerManager;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ServerListener;
 import dravedor.erp.framework.core.ServerStat;
 import dravedor.erp.framework.core.ServiceDispatcher;
 import dravedor.erp.framework.data.DataArea;
@@ -56,11 +57,25 @@ class ServerStartTest {
 
 	private static String base;
 
+	/** 扩展资源（测试资源META-INF/dravedor/dravedor.erp.framework.core.ObjectContainer）声明的ServerListener */
+	public static class StartedListener implements ServerListener {
+		static int started;
+
+		public void serverStarted() {
+			started++;
+		}
+
+		public void serverStopping() {
+		}
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
+		StartedListener.started = 0;
 		tomcat = TomcatLauncher.start(new File("dravedor"));
 		base = "http://127.0.0.1:" + TomcatLauncher.getHttpPort(new File("dravedor/Tomcat/conf/server.xml")) + "/DravedorERP";
 		assertTrue(ServerStat.getStat().isStarted());
+		assertEquals(1, StartedListener.started);
 	}
 
 	@AfterAll

@@ -38,7 +38,7 @@ class ERPServerManager {
 	private static Logger log = Logger.getLogger(ERPServerManager.class);
 
 	/**
-	 * The DataAreaListenerManager used below is not registered here, so
+	 * The DataAreaListenerManager and ServerListenerManager used below are not registered here, so
 	 * FrameworkManager.registerObjects must run before this method.
 	 */
 	public static void registerObjects() {
@@ -55,7 +55,6 @@ class ERPServerManager {
 		ObjectContainer.getInstance(BizLogAppenderChain.class).addAppender(multiDataAreaBizLogAppender);
 
 		// 服务启停监听器函数链
-		ObjectContainer.registerInstance(ServerListenerManager.class, new ServerListenerManagerImpl());
 		ObjectContainer.getInstance(ServerListenerManager.class)
 				.addListener(new LogServerListenerImpl());
 		ObjectContainer.getInstance(ServerListenerManager.class).addListener(multiDataAreaBizLogAppender);

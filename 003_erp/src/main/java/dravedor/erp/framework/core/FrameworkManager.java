@@ -177,6 +177,9 @@ public class FrameworkManager {
 		ObjectContainer.getInstance(DataAreaListenerManager.class)
 				.addListener(new DataAreaListenerForBasicConfigImpl());
 
+		// ServerListenerManager：扩展中的ServerListener随后加入其中
+		ObjectContainer.registerInstance(ServerListenerManager.class, new ServerListenerManagerImpl());
+
 		// TaskFactory
 		ObjectContainer.registerInstance(TaskFactory.class, new TaskFactoryImpl());
 
