@@ -156,13 +156,18 @@ class ServerStartTest {
 		}
 	}
 
-	private static int upload(String path, String content) throws Exception {
+	/** 上传content；formField不为null时，文件部分之前先发一个普通表单字段 */
+	private static int upload(String path, String content, String formField) throws Exception {
 		String boundary = "----UploadBoundary";
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/upload?path="
 				+ URLEncoder.encode(path, "UTF-8")).openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		try (OutputStream out = connection.getOutputStream()) {
+			if (formField != null) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\n" + formField + "\r\n")
+						.getBytes(StandardCharsets.UTF_8));
+			}
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"client.txt\"\r\n"
 					+ "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		}
@@ -175,10 +180,13 @@ class ServerStartTest {
 		File dir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getTmpDir(), "uploads");
 		File escaped = new File(FrameworkEnvironment.getResourceDir(), "../../escape.txt");
 		try {
-			assertEquals(200, upload("@tmp/uploads/landed.txt", "uploaded text"));
+			assertEquals(200, upload("@tmp/uploads/landed.txt", "uploaded text", null));
 			assertEquals("uploaded text", new String(Files.readAllBytes(new File(dir, "landed.txt").toPath()), StandardCharsets.UTF_8));
+			// 文件前的表单字段不影响文件取请求的名称
+			assertEquals(200, upload("@tmp/uploads/named.txt", "after a field", "a note"));
+			assertEquals("after a field", new String(Files.readAllBytes(new File(dir, "named.txt").toPath()), StandardCharsets.UTF_8));
 
-			assertEquals(500, upload("../../escape.txt", "outside"));
+			assertEquals(500, upload("../../escape.txt", "outside", null));
 			assertFalse(escaped.exists(), escaped.getPath());
 		} finally {
 			FileUtils.deleteDirectory(dir);

@@ -178,8 +178,8 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager
             
 						throw new ERPException("上传文件失败", e);
 					}
+					fileCount++;
 				}
-				fileCount++;
 			}
 		}
 		catch (Throwable e)
