@@ -115,14 +115,17 @@ class DataAreaTest {
 		DataAreaSwitcher switcher = ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF");
 		switcher.startUsingDataArea("demo");
 		try {
+			Session[] hibernateSession = new Session[1];
 			Object result = DravedorSessionTemplate.run(() -> {
 				DravedorSession.ttsbegin();
-				return ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession()
-						.getSQLQuery("select 1 + 1").uniqueResult();
+				DravedorSession current = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
+				hibernateSession[0] = current.getSession(DravedorSession.hibernateSessionKey);
+				return current.getSQLQuery("select 1 + 1").uniqueResult();
 			});
 			assertEquals(2L, ((Number) result).longValue());
-			// 回调留下的事务已回滚，会话已关闭
+			// 回调留下的事务已回滚，会话已关闭，连同取用过的Hibernate Session
 			assertNull(ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession());
+			assertFalse(hibernateSession[0].isOpen());
 		} finally {
 			switcher.endUsingDataArea("demo");
 		}

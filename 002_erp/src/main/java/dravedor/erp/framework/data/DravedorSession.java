@@ -23,7 +23,7 @@ public abstract class DravedorSession
 	private String userSessionId;
 	/** 这个值是写死的，用于获取SQLQuery等对象 */
 	static final String hibernateSessionKey = "6F9619FF-8B86-D011-B42D-00C04FC964FF";
-	private org.hibernate.Session hibernateSession;
+	org.hibernate.Session hibernateSession;
 	org.hibernate.StatelessSession hibernateStatelessSession;
 
 	public String getUserSessionId()

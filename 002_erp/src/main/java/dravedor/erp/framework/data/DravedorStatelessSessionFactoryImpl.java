@@ -46,11 +46,15 @@ public class DravedorStatelessSessionFactoryImpl extends DravedorSessionFactoryI
 	{
 		if (dravedorSession != null)
 		{
-			// Only a stateless session that was opened is closed: opening one needs the current
+			// Only the sessions that were opened are closed: opening one needs the current
 			// data area, which is gone once the user session is (logout).
 			if (dravedorSession.hibernateStatelessSession != null)
 			{
 				dravedorSession.hibernateStatelessSession.close();
+			}
+			if (dravedorSession.hibernateSession != null)
+			{
+				dravedorSession.hibernateSession.close();
 			}
 			this.getSessionMap().remove(dravedorSession.getId());
 		}
