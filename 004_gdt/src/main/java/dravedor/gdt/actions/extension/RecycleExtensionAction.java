@@ -23,6 +23,7 @@ import info.dravedor.got.database.DatabaseFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -414,14 +415,14 @@ public class RecycleExtensionAction  extends WorkbenchWindowActionDelegateAdapte
 	{
 		for(File file : layerFile)
 		{
-			// Deletion is retried until the path no longer exists.
+			// A path that cannot be deleted throws, a file as a directory does.
 			while(file.exists())
 			{
 				if(file.isDirectory())
 				{
 					FileUtils.deleteDirectory(file);
 				}
-				else file.delete();
+				else Files.delete(file.toPath());
 			}
 		}
 		
