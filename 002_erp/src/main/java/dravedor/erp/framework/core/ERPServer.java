@@ -129,7 +129,9 @@ public class ERPServer {
   public static void stop() {
     ObjectContainer.getInstance(WebManager.class).destroy();
     try {
-      ApplicationEventHelper.publishEvent(new ServerStartedEvent());
+      for (ServerListener listener : ObjectContainer.getInstance(ServerListenerManager.class).getListeners()) {
+        listener.serverStopping();
+      }
       ObjectContainer.getInstance(LayerManager.class).destroyLayers();
       GOTModelManager.destroyModel();
       ERPServerManager.destroy();
