@@ -30,7 +30,7 @@ import org.eclipse.jdt.internal.ui.JavaPlugin;
 
 public class MarketUtil {
 
-	public static String baseUrl = System.getProperty("dravedor.market.baseUrl", "http://appmarket.example:55008/web");
+	public static String baseUrl = System.getProperty("dravedor.market.baseUrl", "https://appmarket.example:55008/web");
 	public static String cookie = null;
 
 	/***
