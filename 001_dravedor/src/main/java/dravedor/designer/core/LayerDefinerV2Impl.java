@@ -147,9 +147,10 @@ public class LayerDefinerV2Impl implements LayerDefiner {
 				{ "enableSpec", enableSpec }, { "frameworkVersion", FrameworkVersion.getInstance().getVersion() } };
 		StringBuilder itemsCache = new StringBuilder();
 		for (String[] item : items) {
-			root.addElement(item[0]).setText(item[1] == null ? "" : item[1]);
+			String text = item[1] == null ? "" : item[1];
+			root.addElement(item[0]).setText(text);
 			if (!"nameSpace".equals(item[0]) && !"label".equals(item[0]))
-				itemsCache.append(item[1]);
+				itemsCache.append(text);
 		}
 		Element signature = root.addElement("signature");
 		try {

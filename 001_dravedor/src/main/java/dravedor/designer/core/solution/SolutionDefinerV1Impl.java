@@ -148,7 +148,8 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 	 * label from desc), and dependencies replaces layerDependencies and gotDependencies. The
 	 * solutionClass of an existing Application.xml in solutionDir is kept, otherwise it is
 	 * &lt;name&gt;.layers.app.core.Application. Signed fields: id, name, desc, version,
-	 * frameworkVersion, solutionClass, as in the other form.
+	 * frameworkVersion, solutionClass, as in the other form; a null field is written and signed as
+	 * empty text.
 	 */
 	@Override
 	public void defineSolution(String id, String name, String label, String version, List<Dependency> dependencies, File solutionDir) {
@@ -167,8 +168,9 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 		String[][] items = { { "id", id }, { "name", name }, { "desc", label }, { "version", version },
 				{ "frameworkVersion", FrameworkVersion.getInstance().getVersion() }, { "solutionClass", solutionClass } };
 		for (String[] item : items) {
-			root.addElement(item[0]).setText(item[1] == null ? "" : item[1]);
-			itemsCache.append(item[1]);
+			String text = item[1] == null ? "" : item[1];
+			root.addElement(item[0]).setText(text);
+			itemsCache.append(text);
 		}
 		Element signature = root.addElement("signature");
 		try {
