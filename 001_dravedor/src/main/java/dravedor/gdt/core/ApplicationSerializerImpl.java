@@ -6,6 +6,7 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.framework.util.FileUtils;
+import dravedor.gdt.ant.PackSolutionLayer;
 import dravedor.gdt.util.ZipUtils;
 
 import java.io.File;
@@ -20,10 +21,11 @@ public class ApplicationSerializerImpl implements ApplicationSerializer {
 
 	/**
 	 * Builds appId.gpk from the solution archive, the web resources and an Application.xml
-	 * descriptor, then moves it into BakProject under the Dravedor directory.
+	 * descriptor, then moves it into BakProject under the Dravedor directory and returns it. The
+	 * solution archive comes from SolutionSerializer, so packAPP is not used.
 	 */
 	@Override
-	public void packApplication(String appId, String appVersion) {
+	public File packApplication(PackSolutionLayer packAPP, String appId, String appVersion) {
 		File tmpDir = FileUtils.getTempDirectory();
 		tmpDir.mkdirs();
 		File applicationPack = new File(tmpDir, appId + ".gpk");
@@ -70,6 +72,7 @@ public class ApplicationSerializerImpl implements ApplicationSerializer {
 			if (targetFile.exists())
 				targetFile.delete();
 			FileUtils.moveFile(applicationPack, targetFile);
+			return targetFile;
 		} catch (IOException e) {
 			throw new ERPException(String.format("应用%s整体打包时出现异常", appId), e);
 		}
