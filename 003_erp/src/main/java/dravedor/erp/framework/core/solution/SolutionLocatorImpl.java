@@ -18,6 +18,23 @@ public class SolutionLocatorImpl implements SolutionLocator {
     }
 
     @Override
+    public File getSolutionFile(String solutionName) {
+        // The package <name>.app first, then the source folder <name>; null when neither is a solution.
+        SolutionResolver solutionResolver = ObjectContainer.getInstance(SolutionResolver.class);
+        File solutionPackageFile = new File(getSolutionsRoot(), solutionName + ".app");
+        if (solutionPackageFile.isFile() && solutionResolver.isSolutionFile(solutionPackageFile)) {
+            return solutionPackageFile;
+        }
+        File solutionRootDir = getSolutionRootDir(solutionName);
+        return solutionRootDir.isDirectory() && solutionResolver.isSolutionDir(solutionRootDir) ? solutionRootDir : null;
+    }
+
+    @Override
+    public File getSolutionRootDir(String solutionName) {
+        return new File(getSolutionsRoot(), solutionName);
+    }
+
+    @Override
     public File getSolutionModelDir(String solutionName) {
         // E.g. "demo" gives <layersRoot>/app/demo/model. The binary dir is app/demo/binary.
         return new File(getSolutionsRoot(), new StringBuilder().append(solutionName).append("/").append("model").toString());
